@@ -1,0 +1,58 @@
+package com.solnolor.doyob
+
+import android.app.Activity
+import android.content.Context
+import androidx.camera.view.PreviewView
+import com.solnolor.doyob.ui.main.PageViewModel
+
+/**
+ * Holds the recognized blocks collected so far, each one prefixed with "|".
+ */
+var txt_ocr = ""
+var tiempo_fuera = false
+
+lateinit var viewModel: PageViewModel
+lateinit var contexto: Context
+lateinit var previewView : PreviewView
+var nombre = ""
+/**
+ * Start of the current read window, in epoch seconds.
+ */
+var cuentacero = 0L
+
+var objeto = 0
+var maximo: Long = 0
+/**
+ * Pause in milliseconds before the next cycle begins.
+ */
+var milisegundos: Long = 0
+var lineasocr: Int = 0
+/**
+ * Set to true once a result has been sent; the success handler skips collecting text while it is
+ * set.
+ */
+var porfuera_ocr = false
+
+private var actividadInicio: Activity? = null
+
+var funcionret = ""
+var fnrvars = ""
+var salvar = false
+var modulo = ""
+var almacen = ""
+var ciclico: Boolean = false
+var tiempo: Boolean = false
+
+// Claves de los argumentos del fragmento
+internal const val ARG_PARAM_OBJETO = "objeto"
+internal const val ARG_PARAM_FUNCIONRET = "funcionret"
+internal const val ARG_PARAM_FNRVARS = "fnrvars"
+internal const val ARG_PARAM_SALVAR = "salvar"
+internal const val ARG_PARAM_MODULO = "modulo"
+internal const val ARG_PARAM_ALMACEN = "almacen"
+internal const val ARG_PARAM_NOMBRE = "nombre"
+internal const val ARG_PARAM_CICLICO = "ciclico"
+internal const val ARG_PARAM_MILISEGUNDOS = "milisegundos"
+internal const val ARG_PARAM_MAXIMO = "maximo"
+internal const val ARG_PARAM_LINEASOCR = "lineasocr"
+internal const val ARG_PARAM_TIEMPO = "tiempo"

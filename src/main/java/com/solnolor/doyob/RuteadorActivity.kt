@@ -1,0 +1,202 @@
+package com.solnolor.doyob
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.VpnService
+import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.core.content.ContextCompat
+import com.solnolor.doyob.network.WifiConnector
+import com.solnolor.doyob.service.RuteadorVpnService
+
+/**
+ * Compose reads isRouterRunning and activeConnectedSsid; onResume replaces both with the service's
+ * companion values so the screen follows the service.
+ */
+class RuteadorActivity : ComponentActivity() {
+
+    private lateinit var wifiConnector: WifiConnector
+
+    // Estados observados por la interfaz Compose
+    var isRouterRunning by mutableStateOf(false)
+        private set
+    var activeConnectedSsid by mutableStateOf("")
+        private set
+
+    // Lanzador moderno para permisos de ubicación y notificaciones
+    private val permissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { permissions ->
+        val locationGranted = permissions[android.Manifest.permission.ACCESS_FINE_LOCATION] == true
+        // Only location decides the warning here; a refused notification permission is ignored.
+        if (!locationGranted) {
+            Toast.makeText(this, "Se requiere ubicación para asociar el Wi-Fi", Toast.LENGTH_LONG).show()
+        }
+    }
+
+    // Lanzador moderno para capturar la aprobación de creación de túnel VPN
+    private val vpnLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        if (result.resultCode == RESULT_OK) {
+            // Reached only after the user approves the system VPN dialog.
+            startVpnServiceDirectly()
+        } else {
+            // On refusal the running flag is reset, but the SSID shown since initiateConnection
+            // stays set.
+            isRouterRunning = false
+            Toast.makeText(this, "Permiso de VPN denegado", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+
+        wifiConnector = WifiConnector(this)
+
+        checkAndRequestPermissions()
+
+        setContent {
+            MaterialTheme {
+                Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
+                    RouterScreen(
+                        modifier = Modifier.padding(innerPadding),
+                        isRouterRunning = isRouterRunning,
+                        activeConnectedSsid = activeConnectedSsid,
+                        onRouterStart = { ssid, password ->
+                            initiateConnection(ssid, password)
+                        },
+                        onRouterStop = {
+                            stopRouter()
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Sincronizar el estado real de la interfaz con el estado del servicio de fondo
+        actualizarEstadoUI()
+    }
+
+    /**
+     * Pide los permisos de localización y notificaciones si falta alguno de ellos.
+     */
+    private fun checkAndRequestPermissions() {
+        val requiredPermissions = mutableListOf(android.Manifest.permission.ACCESS_FINE_LOCATION)
+
+        // Permiso de notificaciones en Android 13+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requiredPermissions.add(android.Manifest.permission.POST_NOTIFICATIONS)
+        }
+
+        // The request runs only if at least one permission is missing, and it then asks for the
+        // whole list again.
+        if (requiredPermissions.any {
+                ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+            }) {
+            permissionLauncher.launch(requiredPermissions.toTypedArray())
+        }
+    }
+
+    /**
+     * Inicia la asociación del Wi-Fi asíncronamente.
+     */
+    fun initiateConnection(ssid: String, pass: String) {
+        // The SSID is shown before the link exists, and startVpnServiceDirectly reads it later for
+        // the extra. An error does not clear it.
+        activeConnectedSsid = ssid // Dibuja el SSID en la tabla de inmediato
+
+        wifiConnector.connectToWifi(
+            ssid = ssid,
+            password = pass,
+            onSuccess = { network ->
+                runOnUiThread {
+                    Toast.makeText(this, "Wi-Fi enlazado con éxito", Toast.LENGTH_SHORT).show()
+                    // Guardar referencia estática del Network
+                    RuteadorVpnService.activeWifiNetwork = network
+                    prepareAndStartVpn()
+                }
+            },
+            onError = { error ->
+                runOnUiThread {
+                    isRouterRunning = false
+                    Toast.makeText(this, error, Toast.LENGTH_LONG).show()
+                }
+            }
+        )
+    }
+
+    /**
+     * Solicita al SO permiso nativo para instalar el túnel VPN si es necesario.
+     */
+    private fun prepareAndStartVpn() {
+        // VpnService.prepare returns null once the user has already approved this app. Otherwise
+        // the returned intent must be launched and the answer arrives in vpnLauncher.
+        val intent = VpnService.prepare(this)
+        if (intent != null) {
+            vpnLauncher.launch(intent)
+        } else {
+            // El permiso ya existía previamente
+            startVpnServiceDirectly()
+        }
+    }
+
+    /**
+     * Levanta físicamente el servicio en primer plano.
+     */
+    private fun startVpnServiceDirectly() {
+        val intent = Intent(this, RuteadorVpnService::class.java).apply {
+            action = "com.solnolor.doyob.START_ROUTER"
+            putExtra("extra_ssid", activeConnectedSsid)
+        }
+        // The service has to call startForeground soon after this call. The flag is set without
+        // waiting for the service to confirm.
+        startForegroundService(intent)
+        isRouterRunning = true
+    }
+
+    /**
+     * Desconecta el Wi-Fi, detiene el servicio y apaga el ruteador.
+     */
+    fun stopRouter() {
+        wifiConnector.disconnect()
+
+        val intent = Intent(this, RuteadorVpnService::class.java).apply {
+            action = "com.solnolor.doyob.STOP_ROUTER"
+        }
+        // Stopping uses startService because this request does not have to put the service in the
+        // foreground.
+        startService(intent)
+
+        isRouterRunning = false
+        activeConnectedSsid = ""
+        Toast.makeText(this, "Ruteador detenido", Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * Consulta los companion properties del Servicio para mantener la interfaz sincronizada.
+     */
+    private fun actualizarEstadoUI() {
+        // After a return from the background, the service's state takes priority over whatever the
+        // activity last set.
+        isRouterRunning = RuteadorVpnService.isRunning
+        activeConnectedSsid = RuteadorVpnService.currentSsid
+    }
+}

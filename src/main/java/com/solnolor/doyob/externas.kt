@@ -39,7 +39,10 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 
-private lateinit var assetLoader: WebViewAssetLoader
+/**
+ * Shared by externas, internas and webview; each one rebuilds it in onCreate for <ext>/solnolor.
+ */
+lateinit var assetLoader: WebViewAssetLoader
 
 class externas : Fragment() {
     private var dirbase:String?=null

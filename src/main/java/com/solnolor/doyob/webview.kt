@@ -44,8 +44,6 @@ import java.io.FileInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-lateinit var assetLoader: WebViewAssetLoader
-
 class webview : Fragment() {
 
     /*objeto es el numero del objeto en donde se llama a esta funcion desde solnolor*/

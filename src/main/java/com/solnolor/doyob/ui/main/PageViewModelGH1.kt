@@ -59,7 +59,7 @@ import kotlin.io.writeText
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
+class PageViewModelGH1(private val viewModel: PageViewModel) : Handler(Looper.getMainLooper()) {
 
     override fun handleMessage(msg: Message) {
         val bundle = msg.data
@@ -1021,7 +1021,7 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
             var fnr = cda.getString("fnr")
             var fnrvars = cda.getString("fnrvars")
 
-         viewModel.textToSpeech.setOnUtteranceProgressListener(PageViewModelGH1Utterance(texto,objeto,fnr,fnrvars,this))
+         viewModel.textToSpeech.setOnUtteranceProgressListener(DictadoProgressListener(texto,objeto,fnr,fnrvars,this))
 
                 viewModel.textToSpeech.setPitch(timbre.toFloat())
                 viewModel.textToSpeech.setSpeechRate(velocidad.toFloat())
@@ -1525,8 +1525,8 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
             val fnrvars=cda.getString("fnrvars")
             val latitud=cda.getDouble("latitud")
             val longitud=cda.getDouble("longitud")
-            val zoom=cda.getInt("zoom")
-            val inclinacion=cda.getInt("inclinacion")
+            val zoom=cda.getDouble("zoom").toFloat()
+            val inclinacion=cda.getDouble("inclinacion").toFloat()
             val titulo=cda.getString("titulo")
             val cristal=cda.getString("cristal")
             viewModel.muestra_mapa(objeto,fnr,fnrvars,latitud,longitud,zoom,inclinacion,titulo,cristal)
@@ -1574,7 +1574,7 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
         if(msg.what==750){
             val fnr = cda.getString("fnr")
             val fnrvars = cda.getString("fnrvars")
-            val id = cda.getInt("id")
+            val id = cda.getLong("id")
             val estado = viewModel.verificarDescargaAntigua(viewModel.contexto_fragmento, id)
             viewModel.mandapatras(objeto, fnr, "{ \"error\":\"\", \"estado\": ${estado}, \"fnrvars\": ${fnrvars} }")
         }
@@ -1635,7 +1635,7 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
             val maxtiempo= cda.getInt("maxtiempo")
             val dato = cda.getString("dato")
 
-            viewModel.enviarUdpConRespuesta(server,puerto,dato,maxtiempo){  respuesta,error ->
+            viewModel.viewModelScope.launch { enviarUdpConRespuesta({  respuesta,error ->
                 if(error!=null){
                     if(error=="TIMEOUT"){
                         Log.e("MI_APP", "El servidor no responde")
@@ -1649,7 +1649,7 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
                     val res=Base64.encodeToString(respuesta.toByteArray(),Base64.DEFAULT)
                     viewModel.mandapatras(objeto, fnr, "{ \"error\":\"\", \"respuesta\": \"${res}\", \"fnrvars\": ${fnrvars} }")
                 }
-            }
+            }, dato, server, maxtiempo, puerto) }
         }
 
         if(msg.what==800) {
@@ -1754,11 +1754,7 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
 
             viewModel.viewModelScope.launch {
                 try {
-                    val result = credentialManager.getCredential(
-                        context = context,
-                        request = request
-                    )
-                    manejarResultadoGoogle(result, fnr,fnrvars,viewModel,objeto,fnr)
+                    handleInteractiveLogin(credentialManager, context, request, fnrvars, viewModel, objeto, fnr)
                 } catch (e: GetCredentialException) {
                     Log.e("AUTH", "Error al obtener credenciales: ${e.localizedMessage}")
                 }
@@ -1784,11 +1780,7 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
 
             viewModel.viewModelScope.launch {
                 try {
-                    val result = credentialManager.getCredential(
-                        context = context,
-                        request = request
-                    )
-                    manejarResultadoGoogleRefresh(result, fnr,fnrvars,viewModel,objeto,fnr,email)
+                    handleSilentLogin(credentialManager, context, request, email, viewModel, objeto, fnr, fnrvars)
                 } catch (e: GetCredentialException) {
                     Log.e("AUTH", "Error al obtener credenciales: ${e.localizedMessage}")
                 }

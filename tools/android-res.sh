@@ -66,9 +66,9 @@ android_custom_package=com.solnolor.doyob
 EOF
 
 # stand-ins of native libraries that no package serves for this machine (stubs/)
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
 for c in "$base"/stubs/native/*.c; do
   [ -f "$c" ] || continue
   so=$t/native/lib$(basename "$c" .c).so
-  [ "$so" -nt "$c" ] || gcc -shared -fPIC -O2 -I"${JAVA_HOME:-/usr/lib/jvm/default-java}/include" \
-    -I"${JAVA_HOME:-/usr/lib/jvm/default-java}/include/linux" -o "$so" "$c" -lpthread
+  [ "$so" -nt "$c" ] || gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o "$so" "$c" -lpthread
 done

@@ -123,7 +123,7 @@ class AudioFragment : Fragment() {
 
         // ViewModel compartido con la actividad inicio
         viewModel = ViewModelProvider(activity as inicio).get(PageViewModel::class.java)
-        viewModel.setEngatget(true)
+        viewModel.engatget = true
 
         inicializa()
         // The callback is bound to the view lifecycle, so it is removed when the view is
@@ -252,9 +252,9 @@ class AudioFragment : Fragment() {
 
     override fun onDetach() {
         super.onDetach()
-        // This undoes setEngatget(true) from onViewCreated and passes objeto back through the
+        // This undoes engatget = true from onViewCreated and passes objeto back through the
         // shared ViewModel.
-        viewModel.setEngatget(false)
+        viewModel.engatget = false
         viewModel.focusea(objeto)
     }
 

@@ -93,7 +93,7 @@ class AudiodeCamara : Fragment() {
         Log.d("respuesta", "(AudiodeCamara) onViewCreated");
         val inicio = activity as inicio
         viewModel = ViewModelProvider(inicio).get(PageViewModel::class.java)
-        viewModel.setEngatget(true) //modifica engatget
+        viewModel.engatget = true //modifica engatget
         val comen = view.findViewById<EditText>(R.id.comentario_audio)
 
         // "A" means path is relative to internal storage, e.g. "rec.3gp" becomes filesDir +
@@ -140,13 +140,13 @@ class AudiodeCamara : Fragment() {
              Log.d("RESPUESTA", "AAA boton: " + path)
              val rootPath = activity?.getExternalFilesDir("")?.absolutePath
              // Any non-empty modulo or almacen passes compareTo("") > 0. E.g. modulo "m", almacen
-             // "a", nombreaudio "x.mp3" gives root/internas/m/ax.mp3, since almacen gets no slash.
+             // "a", nombreaudio "x.mp3" gives root/internas/m/a/x.mp3.
              var camino :String = "$rootPath/internas/"
              if (modulo.compareTo("") > 0 ) {
                  camino = "$camino$modulo/"
              }
              if (almacen.compareTo("") > 0 ) {
-                 camino = "$camino$almacen"
+                 camino = "$camino$almacen/"
              }
              camino = "$camino$nombreaudio"
              Log.d("RESPUESTA", "CAMINO: $camino")
@@ -191,8 +191,8 @@ class AudiodeCamara : Fragment() {
             }
             }
 
-             viewModel.setPestana(objeto)
-             viewModel.setEngatget(false)
+             viewModel.pestana = objeto
+             viewModel.engatget = false
              activity?.onBackPressedDispatcher
 
          }

@@ -1,5 +1,39 @@
 package com.solnolor.doyob
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.ImageFormat
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.Rect
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraDevice
+import android.hardware.camera2.CameraManager
+import android.hardware.camera2.CaptureRequest
+import android.media.ImageReader
+import android.os.Bundle
+import android.os.Handler
+import android.os.HandlerThread
+import android.util.Base64
+import android.util.Size
+import android.view.LayoutInflater
+import android.view.SurfaceHolder
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import androidx.activity.OnBackPressedCallback
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import com.solnolor.doyob.ui.main.PageViewModel
+import com.solnolor.doyob.utils.AutoFitSurfaceView
+import org.json.JSONObject
+import java.io.ByteArrayOutputStream
+import java.io.File
+
 //PARA CAMARA B64
 private const val ARG_PARAM_CAMARA = "camara"
 /**
@@ -18,3 +52,264 @@ private const val ARG_PARAM_MARCAAGUA = "marcaagua"
 private const val ARG_PARAM_TEXTOAGUA = "textoagua"
 private const val ARG_PARAM_MODULO = "modulo"
 private const val ARG_PARAM_ALMACEN = "almacen"
+
+/**
+ * Foto para la pagina en Base64: vista previa de la camara `camara` (Camera2), captura del JPEG mas
+ * chico que cubre ancho x alto, giro de `grados`, marca de agua opcional (textoagua) y, si salvar,
+ * copia en internas/<modulo>/<almacen>/<nombre>.
+ */
+class camaraB64 : Fragment() {
+
+    lateinit var viewModel: PageViewModel
+    private var camara: Int = 0
+    private var objeto: Int = 0
+    private var funcionret: String = ""
+    private var ancho: Int = 640
+    private var alto: Int = 480
+    private var nombre: String = ""
+    private var salvar: Boolean = false
+    private var fnrvars: String = ""
+    private var grados: Int = 0
+    private var marcaagua: Boolean = false
+    private var textoagua: String = ""
+    private var modulo: String = ""
+    private var almacen: String = ""
+
+    private lateinit var hiloCamara: HandlerThread
+    private lateinit var manejadorCamara: Handler
+    private var dispositivo: CameraDevice? = null
+    private var sesion: CameraCaptureSession? = null
+    private var lector: ImageReader? = null
+    private var orientacion: Int = 0
+
+    val callbackpress: OnBackPressedCallback = object : OnBackPressedCallback(true) {
+        override fun handleOnBackPressed() {
+            parentFragmentManager.popBackStack()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        arguments?.let {
+            camara = it.getInt(ARG_PARAM_CAMARA)
+            objeto = it.getInt(ARG_PARAM_OBJETO)
+            funcionret = it.getString(ARG_PARAM_FUNCIONRET)!!
+            ancho = it.getInt(ARG_PARAM_ANCHO)
+            alto = it.getInt(ARG_PARAM_ALTO)
+            nombre = it.getString(ARG_PARAM_NOMBRE)!!
+            salvar = it.getBoolean(ARG_PARAM_SALVAR)
+            fnrvars = it.getString(ARG_PARAM_FNRVARS)!!
+            grados = it.getInt(ARG_PARAM_GRADOS)
+            marcaagua = it.getBoolean(ARG_PARAM_MARCAAGUA)
+            textoagua = it.getString(ARG_PARAM_TEXTOAGUA)!!
+            modulo = it.getString(ARG_PARAM_MODULO)!!
+            almacen = it.getString(ARG_PARAM_ALMACEN)!!
+        }
+        hiloCamara = HandlerThread("camaraB64").apply { start() }
+        manejadorCamara = Handler(hiloCamara.looper)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_camara_b64, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        viewModel = ViewModelProvider(activity as inicio).get(PageViewModel::class.java)
+        viewModel.engatget = true
+
+        val visor = view.findViewById<AutoFitSurfaceView>(R.id.view_finder)
+        visor.holder.addCallback(object : SurfaceHolder.Callback {
+            override fun surfaceCreated(holder: SurfaceHolder) { visor.post { abreCamara(visor) } }
+            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
+            override fun surfaceDestroyed(holder: SurfaceHolder) = Unit
+        })
+        view.findViewById<ImageButton>(R.id.capture_button).setOnClickListener { tomaFoto() }
+
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callbackpress)
+    }
+
+    private fun abreCamara(visor: AutoFitSurfaceView) {
+        val id = camara.toString()
+        val tam = JSONObject(resoluciones().obtenerJsonResolucionSegura(requireContext(), id, ancho, alto))
+        if (tam.getString("status") == "error") {
+            responde(1, tam.optString("message"), "", 0L)
+            return
+        }
+        val w = tam.getInt("width")
+        val h = tam.getInt("height")
+        val manager = requireContext().getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        try {
+            val caracteristicas = manager.getCameraCharacteristics(id)
+            orientacion = caracteristicas.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
+            val previa = caracteristicas.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+                ?.getOutputSizes(SurfaceHolder::class.java)
+                ?.filter { it.width * h == it.height * w && it.width <= 1920 && it.height <= 1080 }
+                ?.maxByOrNull { it.width * it.height } ?: Size(w, h)
+            visor.setAspectRatio(previa.width, previa.height)
+
+            val elLector = ImageReader.newInstance(w, h, ImageFormat.JPEG, 1)
+            elLector.setOnImageAvailableListener({ reader ->
+                val imagen = reader.acquireNextImage()
+                val buffer = imagen.planes[0].buffer
+                val bytes = ByteArray(buffer.remaining()).also { buffer.get(it) }
+                imagen.close()
+                activity?.runOnUiThread { procesaFoto(bytes) }
+            }, manejadorCamara)
+            lector = elLector
+
+            manager.openCamera(id, object : CameraDevice.StateCallback() {
+                override fun onOpened(device: CameraDevice) {
+                    dispositivo = device
+                    device.createCaptureSession(listOf(visor.holder.surface, elLector.surface),
+                        object : CameraCaptureSession.StateCallback() {
+                            override fun onConfigured(session: CameraCaptureSession) {
+                                sesion = session
+                                val previo = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
+                                    addTarget(visor.holder.surface)
+                                }.build()
+                                session.setRepeatingRequest(previo, null, manejadorCamara)
+                            }
+                            override fun onConfigureFailed(session: CameraCaptureSession) {
+                                activity?.runOnUiThread { responde(1, "NO SE PUDO CONFIGURAR LA CAMARA", "", 0L) }
+                            }
+                        }, manejadorCamara)
+                }
+                override fun onDisconnected(device: CameraDevice) {
+                    device.close()
+                }
+                override fun onError(device: CameraDevice, error: Int) {
+                    device.close()
+                    activity?.runOnUiThread { responde(1, "ERROR DE CAMARA $error", "", 0L) }
+                }
+            }, manejadorCamara)
+        } catch (e: Exception) {
+            responde(1, e.message ?: e.toString(), "", 0L)
+        }
+    }
+
+    private fun tomaFoto() {
+        val laSesion = sesion ?: return
+        val elLector = lector ?: return
+        val pedido = laSesion.device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE).apply {
+            addTarget(elLector.surface)
+            set(CaptureRequest.JPEG_ORIENTATION, orientacion)
+        }.build()
+        laSesion.capture(pedido, null, manejadorCamara)
+    }
+
+    // Del JPEG de la camara a la respuesta: giro, marca de agua, Base64 y, si se pidio, el archivo
+    internal fun procesaFoto(bytes: ByteArray) {
+        var b64 = ""
+        var total = 0L
+        try {
+            var foto = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+            if (grados % 360 != 0) {
+                val giro = Matrix().apply { postRotate(grados.toFloat()) }
+                foto = Bitmap.createBitmap(foto, 0, 0, foto.width, foto.height, giro, true)
+            }
+            if (marcaagua) {
+                foto = marcaDeAgua(foto, textoagua)
+            }
+            val salida = ByteArrayOutputStream()
+            foto.compress(Bitmap.CompressFormat.JPEG, 90, salida)
+            val jpeg = salida.toByteArray()
+            b64 = Base64.encodeToString(jpeg, Base64.NO_WRAP)
+
+            if (salvar) {
+                var ruta = requireActivity().getExternalFilesDir("")!!.absolutePath + "/internas/"
+                val rutabase = ruta
+                if (modulo.compareTo("") > 0) {
+                    ruta += "$modulo/"
+                }
+                if (almacen.compareTo("") > 0) {
+                    ruta += almacen
+                }
+                val archivo = File(ruta, nombre)
+                // Como FotodeCamara: un nombre que sale de internas/ se rechaza
+                if (!archivo.canonicalPath.startsWith(File(rutabase).canonicalPath + File.separator)) {
+                    throw SecurityException("Ruta fuera del almacen: $nombre")
+                }
+                archivo.parentFile?.mkdirs()
+                archivo.writeBytes(jpeg)
+                total = archivo.length()
+            }
+        } catch (ex: Exception) {
+            responde(1, ex.message ?: ex.toString(), b64, total)
+            return
+        }
+        responde(0, "", b64, total)
+    }
+
+    private fun responde(estado: Int, mensaje: String, b64: String, bytes: Long) {
+        val error = if (mensaje == "") "" else Base64.encodeToString(mensaje.toByteArray(), Base64.DEFAULT)
+        viewModel.mandapatras(objeto, funcionret, "{ \"estado\": $estado, \"error\": \"$error\", \"resultado\": \"$b64\", " +
+                "\"archivo\":\"$nombre\", \"bytes\":\"$bytes\", \"fnrvars\":$fnrvars }")
+        parentFragmentManager.popBackStack()
+    }
+
+    // El texto abajo a la izquierda, como el sello de FotodeCamara
+    private fun marcaDeAgua(bb: Bitmap, texto: String): Bitmap {
+        val bitmap = bb.copy(bb.config ?: Bitmap.Config.ARGB_8888, true)
+        val canvas = Canvas(bitmap)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        paint.color = Color.rgb(0, 0, 0)
+        paint.textSize = 10 * resources.displayMetrics.density
+        paint.setShadowLayer(1f, 0f, 1f, Color.WHITE)
+        val bounds = Rect()
+        paint.getTextBounds(texto, 0, texto.length, bounds)
+        canvas.drawText(texto, 10f, (bitmap.height - bounds.height()).toFloat(), paint)
+        return bitmap
+    }
+
+    private fun cierraCamara() {
+        sesion?.close()
+        sesion = null
+        dispositivo?.close()
+        dispositivo = null
+        lector?.close()
+        lector = null
+    }
+
+    override fun onStop() {
+        super.onStop()
+        cierraCamara()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        hiloCamara.quitSafely()
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        if (::viewModel.isInitialized) {
+            viewModel.engatget = false
+            viewModel.focusea(objeto)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun newInstance(objeto: Int, funcionret: String, fnrvars: String, camara: Int, ancho: Int, alto: Int,
+                        grados: Int, marcaagua: Boolean, textoagua: String, salvar: Boolean,
+                        modulo: String, almacen: String, nombre: String) =
+            camaraB64().apply {
+                arguments = Bundle().apply {
+                    putInt(ARG_PARAM_OBJETO, objeto)
+                    putString(ARG_PARAM_FUNCIONRET, funcionret)
+                    putString(ARG_PARAM_FNRVARS, fnrvars)
+                    putInt(ARG_PARAM_CAMARA, camara)
+                    putInt(ARG_PARAM_ANCHO, ancho)
+                    putInt(ARG_PARAM_ALTO, alto)
+                    putInt(ARG_PARAM_GRADOS, grados)
+                    putBoolean(ARG_PARAM_MARCAAGUA, marcaagua)
+                    putString(ARG_PARAM_TEXTOAGUA, textoagua)
+                    putBoolean(ARG_PARAM_SALVAR, salvar)
+                    putString(ARG_PARAM_MODULO, modulo)
+                    putString(ARG_PARAM_ALMACEN, almacen)
+                    putString(ARG_PARAM_NOMBRE, nombre)
+                }
+            }
+    }
+}

@@ -162,7 +162,7 @@ class galeria : Fragment() {
                         if (untipo[0] == "audio") {
                             Log.i("RESPUESTA GALERIA",uri.toString())
                             var camara = AudiodeCamara.newInstance(uri.toString(), objeto,
-                                    modulo, almacen, nombrefoto + ".mps", funcionret, fnrvars, "G")
+                                    modulo, almacen, nombrefoto + ".mp3", funcionret, fnrvars, "G")
                             var transaction = parentFragmentManager.beginTransaction()
                             transaction.replace(R.id.fragmentParaGadget, camara)
                             transaction.addToBackStack(camara::class.java.name)

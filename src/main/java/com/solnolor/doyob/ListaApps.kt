@@ -93,7 +93,7 @@ class listaApps : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewModel = ViewModelProvider(activity as inicio).get(PageViewModel::class.java)
-        viewModel.setEngatget(true)
+        viewModel.engatget = true
         txtTituloLista = view.findViewById(R.id.txtTituloLista)
         rvApps = view.findViewById(R.id.rvApps)
         btnRetornarSeleccion = view.findViewById(R.id.btnRetornarSeleccion)
@@ -264,13 +264,13 @@ class listaApps : Fragment() {
         if (view == null) return
         requireView().isFocusableInTouchMode = true
         requireView().requestFocus()
-        viewModel.setEngatget(true)
+        viewModel.engatget = true
     }
     override fun onDetach() {
         super.onDetach()
         // This undoes the setEngatget(true) made in onViewCreated and onResume, then calls focusea
         // with this fragment's objeto.
-        viewModel.setEngatget(false)
+        viewModel.engatget = false
         viewModel.focusea(objeto)
     }
 }

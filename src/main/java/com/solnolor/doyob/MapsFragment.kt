@@ -342,9 +342,9 @@ class MapsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The ViewModel is scoped to the host activity, which must be an inicio, so its state is
-        // shared with that activity's other fragments. setEngatget(true) is reverted in onDetach.
+        // shared with that activity's other fragments. engatget = true is reverted in onDetach.
         viewModel = ViewModelProvider(this.activity!! as inicio).get(PageViewModel::class.java)
-        viewModel.setEngatget(true)
+        viewModel.engatget = true
 
         val titulotxt: TextView? = view.findViewById(R.id.tvTituloMapa)
         val recibaelmsjTXT = arguments?.getString("arg_titulo") ?: "Ubicación"
@@ -359,7 +359,7 @@ class MapsFragment : Fragment() {
                 // Tu código nativo que cierra y destruye el mapa
                 val comandoJsonParaElJS =
                     """
-                        { "error": "", "acccion": "BACK", "retorno": true, "fnrvars":${fnrvars} }
+                        { "error": "", "accion": "BACK", "retorno": true, "fnrvars":${fnrvars} }
                     """.trimIndent()
                 viewModel.mandapatras(objeto,funcionret,comandoJsonParaElJS)
                 // BACK is sent with retorno true before the fragment is popped from the parent's
@@ -543,10 +543,10 @@ class MapsFragment : Fragment() {
         // Observamos los cambios de estado de la orden de visibilidad
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                // focus is read once each time the block restarts at STARTED, not on every
+                // pestana is read once each time the block restarts at STARTED, not on every
                 // emission. A focus change while started is seen only after the next stop and
                 // start.
-                val posicionPestaña = viewModel.focus
+                val posicionPestaña = viewModel.pestana
                 viewModel.estado_mapa.collect { mostrarMenuEnParalelo ->
                     // Solo aplicamos la manipulación de colores si este mapa es el que está base
                     if (posicionPestaña == objeto) {
@@ -555,6 +555,9 @@ class MapsFragment : Fragment() {
                 }
             }
         }
+
+        // Los comandos MANDA (comandoJsonMapa) llegan a procesarComando mientras exista la vista
+        viewLifecycleOwner.lifecycleScope.launch(block = escuchaComandosMapa(this))
 
         // Sent once on every view creation with an empty accion. getMapAsync is asynchronous, so
         // the map may not be ready yet, and commands that use miMapa? do nothing until it is.
@@ -651,11 +654,11 @@ class MapsFragment : Fragment() {
     }
     /**
      * viewModel is assigned only in onViewCreated, so this relies on the view having been created
-     * first. It reverts setEngatget(true) and hands focus back with this objeto.
+     * first. It reverts engatget = true and hands focus back with this objeto.
      */
     override fun onDetach() {
         super.onDetach()
-        viewModel.setEngatget(false)
+        viewModel.engatget = false
         viewModel.focusea(objeto)
     }
 
@@ -1103,10 +1106,7 @@ class MapsFragment : Fragment() {
                             try {
                                 val dataObj = JSONObject(datosCrudos)
                                 // Leemos el nombre lógico del ícono para cruzarlo con el caché
-                                val tipoPuntero = dataObj.optString("tipo", "generico")
-                                // The lookup key here is the tag's tipo, while Mapa_marcas and
-                                // zoom rebuilds use icono. A marker changes here only when its
-                                // tipo equals a registered nombre.
+                                val tipoPuntero = dataObj.optString("icono", "")
                                 val variantes = cacheIconosVariantes[tipoPuntero]
                                 if (variantes != null) {
                                     // These descriptors are at registered size, not zoom-scaled,

@@ -30,6 +30,20 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.Executors
 
+// Claves de los argumentos del fragmento
+private const val ARG_PARAM_OBJETO = "objeto"
+private const val ARG_PARAM_FUNCIONRET = "funcionret"
+private const val ARG_PARAM_FNRVARS = "fnrvars"
+private const val ARG_PARAM_SALVAR = "salvar"
+private const val ARG_PARAM_MODULO = "modulo"
+private const val ARG_PARAM_ALMACEN = "almacen"
+private const val ARG_PARAM_NOMBRE = "nombre"
+private const val ARG_PARAM_CICLICO = "ciclico"
+private const val ARG_PARAM_MILISEGUNDOS = "milisegundos"
+private const val ARG_PARAM_MAXIMO = "maximo"
+private const val ARG_PARAM_LINEASOCR = "lineasocr"
+private const val ARG_PARAM_TIEMPO = "tiempo"
+
 class OCRFragment : Fragment() {
 
     private lateinit var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>

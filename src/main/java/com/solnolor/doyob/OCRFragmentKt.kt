@@ -42,17 +42,3 @@ var modulo = ""
 var almacen = ""
 var ciclico: Boolean = false
 var tiempo: Boolean = false
-
-// Claves de los argumentos del fragmento
-internal const val ARG_PARAM_OBJETO = "objeto"
-internal const val ARG_PARAM_FUNCIONRET = "funcionret"
-internal const val ARG_PARAM_FNRVARS = "fnrvars"
-internal const val ARG_PARAM_SALVAR = "salvar"
-internal const val ARG_PARAM_MODULO = "modulo"
-internal const val ARG_PARAM_ALMACEN = "almacen"
-internal const val ARG_PARAM_NOMBRE = "nombre"
-internal const val ARG_PARAM_CICLICO = "ciclico"
-internal const val ARG_PARAM_MILISEGUNDOS = "milisegundos"
-internal const val ARG_PARAM_MAXIMO = "maximo"
-internal const val ARG_PARAM_LINEASOCR = "lineasocr"
-internal const val ARG_PARAM_TIEMPO = "tiempo"

@@ -155,7 +155,7 @@ class PdfdeCamara : Fragment() {
             ViewModelProvider(this).get(PageViewModel::class.java)
         }
 
-        viewModel.setEngatget(true)
+        viewModel.engatget = true
 
         val imgview1 = view.findViewById<ImageView>(R.id.imageView)
         val btnaceptar = view.findViewById<Button>(R.id.fotodecamara_btn_aceptar)
@@ -280,10 +280,10 @@ class PdfdeCamara : Fragment() {
                 }
             }
 
-            viewModel.setPestana(objeto)
+            viewModel.pestana = objeto
             // Engatget goes back to false only on this accept path. The back callback only pops
             // the stack.
-            viewModel.setEngatget(false)
+            viewModel.engatget = false
         }
 
         requireActivity()

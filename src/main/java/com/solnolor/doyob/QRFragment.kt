@@ -101,7 +101,7 @@ class QRFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         viewModel = ViewModelProvider(
                 activity as inicio).get(PageViewModel::class.java)
-        viewModel.setEngatget(true)
+        viewModel.engatget = true
         requireActivity().onBackPressedDispatcher.
         addCallback(viewLifecycleOwner, callbackpress )
 
@@ -224,7 +224,7 @@ class QRFragment : Fragment() {
             this.isFocusableInTouchMode=true
             this.requestFocus()
         }
-        viewModel.setEngatget(true)
+        viewModel.engatget = true
 
     }
     override fun onPause(){
@@ -233,8 +233,8 @@ class QRFragment : Fragment() {
     }
     override fun onDetach() {
         super.onDetach()
-        Log.i("* * *","ONDETACH |"+viewModel.getEngatget())
-        viewModel.setEngatget(false)
+        Log.i("* * *","ONDETACH |"+viewModel.engatget)
+        viewModel.engatget = false
         viewModel.focusea(objeto.toInt())
     }
 

@@ -59,9 +59,6 @@ class editor : AppCompatActivity() {
     private val TAB_SIZE = 4
     private val TAB_SPACES = "    "
 
-    // para la busqueda de palabras
-    private var lastMatchIndex = -1
-    private var lastFindTerm = ""
     // mantenemos la ruta del archivo
     var elarchivo = ""
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -544,8 +541,8 @@ class editor : AppCompatActivity() {
             codeView.setSelection(codeView.selectionEnd) // Quitar la selección dejando el cursor al final
 
             // REINICIAR EL ESTADO DE BÚSQUEDA AL CERRAR LA BARRA
-            lastMatchIndex = -1
-            lastFindTerm = ""
+            ultimoMatchIndex = -1
+            ultimoTerminoBuscado = ""
 
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(findReplaceBar.windowToken, 0)

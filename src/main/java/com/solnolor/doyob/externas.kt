@@ -162,7 +162,7 @@ class externas : Fragment() {
         wve.getSettings().setDomStorageEnabled(true)
         wve.getSettings().setDatabaseEnabled(true)
 
-        wve.addJavascriptInterface(viewModel.inicia(context!!,wve,dirbase!!,objeto,0L), "cmdzAndroid")
+        wve.addJavascriptInterface(viewModel.inicia(context!!,wve,dirbase!!,objeto,version!!), "cmdzAndroid")
 
         wve.getSettings().setAllowFileAccess(true)
         wve.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY)

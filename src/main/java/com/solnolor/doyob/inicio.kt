@@ -93,7 +93,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
     //ENLACE FRAGMENTOS FRAGMENTS
     lateinit var fr0: externas
     lateinit var fr1: externas
-    lateinit var fr3: canal
+    lateinit var fr3: internas
     val FT_REQUEST = 2
     private val CHANNEL_ID = "DOYOB"
     lateinit var viewModel: PageViewModel
@@ -195,7 +195,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
             if (noti_url == "") {
                 Log.d("RESPUESTA INICIO", "PA MARCAR $noti_id")
                 var dbase = DBNoti(applicationContext, null)
-                dbase.marca_tocado(noti_id, "X")
+                dbase.marca_tocado(noti_id.toLong(), "X")
                 dbase.close()
             } else {
                 Log.d("RESPUESTA INICIO", "AGREGAR y MARCAR  $noti_id")
@@ -481,7 +481,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
         //DESPLEGANDO HTML INICIAL 2
         fr1 = externas.newInstance(raiz, longVersionCode, 1)
         //3er FRAGMENTO
-        fr3 = canal.newInstance(raiz, longVersionCode)
+        fr3 = internas.newInstance(raiz, longVersionCode)
 
         viewModel.fr0 = fr0
         viewModel.fr1 = fr1
@@ -947,7 +947,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
     }
 
     fun manda_a_servicio() {
-        mService.setKk(100)
+        mService.kk = 100
     }
 
     override fun onPause() {

@@ -163,8 +163,8 @@ class recibiendo_compartido : AppCompatActivity() {
             lanombre = lineas[1].replace("\"", "")
             laurl = lineas[2].replace("\"", "")
             lalogo = lineas[3].replace("\"","")
-            binding.rcModulo.text = lanombre
-            binding.rcUrl.text = laurl
+            binding.rcModulo.setText(lanombre)
+            binding.rcUrl.setText(laurl)
 
         // Verificar si es descarga automática
             val esDescargaAutomatica = intent.getBooleanExtra("AUTO_DESCARGA", false)
@@ -230,7 +230,6 @@ class recibiendo_compartido : AppCompatActivity() {
         val googleURL = URL(url)
         val hc: HttpURLConnection = googleURL.openConnection() as HttpURLConnection
         hc.requestMethod = "GET"
-        hc.doOutput = true
         hc.connect()
         val inn: InputStream = hc.inputStream
         val buffer = ByteArray(1024)

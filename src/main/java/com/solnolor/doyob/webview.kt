@@ -66,6 +66,9 @@ class webview : Fragment() {
 
     var directoriobase = ""
 
+    /*el WebView de la pestaña 1, cuyo puente se presta al sub-navegador mientras está abierto*/
+    private var wbPrevio: WebView? = null
+
     private val callback = object : OnBackPressedCallback(false) {
         override fun handleOnBackPressed() {
             Log.i("*BACK*", "WEBVIEW - Dentro de handleOnBackPressed")
@@ -274,6 +277,7 @@ return super.shouldInterceptRequest(view, request)
         }
         val versionCode: Long = pInfo.longVersionCode
 
+        wbPrevio = viewModel.objetoparajs[1].wb
         val ggg = viewModel.inicia(requireContext(),wve,vent,1,versionCode)
         wve.addJavascriptInterface(ggg , "cmdzAndroid")
         wve.settings.allowFileAccess = true
@@ -283,7 +287,7 @@ return super.shouldInterceptRequest(view, request)
         wve.isScrollbarFadingEnabled = false
 
         wve.settings.builtInZoomControls = true
-        wve.settings.supportZoom = true
+        wve.settings.setSupportZoom(true)
         wve.settings.displayZoomControls = false
 
         wve.settings.defaultTextEncodingName = "utf-8";
@@ -294,7 +298,8 @@ return super.shouldInterceptRequest(view, request)
         val captureButton =  view.findViewById<ImageButton>(R.id.capture_button_wb)
         captureButton.setOnClickListener {
             lifecycleScope.launch(Dispatchers.Main) {
-                viewModel.mandapatras(objeto,funcionret,"""{ "error": "", "boton":"BIEN", "fnrvars": "${fnrvars}" }""")
+                wbPrevio?.let { viewModel.objetoparajs[1].wb = it }
+                viewModel.mandapatras(objeto,funcionret,"""{ "error": "", "boton":"BIEN", "fnrvars": ${fnrvars} }""")
                 var fm = parentFragmentManager
                 fm.popBackStack()
 
@@ -329,6 +334,11 @@ return super.shouldInterceptRequest(view, request)
         viewModel.engatget = true
 
 
+    }
+
+    override fun onDestroyView() {
+        wbPrevio?.let { viewModel.objetoparajs[1].wb = it }
+        super.onDestroyView()
     }
 
     override fun onDetach() {

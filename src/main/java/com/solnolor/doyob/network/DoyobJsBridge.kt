@@ -172,6 +172,9 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
 
             cx.evaluateString(scope, codeToEvaluate, targetFile.name, 1, null)
             true
+        } catch (e: JsExitException) {
+            // exit()/die() dentro del archivo incluido termina todo el script
+            throw e
         } catch (e: Exception) {
             android.util.Log.e("DOYOB_JS", "Error en include ($relativePath): ${e.message}")
             false

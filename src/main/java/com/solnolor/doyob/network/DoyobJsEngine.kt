@@ -310,9 +310,9 @@ object DoyobJsEngine {
             // during this run.
             JsExecutionResult(
                 output = output,
-                statusCode = bridge.getStatusCode(),
-                headers = bridge.getResponseHeaders(),
-                binaryFile = bridge.getBinaryResponseFile()
+                statusCode = bridge.statusCode,
+                headers = bridge.responseHeaders,
+                binaryFile = bridge.binaryResponseFile
             )
 
         } catch (e: RhinoException) {

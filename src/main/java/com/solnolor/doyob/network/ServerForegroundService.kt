@@ -280,11 +280,11 @@ class ServerForegroundService : Service() {
             val execResult = DoyobJsEngine.executeScript(
                 context = this,
                 scriptFile = targetScript,
-                postDataJson = jsonData,
-                filesJson = filesArray,
+                jsonPostData = jsonData,
+                fileInfo = filesArray,
                 serverVars = serverVars,
-                projectBaseDir = baseDir,
-                moduleName = modulo
+                baseDir = baseDir,
+                modulo = modulo
             )
 
             val statusCode = execResult.statusCode

@@ -376,6 +376,9 @@ class PageViewModel : ViewModel() {
 
     val FT_REQUEST = 2
     val estadoBarra = MutableLiveData<EstadoBarra>()
+    // MapsFragment vuelve a aplicar los controles (parametrosViewModel) al empezar a recolectar y con cada valor nuevo
+    val estado_mapa = MutableStateFlow(false)
+    val parametrosViewModel = ParametrosViewModel(this)
 
     /**
      * Every JsObject command and every helper reply goes to PageViewModelGH1, bound to the main looper.
@@ -945,8 +948,7 @@ class PageViewModel : ViewModel() {
             // garantizamos que se muestre el fragmento
             mueve_fragmento("hide", ob )
 
-            var queo = CameraFragment()
-            queo.newInstance(ob, modulo, almacen, nombrefoto, fnn, fnrv, detcan, camara, ancho, alto)
+            var queo = CameraFragment.newInstance(ob, modulo, almacen, nombrefoto, fnn, fnrv, detcan, camara, ancho, alto)
             val p = this.manejador_Fragmentos!!.beginTransaction()
             p.replace(R.id.fragmentParaGadget, queo )
             p.addToBackStack(queo.javaClass.name)

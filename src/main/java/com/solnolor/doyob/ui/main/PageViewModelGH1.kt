@@ -1819,7 +1819,7 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler(Looper.ge
         }
 
         if (msg.what == 860) {
-            val puertoString = cda.optInt("puerto", 0)
+            val puertoString = cda.optInt("puerto", 8080)
             val accion = cda.getString("accion")
             val fnr = cda.getString("fnr")
             val fnrvars = cda.getString("fnrvars")

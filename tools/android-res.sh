@@ -50,12 +50,12 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | grep -v '^com.solnolor.doyob$' | paste -sd: -)
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${resdirs[@]}" \
-  --extra-packages "$extra" -I "$fw" -J "$t/generated-sources/r" -F "$t/resources.apk"
+  -A "$base/src/main/assets" --extra-packages "$extra" -I "$fw" -J "$t/generated-sources/r" -F "$t/resources.apk"
 
 # androidx.core's colour state lists ask for android:lStar, which API 29's framework lacks
 cr=$t/generated-sources/r/androidx/core/R.java
 if [ -f "$cr" ] && ! grep -q 'ColorStateListItem_android_lStar' "$cr"; then
-  perl -0pi -e 's{(public static final int ColorStateListItem_lStar=(\d+);)}{$1\n        public static final int ColorStateListItem_android_lStar=$2;}' "$cr"
+  perl -0pi -e 's{(public static final int ColorStateListItem_lStar\s*=\s*(\d+);)}{$1\n        public static final int ColorStateListItem_android_lStar = $2;}' "$cr"
 fi
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF

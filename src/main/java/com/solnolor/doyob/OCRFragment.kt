@@ -95,7 +95,7 @@ class OCRFragment : Fragment() {
         txt_ocr = ""
         porfuera_ocr = false
 
-        val dispatcher = requireActivity().getOnBackPressedDispatcher()
+        val dispatcher = requireActivity().onBackPressedDispatcher
         // The back key and retorna() both end up in callbackpress.
         dispatcher.addCallback(viewLifecycleOwner, callbackpress)
 

@@ -141,7 +141,7 @@ class RuteadorActivity : ComponentActivity() {
 
         wifiConnector.connectToWifi(
             ssid = ssid,
-            password = pass,
+            passphrase = pass,
             onSuccess = { network ->
                 runOnUiThread {
                     Toast.makeText(this, "Wi-Fi enlazado con éxito", Toast.LENGTH_SHORT).show()
@@ -150,7 +150,7 @@ class RuteadorActivity : ComponentActivity() {
                     prepareAndStartVpn()
                 }
             },
-            onError = { error ->
+            onFailure = { error ->
                 runOnUiThread {
                     isRouterRunning = false
                     Toast.makeText(this, error, Toast.LENGTH_LONG).show()

@@ -2,7 +2,7 @@ package com.solnolor.doyob
 
 import android.content.Context
 import android.database.sqlite.SQLiteException
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -15,7 +15,7 @@ import java.io.File
 class DatabaseManagerTest {
     @Test
     fun creaTablaInsertaDosFilasYLasLeeUnaSentenciaMalaDaSuError() {
-        val ctx: Context = ApplicationProvider.getApplicationContext()
+        val ctx: Context = RuntimeEnvironment.getApplication()
         val db = DatabaseManager.getDatabase(ctx, File(ctx.filesDir, "prueba.db").path, "clave")
         db.execSQL("CREATE TABLE t (id INTEGER PRIMARY KEY AUTOINCREMENT, nombre TEXT)")
         db.execSQL("INSERT INTO t (nombre) VALUES (?)", arrayOf("uno"))

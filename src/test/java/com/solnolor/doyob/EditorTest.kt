@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.PopupMenu
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.amrdeveloper.codeview.CodeView
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,7 +25,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class EditorTest {
-    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private val ctx: Context = RuntimeEnvironment.getApplication()
     private lateinit var dir: File
     private lateinit var ed: editor
     private lateinit var code: CodeView

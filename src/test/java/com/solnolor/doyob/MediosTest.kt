@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.os.Looper
@@ -69,9 +68,10 @@ class MediosTest : Puente() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
         val car = ShadowCameraCharacteristics.newCameraCharacteristics()
+        val blob = 0x21  // el formato interno de los JPEG (HAL_PIXEL_FORMAT_BLOB)
         Shadow.extract<ShadowCameraCharacteristics>(car).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
-            StreamConfigurationMapBuilder.newBuilder().addOutputSize(ImageFormat.JPEG, Size(1920, 1080))
-                .addOutputSize(ImageFormat.JPEG, Size(640, 480)).build())
+            StreamConfigurationMapBuilder.newBuilder().addOutputSize(blob, Size(1920, 1080))
+                .addOutputSize(blob, Size(640, 480)).build())
         shadowOf(app.getSystemService(CameraManager::class.java)).addCamera("0", car)
     }
 

@@ -120,7 +120,7 @@ class PuenteRedTest : Puente() {
         assertEquals("", sug.getJSONObject(0).getString("error"))
         assertEquals(null, pide(cmd("WIFI", "wifinombre" to "red", "wificlave" to "clave123", "oculta" to false)))
         val cm = act.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(cm).networkCallbacks.single().onUnavailable()
+        shadowOf(cm).networkCallbacks.filterIsInstance<ConnectToWifiNetworkCallback>().single().onUnavailable()
         assertEquals("CONEXION WIFI FALLIDA", b64((respuesta(2000) as JSONObject).getString("error")))
     }
 }

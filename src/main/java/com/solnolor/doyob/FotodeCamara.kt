@@ -114,11 +114,9 @@ class FotodeCamara() : Fragment() {
         val boton = view.findViewById<Button>(R.id.fotodecamara_btn_aceptar)
         val vistacomentario = view.findViewById<EditText>(R.id.comentario_foto)
 
-        // The source file is deleted right after the load starts, so the ImageView's drawable is
-        // the only copy that the accept button later saves.
+        // The accept button saves the ImageView's drawable; the source file is deleted in onDestroy,
+        // once Glide's asynchronous load has surely read it.
         Glide.with(view).load(path).into(imageView)
-        Thread.sleep(100)
-        File(path).delete()
 
         boton.setOnClickListener{
             var fecha = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
@@ -212,6 +210,11 @@ class FotodeCamara() : Fragment() {
         // Tied to the view's lifecycle, so the callback is removed when the view is destroyed.
         onBackPressedDispatcher.addCallback(viewLifecycleOwner, callbackpress)
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        path?.let { File(it).delete() }
     }
 
     /**

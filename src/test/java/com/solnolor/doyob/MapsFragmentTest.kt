@@ -1,6 +1,7 @@
 package com.solnolor.doyob
 
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -49,6 +51,8 @@ class MapsFragmentTest {
 
     @Before
     fun abreMapa() {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3")
         act = Robolectric.buildActivity(inicio::class.java).setup().get()
         avanza()
         val vm = ViewModelProvider(act).get(PageViewModel::class.java)

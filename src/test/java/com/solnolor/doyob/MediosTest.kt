@@ -77,10 +77,12 @@ class MediosTest : Puente() {
 
     @Test
     fun fotoAbreLaCamaraYfotodeCamaraGuardaConComentario() {
+        File(carpeta, "fotos").mkdirs()
         val cf = pregunta(cmd("FOTO", "almacen" to "fotos", "nombre" to "f1.png", "detcan" to true, "camara" to 0))
         assertTrue(cf is CameraFragment)
         assertTrue(vm.engatget)
         (cf as CameraFragment).guardaFoto(png())
+        idle()
         val iv = gadget()!!.requireView().findViewById<ImageView>(R.id.imageView)
         espera("la foto en el visor") { iv.drawable != null }
         acepta(R.id.fotodecamara_btn_aceptar, R.id.comentario_foto, "f1.png")
@@ -122,6 +124,7 @@ class MediosTest : Puente() {
         boton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
         espera("la grabación") { af.output != "" }
         File(af.output).writeText("aac")  // lo que el micrófono grabó
+        act.window.decorView.dispatchWindowVisibilityChanged(View.VISIBLE)  // la ventana se ve: el cronómetro corre
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         boton.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         espera("el reproductor") { gadget() is AudiodeCamara }
@@ -172,6 +175,7 @@ class MediosTest : Puente() {
         // Un nombre que sale de internas/ no se escribe
         val cf2 = pregunta(cmd("FOTO", "almacen" to "fotos", "nombre" to "../../../fuera.png", "detcan" to false, "camara" to 0))
         (cf2 as CameraFragment).guardaFoto(png())
+        idle()
         val iv = gadget()!!.requireView().findViewById<ImageView>(R.id.imageView)
         espera("la foto en el visor") { iv.drawable != null }
         gadget()!!.requireView().findViewById<View>(R.id.fotodecamara_btn_aceptar).performClick()

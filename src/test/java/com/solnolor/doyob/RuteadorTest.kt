@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.android.internal.net.VpnConfig
 import com.solnolor.doyob.service.RuteadorVpnService
 import com.solnolor.doyob.ui.main.Puente

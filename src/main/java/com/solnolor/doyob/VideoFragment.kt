@@ -144,7 +144,12 @@ class VideoFragment : Fragment() {
             manager.openCamera(id, object : CameraDevice.StateCallback() {
                 override fun onOpened(device: CameraDevice) {
                     dispositivo = device
-                    creaSesion(device, caracteristicas, tam, fps, visor)
+                    try {
+                        creaSesion(device, caracteristicas, tam, fps, visor)
+                    } catch (e: Exception) {
+                        // p.ej. el grabador no acepta el tamano o los fps pedidos
+                        activity?.runOnUiThread { fallaCamara(e.message ?: e.toString()) }
+                    }
                 }
                 override fun onDisconnected(device: CameraDevice) {
                     device.close()

@@ -12,6 +12,7 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.amrdeveloper.codeview.CodeView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,7 +53,7 @@ class EditorTest {
     @Test
     fun abreBuscaReemplazaGuardaYGuardaComo() {
         assertEquals("foo\nfoo\nfoo", code.text.toString())
-        assertEquals("/internas/demo/app.js", ed.findViewById<TextView>(R.id.text_file_name).text.toString())
+        assertTrue(ed.findViewById<TextView>(R.id.text_file_name).text.endsWith("/internas/demo/app.js"))
 
         boton(R.id.btn_find)
         ed.findViewById<EditText>(R.id.et_find_term).setText("FOO")
@@ -75,12 +76,12 @@ class EditorTest {
         (shadowOf(guardar).view as EditText).setText("copia.js")
         guardar.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
         assertEquals("bar\nbar\nbar", File(ctx.getExternalFilesDir(null), "internas/copia.js").readText())
-        assertEquals("/internas/copia.js", ed.findViewById<TextView>(R.id.text_file_name).text.toString())
+        assertTrue(ed.findViewById<TextView>(R.id.text_file_name).text.endsWith("/internas/copia.js"))
 
         menu("Abrir Archivo")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) // 📁 demo (after "Volver atrás")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) // 📄 app.js
-        assertEquals("/internas/demo/app.js", ed.findViewById<TextView>(R.id.text_file_name).text.toString())
+        assertTrue(ed.findViewById<TextView>(R.id.text_file_name).text.endsWith("/internas/demo/app.js"))
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.ImageFormat
 import android.os.Looper
+import android.provider.Settings
 import android.util.Base64
 import android.view.View
 import android.webkit.WebView
@@ -31,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
@@ -59,6 +61,8 @@ class EscaneoTest {
 
     @Before
     fun arranca() {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         act = Robolectric.buildActivity(inicio::class.java).setup().get()
         avanza()
         shadowOf(act.application).grantPermissions(Manifest.permission.CAMERA)

@@ -53,7 +53,8 @@ class InicioTest {
 
     @Before
     fun antes() {
-        // El dispositivo trae su ANDROID_ID (md5 -> codigointerno, X-App-Tkn)
+        // Como en un dispositivo: la actividad tiene su pantalla (inicio lee this.display) y ANDROID_ID
+        System.setProperty("robolectric.createActivityContexts", "true")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
     }
 

@@ -50,7 +50,7 @@ class MediosTest : Puente() {
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
     // El visor acepta con un comentario; la respuesta lleva estado, archivo y comentario
-    private fun acepta(boton: Int, comentario: Int, archivo: String): JSONObject {
+    private fun acepta(boton: Int, comentario: Int, archivo: String) {
         val v = gadget()!!.requireView()
         v.findViewById<EditText>(comentario).setText("hola")
         v.findViewById<View>(boton).performClick()
@@ -60,7 +60,6 @@ class MediosTest : Puente() {
         assertEquals("hola", b64(r.getString("comentario")))
         assertEquals(1, r.getJSONObject("fnrvars").getInt("k"))
         assertFalse(vm.engatget)
-        return r
     }
 
     @Before
@@ -81,7 +80,12 @@ class MediosTest : Puente() {
         val cf = pregunta(cmd("FOTO", "almacen" to "fotos", "nombre" to "f1.png", "detcan" to true, "camara" to 0))
         assertTrue(cf is CameraFragment)
         assertTrue(vm.engatget)
-        (cf as CameraFragment).guardaFoto(png())
+        // Con la superficie lista abre la cámara 0 y su sesión sin error; el disparo va a la cámara
+        val visor = cf!!.requireView().findViewById<AutoFitSurfaceView>(R.id.view_finder)
+        shadowOf(visor).fakeSurfaceHolder.callbacks.forEach { it.surfaceCreated(visor.holder) }
+        assertEquals(null, respuesta(300))
+        cf.requireView().findViewById<View>(R.id.capture_button).performClick()
+        (cf as CameraFragment).guardaFoto(png())  // el JPEG que la cámara entrega
         idle()
         val iv = gadget()!!.requireView().findViewById<ImageView>(R.id.imageView)
         espera("la foto en el visor") { iv.drawable != null }

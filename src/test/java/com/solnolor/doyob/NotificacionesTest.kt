@@ -32,6 +32,7 @@ class NotificacionesTest {
     private fun Cursor.txt(c: String) = getString(getColumnIndexOrThrow(c))
 
     private fun abreInicio(i: Intent) {
+        System.setProperty("robolectric.createActivityContexts", "true")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         Robolectric.buildActivity(inicio::class.java, i).setup()
         shadowOf(Looper.getMainLooper()).idle()

@@ -84,7 +84,7 @@ class RecibiendoCompartidoTest {
             assertEquals("MODULO BAJADO CON EXITO", shadowOf(alerta).message)
             assertEquals("pro=Demo\n", File(base, "internas/demo/pro.conf").readText())
             assertFalse(File(base, "internas/compartido.zip").exists())
-            alerta.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            alerta.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
             val siguiente = shadowOf(act).nextStartedActivity
             assertEquals(inicio::class.java.name, siguiente.component!!.className)
             assertTrue(siguiente.getBooleanExtra("RECARGAR_MODULOS", false))
@@ -130,8 +130,11 @@ class RecibiendoCompartidoTest {
         val matriz = QRCodeWriter().encode(texto, BarcodeFormat.QR_CODE, 240, 240)
         val bmp = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888)
         for (x in 0 until 240) for (y in 0 until 240) bmp.setPixel(x, y, if (matriz[x, y]) Color.BLACK else Color.WHITE)
-        val png = File(ctx.cacheDir, "qr.png").apply { outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        val act = abre(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png)))
+        val png = ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        // What another app's share sheet hands over: a content Uri of the image.
+        val uri = Uri.parse("content://otra.app/compartida/qr.png")
+        shadowOf(ctx.contentResolver).registerInputStream(uri, png.inputStream())
+        val act = abre(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri))
         assertEquals("Foto", act.findViewById<android.widget.EditText>(R.id.rc_modulo).text.toString())
         assertEquals("http://127.0.0.1:1/foto.zip", act.findViewById<android.widget.EditText>(R.id.rc_url).text.toString())
     }

@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.ImageFormat
 import android.os.Looper
-import android.provider.Settings
 import android.util.Base64
 import android.view.View
 import android.webkit.WebView
@@ -61,8 +60,7 @@ class EscaneoTest {
 
     @Before
     fun arranca() {
-        val app = RuntimeEnvironment.getApplication()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        preparaDispositivo(RuntimeEnvironment.getApplication())
         act = Robolectric.buildActivity(inicio::class.java).setup().get()
         avanza()
         shadowOf(act.application).grantPermissions(Manifest.permission.CAMERA)

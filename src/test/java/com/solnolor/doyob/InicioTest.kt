@@ -9,7 +9,6 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.Uri
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
@@ -52,11 +51,7 @@ class InicioTest {
     private val recarga = "javascript: location.reload(); "
 
     @Before
-    fun antes() {
-        // Como en un dispositivo: la actividad tiene su pantalla (inicio lee this.display) y ANDROID_ID
-        System.setProperty("robolectric.createActivityContexts", "true")
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
-    }
+    fun antes() = preparaDispositivo(app)
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.database.Cursor
 import android.os.Looper
-import android.provider.Settings
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
@@ -13,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,9 +31,10 @@ class NotificacionesTest {
 
     private fun Cursor.txt(c: String) = getString(getColumnIndexOrThrow(c))
 
+    @Before
+    fun antes() = preparaDispositivo(app)
+
     private fun abreInicio(i: Intent) {
-        System.setProperty("robolectric.createActivityContexts", "true")
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         Robolectric.buildActivity(inicio::class.java, i).setup()
         shadowOf(Looper.getMainLooper()).idle()
     }

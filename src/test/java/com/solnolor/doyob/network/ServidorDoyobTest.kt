@@ -52,6 +52,8 @@ class ServidorDoyobTest {
 
     @Before
     fun antes() {
+        // Como en un dispositivo: la actividad tiene su pantalla (inicio lee this.display) y ANDROID_ID
+        System.setProperty("robolectric.createActivityContexts", "true")
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         val act = Robolectric.buildActivity(inicio::class.java).setup().get()
         idle()

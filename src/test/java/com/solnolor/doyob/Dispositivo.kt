@@ -1,0 +1,23 @@
+package com.solnolor.doyob
+
+import android.app.Application
+import android.provider.Settings
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+
+/**
+ * What a device has when inicio starts and Robolectric leaves out (test helper, call it first):
+ * an activity context with its display (inicio reads `this.display`), an ANDROID_ID, and WorkManager
+ * set up as the manifest's androidx.startup InitializationProvider does at process start
+ * (Robolectric installs no content providers; WorkManager keeps its instance in statics that
+ * outlive each test's application, so they are cleared first).
+ */
+fun preparaDispositivo(app: Application) {
+    System.setProperty("robolectric.createActivityContexts", "true")
+    Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+    for (campo in listOf("sDelegatedInstance", "sDefaultInstance")) {
+        WorkManagerImpl::class.java.getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
+    }
+    WorkManager.initialize(app, Configuration.Builder().build())
+}

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.IVpnManager
+import android.net.VpnService
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.view.View
@@ -28,6 +29,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
@@ -62,7 +67,7 @@ class Dispositivo {
     /** [pedir] asks to join a Wi-Fi network; the system answers that request (false: the user cancels it). */
     fun unirse(ok: Boolean = true, pedir: () -> Unit) {
         val cm = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val antes = cm.networkCallbacks
+        val antes = cm.networkCallbacks.toSet()
         pedir(); idle()
         (cm.networkCallbacks - antes).filter { it.javaClass.name.contains("connectToWifi") }
             .also { assertEquals(1, it.size) }
@@ -80,10 +85,20 @@ class Dispositivo {
     }
 
     fun apaga() { servicio?.destroy(); tun.delete() }
+
+    /** The JVM's InetAddress lacks Android's parseNumericAddress, which the Builder's String forms call. */
+    @Implements(VpnService.Builder::class)
+    class Builder {
+        @RealObject lateinit var real: VpnService.Builder
+        @Implementation fun addAddress(a: String, p: Int): VpnService.Builder = real.addAddress(InetAddress.getByName(a), p)
+        @Implementation fun addRoute(a: String, p: Int): VpnService.Builder = real.addRoute(InetAddress.getByName(a), p)
+        @Implementation fun addDnsServer(a: String): VpnService.Builder = real.addDnsServer(InetAddress.getByName(a))
+    }
 }
 
 /** V1 and V3 of JOBS.md: RuteadorActivity, the service's usage report and its ticket check. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Dispositivo.Builder::class])
 class RuteadorTest {
     private val app = RuntimeEnvironment.getApplication()
     private val dis = Dispositivo()

@@ -6,7 +6,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import android.util.Base64
 import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
@@ -14,6 +13,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.solnolor.doyob.encriptar
 import com.solnolor.doyob.inicio
+import com.solnolor.doyob.preparaDispositivo
 import com.solnolor.doyob.ui.main.PageViewModel
 import java.io.File
 import java.net.ConnectException
@@ -52,9 +52,7 @@ class ServidorDoyobTest {
 
     @Before
     fun antes() {
-        // Como en un dispositivo: la actividad tiene su pantalla (inicio lee this.display) y ANDROID_ID
-        System.setProperty("robolectric.createActivityContexts", "true")
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        preparaDispositivo(app)
         val act = Robolectric.buildActivity(inicio::class.java).setup().get()
         idle()
         wv = ViewModelProvider(act)[PageViewModel::class.java].objetoparajs[0].wb

@@ -14,10 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
 /** V2 of JOBS.md: SER-VPN C / D / E from a module page. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [Dispositivo.Builder::class])
 class PuenteVpnTest : Puente() {
     private val dis = Dispositivo()
 

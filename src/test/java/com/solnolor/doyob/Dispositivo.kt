@@ -1,14 +1,19 @@
 package com.solnolor.doyob
 
 import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
 import android.provider.Settings
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
 /**
  * What a device has when inicio starts and Robolectric leaves out (test helper, call it first):
- * an activity context with its display (inicio reads `this.display`), an ANDROID_ID, and WorkManager
+ * an activity context with its display (inicio reads `this.display`), an ANDROID_ID, servicio answering
+ * inicio's bindService with its LocalBinder, and WorkManager
  * set up as the manifest's androidx.startup InitializationProvider does at process start
  * (Robolectric installs no content providers; WorkManager keeps its instance in statics that
  * outlive each test's application, so they are cleared first).
@@ -20,4 +25,7 @@ fun preparaDispositivo(app: Application) {
         WorkManagerImpl::class.java.getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
     }
     WorkManager.initialize(app, Configuration.Builder().build())
+    val servicio = Robolectric.buildService(servicio::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, servicio::class.java), servicio.onBind(Intent(app, servicio::class.java)))
 }

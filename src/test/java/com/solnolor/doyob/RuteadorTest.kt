@@ -64,13 +64,15 @@ class Dispositivo {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** The Wi-Fi join requests that WifiConnector keeps registered. */
+    fun pedidosWifi() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+        .networkCallbacks.filter { it.javaClass.name.contains("connectToWifi") }.toSet()
+
     /** [pedir] asks to join a Wi-Fi network; the system answers that request (false: the user cancels it). */
     fun unirse(ok: Boolean = true, pedir: () -> Unit) {
-        val cm = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
-        val antes = cm.networkCallbacks.toSet()
+        val antes = pedidosWifi()
         pedir(); idle()
-        (cm.networkCallbacks - antes).filter { it.javaClass.name.contains("connectToWifi") }
-            .also { assertEquals(1, it.size) }
+        (pedidosWifi() - antes).also { assertEquals(1, it.size) }
             .forEach { if (ok) it.onAvailable(ShadowNetwork.newInstance(7)) else it.onUnavailable() }
         idle()
     }

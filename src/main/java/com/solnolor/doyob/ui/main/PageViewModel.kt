@@ -254,6 +254,7 @@ class PageViewModel : ViewModel() {
         transaction.commit()
     }
     private var peticionVpnPendiente: PeticionVpn? = null
+    private var conectorVpn: WifiConnector? = null
 
     private val _serviceDataFlow = DataRepository.serviceData
     var objetoparajs = arrayOf(
@@ -556,7 +557,7 @@ class PageViewModel : ViewModel() {
                     "}")
             return
         }
-        WifiConnector(cc).connectToWifi(ssid, pass, { network ->
+        WifiConnector(cc).also { conectorVpn = it }.connectToWifi(ssid, pass, { network ->
             RuteadorVpnService.activeWifiNetwork = network
             val vpnIntent = VpnService.prepare(cc)
             if (vpnIntent != null) {
@@ -593,7 +594,7 @@ class PageViewModel : ViewModel() {
 
     fun detener_ruteador_vpn(cc: Context, obj: Int, fnretorno: String, fnrvars: String, hH: Handler) {
         try {
-            WifiConnector(cc).disconnect()
+            (conectorVpn ?: WifiConnector(cc)).disconnect()
             val intent = Intent(cc, RuteadorVpnService::class.java).apply { action = "com.solnolor.doyob.STOP_ROUTER" }
             cc.startService(intent)
             enviarMensajePatras(obj, fnretorno, fnrvars,status = "detenido",activoVal = false,hH = hH)

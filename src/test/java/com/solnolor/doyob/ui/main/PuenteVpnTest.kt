@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,7 @@ class PuenteVpnTest : Puente() {
         var e = obj(cmd("SER-VPN", "accion" to "E")).getJSONObject("fnrvars")
         assertEquals("conectado", e.getString("status")); assertEquals("RedPag", e.getString("ssid"))
         assertEquals("detenido", obj(cmd("SER-VPN", "accion" to "D")).getJSONObject("fnrvars").getString("status"))
+        assertTrue(dis.pedidosWifi().isEmpty())   // D releases the Wi-Fi that C joined
         assertEquals(RuteadorVpnService.ACTION_DISCONNECT, dis.alServicio().action)
         e = obj(cmd("SER-VPN", "accion" to "E")).getJSONObject("fnrvars")
         assertEquals("detenido", e.getString("status")); assertEquals(false, e.getBoolean("activo"))

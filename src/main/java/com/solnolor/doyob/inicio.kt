@@ -488,8 +488,9 @@ class inicio : AppCompatActivity(), SensorEventListener  {
         //INYECCION DE FRAGMENTOS INICIALES
 
         loadFragment(fr0, 2)
-         loadFragment(fr1, 1 )
+        // internas (fr3) also binds bridge slot 1: it goes first so the tab fr1 keeps that slot
         loadFragment(fr3, 3 )
+         loadFragment(fr1, 1 )
 
         //***************************************************** */
         //** CABECERAS - OCULTO O MUESTRO LAS 2 PESTANAS EXTERNAS

@@ -25,7 +25,7 @@ fun preparaDispositivo(app: Application) {
         WorkManagerImpl::class.java.getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
     }
     WorkManager.initialize(app, Configuration.Builder().build())
-    val servicio = Robolectric.buildService(servicio::class.java).create().get()
+    val srv = Robolectric.buildService(servicio::class.java).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(
-        ComponentName(app, servicio::class.java), servicio.onBind(Intent(app, servicio::class.java)))
+        ComponentName(app, servicio::class.java), srv.onBind(Intent(app, servicio::class.java)))
 }

@@ -4,17 +4,18 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.ImageFormat
+import android.graphics.Rect
 import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
+import com.google.mlkit.common.internal.MlKitInitProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.google.zxing.ResultPoint
@@ -61,6 +62,7 @@ class EscaneoTest {
     @Before
     fun arranca() {
         preparaDispositivo(RuntimeEnvironment.getApplication())
+        Robolectric.setupContentProvider(MlKitInitProvider::class.java)  // lo que ML Kit hace al arrancar el proceso
         act = Robolectric.buildActivity(inicio::class.java).setup().get()
         avanza()
         shadowOf(act.application).grantPermissions(Manifest.permission.CAMERA)
@@ -75,7 +77,7 @@ class EscaneoTest {
     private fun leeQr(texto: String) {
         val bv = (gadget() as QRFragment).barcodeView!!.barcodeView
         val cb = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(bv)
-        val cuadro = SourceData(ByteArray(64 * 48 * 3 / 2), 64, 48, ImageFormat.NV21, 0)
+        val cuadro = SourceData(ByteArray(64 * 48 * 3 / 2), 64, 48, ImageFormat.NV21, 0).apply { cropRect = Rect(0, 0, 64, 48) }
         (cb as BarcodeCallback).barcodeResult(
             BarcodeResult(Result(texto, null, arrayOf(ResultPoint(5f, 5f)), BarcodeFormat.QR_CODE), cuadro))
         avanza(100)
@@ -165,12 +167,12 @@ class EscaneoTest {
     }
 
     private fun instala(pkg: String, nombre: String) {
-        val ai = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = nombre }
-        val ac = ActivityInfo().apply { packageName = pkg; name = "$pkg.Principal"; applicationInfo = ai }
-        shadowOf(act.packageManager).installPackage(
-            PackageInfo().apply { packageName = pkg; applicationInfo = ai; activities = arrayOf(ac) })
-        shadowOf(act.packageManager).addIntentFilterForActivity(ComponentName(pkg, ac.name),
-            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val pm = shadowOf(act.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = nombre } })
+        val cn = ComponentName(pkg, "$pkg.Principal")
+        pm.addActivityIfNotPresent(cn)
+        pm.addIntentFilterForActivity(cn, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     private fun listaDeApps(json: String): RecyclerView {

@@ -48,7 +48,7 @@ import java.time.Duration
  * system's VPN manager answering establish() with a file as TUN, whose bytes the libruteador_core
  * stand-in counts.
  */
-class Dispositivo {
+class EquipoVpn {
     private val app = RuntimeEnvironment.getApplication()
     val tun: File = File.createTempFile("tun", ".bin")
     var servicio: ServiceController<RuteadorVpnService>? = null
@@ -100,10 +100,10 @@ class Dispositivo {
 
 /** V1 and V3 of JOBS.md: RuteadorActivity, the service's usage report and its ticket check. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Dispositivo.Builder::class])
+@Config(shadows = [EquipoVpn.Builder::class])
 class RuteadorTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val dis = Dispositivo()
+    private val dis = EquipoVpn()
 
     @After
     fun apaga() = dis.apaga()

@@ -3,7 +3,7 @@ package com.solnolor.doyob.ui.main
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
-import com.solnolor.doyob.Dispositivo
+import com.solnolor.doyob.EquipoVpn
 import com.solnolor.doyob.service.RuteadorVpnService
 import org.json.JSONObject
 import org.junit.After
@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowVpnService
 
 /** V2 of JOBS.md: SER-VPN C / D / E from a module page. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [Dispositivo.Builder::class])
+@Config(shadows = [EquipoVpn.Builder::class])
 class PuenteVpnTest : Puente() {
-    private val dis = Dispositivo()
+    private val dis = EquipoVpn()
 
     @Before
     fun ubicacion() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

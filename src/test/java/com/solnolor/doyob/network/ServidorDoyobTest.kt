@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -55,6 +56,8 @@ class ServidorDoyobTest {
 
     @Before
     fun antes() {
+        // El proceso de la app se llama como su paquete (WorkManager solo programa en ese proceso)
+        ShadowApplication.setProcessName(app.packageName)
         preparaDispositivo(app)
         org.robolectric.shadows.ShadowLog.stream = System.out
         val act = Robolectric.buildActivity(inicio::class.java).setup().get()

@@ -3,11 +3,11 @@ package com.solnolor.doyob.ui.main
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import android.provider.Settings
 import android.util.Base64
 import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
 import com.solnolor.doyob.inicio
+import com.solnolor.doyob.preparaDispositivo
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -35,7 +35,7 @@ abstract class Puente {
 
     @Before
     fun arranca() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        preparaDispositivo(app)
         act = Robolectric.buildActivity(inicio::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, inicio::class.java)).setup().get()
         idle()

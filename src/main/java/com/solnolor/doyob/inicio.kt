@@ -488,7 +488,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
         //INYECCION DE FRAGMENTOS INICIALES
 
         loadFragment(fr0, 2)
-        // internas (fr3) also binds bridge slot 1: it goes first so the tab fr1 keeps that slot
+        // internas (fr3) tambien toma el objeto 1 del puente: va antes para que la pestaña fr1 se quede con él
         loadFragment(fr3, 3 )
          loadFragment(fr1, 1 )
 

@@ -15,7 +15,7 @@ import android.view.View
 import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
-import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
 import com.google.zxing.ResultPoint
@@ -62,7 +62,7 @@ class EscaneoTest {
     @Before
     fun arranca() {
         preparaDispositivo(RuntimeEnvironment.getApplication())
-        Robolectric.setupContentProvider(MlKitInitProvider::class.java)  // lo que ML Kit hace al arrancar el proceso
+        MlKitContext.initializeIfNeeded(RuntimeEnvironment.getApplication())  // lo que hace MlKitInitProvider
         act = Robolectric.buildActivity(inicio::class.java).setup().get()
         avanza()
         shadowOf(act.application).grantPermissions(Manifest.permission.CAMERA)

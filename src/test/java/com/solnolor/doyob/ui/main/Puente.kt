@@ -51,7 +51,7 @@ abstract class Puente {
 
     /** The module page calls Solnolor(json); waits up to [esperaMs] for a reply (null if none). */
     protected fun pide(json: String, esperaMs: Long = 0): Any? {
-        wv.loadUrl("file://$raiz/internas/$mod/index.html")
+        wv.loadUrl("file://${carpeta.path}/index.html")
         js.Solnolor(json)
         return respuesta(esperaMs)
     }

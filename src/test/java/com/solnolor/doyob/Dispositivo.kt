@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
@@ -15,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
  * an activity context with its display (inicio reads `this.display`), an ANDROID_ID, servicio answering
  * inicio's bindService with its LocalBinder, and WorkManager
  * set up as the manifest's androidx.startup InitializationProvider does at process start
- * (Robolectric installs no content providers; WorkManager keeps its instance in statics that
+ * (Robolectric installs no content providers; FileProvider caches the roots of an earlier test's folders; WorkManager keeps its instance in statics that
  * outlive each test's application, so they are cleared first).
  */
 fun preparaDispositivo(app: Application) {
@@ -25,6 +26,7 @@ fun preparaDispositivo(app: Application) {
         WorkManagerImpl::class.java.getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
     }
     WorkManager.initialize(app, Configuration.Builder().build())
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     val srv = Robolectric.buildService(servicio::class.java).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, servicio::class.java), srv.onBind(Intent(app, servicio::class.java)))

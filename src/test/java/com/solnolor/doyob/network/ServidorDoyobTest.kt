@@ -59,6 +59,7 @@ class ServidorDoyobTest {
         // El proceso de la app se llama como su paquete (WorkManager solo programa en ese proceso)
         ShadowApplication.setProcessName(app.packageName)
         preparaDispositivo(app)
+        println("PROC [" + Application.getProcessName() + "] [" + app.applicationInfo.processName + "] [" + app.packageName + "]")
         org.robolectric.shadows.ShadowLog.stream = System.out
         val act = Robolectric.buildActivity(inicio::class.java).setup().get()
         idle()

@@ -268,7 +268,7 @@ class listaApps : Fragment() {
     }
     override fun onDetach() {
         super.onDetach()
-        // This undoes the setEngatget(true) made in onViewCreated and onResume, then calls focusea
+        // This undoes the engatget = true made in onViewCreated and onResume, then calls focusea
         // with this fragment's objeto.
         viewModel.engatget = false
         viewModel.focusea(objeto)

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
+import android.os.Looper
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.view.View
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.io.File
+import java.time.Duration
 
 /** Screen and system commands of JOBS.md §C. */
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +83,8 @@ class PuenteSistemaTest : Puente() {
     @Test
     fun capturaDeLaPagina() {
         File(carpeta, "cap").mkdirs()
+        // the screen draws its frames; the WebView engine (absent here) gives the page its size
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         wv.layout(0, 0, 200, 300)
         val r = obj(cmd("IMGWEB", "almacen" to "cap", "nombre" to "w.png", "x" to 0, "y" to 0, "ancho" to 0, "alto" to 0))
         assertEquals("", r.getString("error"))

@@ -86,7 +86,7 @@ class EquipoVpn {
         return i
     }
 
-    fun apaga() { servicio?.destroy(); tun.delete() }
+    fun apaga() { servicio?.destroy(); tun.delete(); ShadowVpnService.reset() }   // Robolectric keeps the consent answer
 
     /** The JVM's InetAddress lacks Android's parseNumericAddress, which the Builder's String forms call. */
     @Implements(VpnService.Builder::class)

@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowApplication
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -57,9 +56,8 @@ class ServidorDoyobTest {
     @Before
     fun antes() {
         // El proceso de la app se llama como su paquete (WorkManager solo programa en ese proceso)
-        ShadowApplication.setProcessName(app.packageName)
+        app.applicationInfo.processName = app.packageName
         preparaDispositivo(app)
-        println("PROC [" + Application.getProcessName() + "] [" + app.applicationInfo.processName + "] [" + app.packageName + "]")
         org.robolectric.shadows.ShadowLog.stream = System.out
         val act = Robolectric.buildActivity(inicio::class.java).setup().get()
         idle()

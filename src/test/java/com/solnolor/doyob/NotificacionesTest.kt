@@ -82,8 +82,6 @@ class NotificacionesTest {
         db.addCod("agenda", 501, fecha.format(Date(ahora - 60_000)), "agenda/cita.html", "Cita hoy", 0, 0, 0, "P")
         db.addCod("agenda", 502, fecha.format(Date(ahora + 3_600_000)), "", "Cita mañana", 0, 0, 0, "P")
         db.addCod("agenda", 503, fecha.format(Date(ahora - 60_000)), "", "Ya leida", 0, 0, 0, "L")
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        System.out.println("PROCESO: " + android.app.Application.getProcessName() + " / " + app.applicationInfo.processName)
         abreInicio(Intent(Intent.ACTION_MAIN).setClass(app, inicio::class.java))
 
         val wm = WorkManager.getInstance(app)
@@ -94,7 +92,7 @@ class NotificacionesTest {
         val n = shadowOf(nm).getNotification(501)
         assertEquals("Cita hoy", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertEquals("agenda/cita.html", shadowOf(n.contentIntent).savedIntent.getStringExtra("noti_url"))
-        assertEquals(1, shadowOf(nm).size())
+        assertEquals(listOf(501), shadowOf(nm).allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
         assertEquals(WorkInfo.State.ENQUEUED, wm.getWorkInfosByTag(sincro::class.java.name).get().single().state)
     }
 

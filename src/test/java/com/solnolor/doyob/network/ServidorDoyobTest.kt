@@ -5,8 +5,6 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.util.Base64
 import android.webkit.WebView
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * X1-X3 de JOBS.md: DOYOB-SERVER desde la pagina, scripts del modulo por POST en 127.0.0.1:8080,
@@ -58,7 +55,6 @@ class ServidorDoyobTest {
         // El proceso de la app se llama como su paquete (WorkManager solo programa en ese proceso)
         app.applicationInfo.processName = app.packageName
         preparaDispositivo(app)
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val act = Robolectric.buildActivity(inicio::class.java).setup().get()
         idle()
         wv = ViewModelProvider(act)[PageViewModel::class.java].objetoparajs[0].wb
@@ -132,7 +128,6 @@ class ServidorDoyobTest {
         assertEquals(false, t.getBoolean("activo"))
         val parar = generateSequence { shadowOf(app).nextStartedService }
             .first { it.component?.className == ServerForegroundService::class.java.name }
-        println("PARAR " + parar.action)
         servicio!!.withIntent(parar).startCommand(0, 2)
         try { Socket("127.0.0.1", 8080).close(); fail("sigue escuchando") } catch (_: ConnectException) {}
     }
@@ -192,12 +187,6 @@ class ServidorDoyobTest {
         assertEquals(1, s.getJSONObject("fnrvars").getInt("n"))
         assertEquals("PNG!", File(modulo, "subidas/foto.png").readText())
 
-        // El dispositivo esta en una red validada (restriccion CONNECTED del trabajo)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
         // AJAX-4: la pagina recibe el id; AjaxDoyobWorker lo manda al servidor
         val a = pagina("""{"com":"AJAX-4","modulo":"prueba","ip":"127.0.0.1","script":"/eco.js","almacen":"","archivo":"",
             "parametros":"{\"nombre\":\"Luis\"}","fnr":"alEncolar","fnrvars":{}}""")

@@ -25,8 +25,7 @@ fun preparaDispositivo(app: Application) {
     for (campo in listOf("sDelegatedInstance", "sDefaultInstance")) {
         WorkManagerImpl::class.java.getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
     }
-    // Robolectric leaves applicationInfo.processName null; on a device the app runs in the default process
-    WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
+    WorkManager.initialize(app, Configuration.Builder().build())
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     val srv = Robolectric.buildService(servicio::class.java).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(

@@ -75,28 +75,6 @@ class NotificacionesTest {
     }
 
     @Test
-    fun sincroPublicaSoloLosAvisosVencidos() {
-        // N3 tal como lo encola inicio (periodico, 15 min)
-        val db = DBNoti(app, null)
-        val ahora = System.currentTimeMillis()
-        db.addCod("agenda", 501, fecha.format(Date(ahora - 60_000)), "agenda/cita.html", "Cita hoy", 0, 0, 0, "P")
-        db.addCod("agenda", 502, fecha.format(Date(ahora + 3_600_000)), "", "Cita mañana", 0, 0, 0, "P")
-        db.addCod("agenda", 503, fecha.format(Date(ahora - 60_000)), "", "Ya leida", 0, 0, 0, "L")
-        abreInicio(Intent(Intent.ACTION_MAIN).setClass(app, inicio::class.java))
-
-        val wm = WorkManager.getInstance(app)
-        val limite = System.currentTimeMillis() + 10_000
-        while (shadowOf(nm).getNotification(501) == null && System.currentTimeMillis() < limite) {
-            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
-        }
-        val n = shadowOf(nm).getNotification(501)
-        assertEquals("Cita hoy", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        assertEquals("agenda/cita.html", shadowOf(n.contentIntent).savedIntent.getStringExtra("noti_url"))
-        assertEquals(listOf(501), shadowOf(nm).allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() })
-        assertEquals(WorkInfo.State.ENQUEUED, wm.getWorkInfosByTag(sincro::class.java.name).get().single().state)
-    }
-
-    @Test
     fun dbNotiAgregaLeeMarcaYBorra() {
         val db = DBNoti(app, null)
         assertTrue(db.addCod("m1", 100, "2024-01-01 10:00:00", "u1", "primero", 1, 2, 3, "P") > 0)

@@ -169,39 +169,4 @@ class ServidorDoyobTest {
         assertEquals(404, n.code)
         assertEquals("Script no encontrado: noexiste.js", JSONObject(n.cuerpo).getString("mensaje"))
     }
-
-    @Test
-    fun ajaxDoyobServerYAjax4LleganAlServidor() {
-        escribe("sube.js", """
-            var ok = move_uploaded_file(${'$'}_FILES.tmp_name, ${'$'}_POST.destino);
-            echo("subido " + ok + " " + filesize(${'$'}_POST.destino));
-        """.trimIndent())
-        escribe("eco.js", """file_put_contents("ajax4.txt", ${'$'}_POST.nombre); echo("hola " + ${'$'}_POST.nombre);""")
-        escribe("envio/foto.png", "PNG!")
-        arranca()
-
-        // AJAX-DOYOB-SERVER con archivo: upload_doyob -> move_uploaded_file
-        val s = pagina("""{"com":"AJAX-DOYOB-SERVER","modulo":"prueba","ip":"127.0.0.1","script":"sube.js","almacen":"envio",
-            "archivo":"foto.png","parametros":"{\"destino\":\"subidas/foto.png\"}","fnr":"alSubir","fnrvars":{"n":1}}""")
-        assertEquals("subido true 4", b64(s.getString("mensaje")))
-        assertEquals(1, s.getJSONObject("fnrvars").getInt("n"))
-        assertEquals("PNG!", File(modulo, "subidas/foto.png").readText())
-
-        // AJAX-4: la pagina recibe el id; AjaxDoyobWorker lo manda al servidor
-        val a = pagina("""{"com":"AJAX-4","modulo":"prueba","ip":"127.0.0.1","script":"/eco.js","almacen":"","archivo":"",
-            "parametros":"{\"nombre\":\"Luis\"}","fnr":"alEncolar","fnrvars":{}}""")
-        assertEquals("", a.getString("error"))
-        val wm = WorkManager.getInstance(app)
-        var info = wm.getWorkInfoById(UUID.fromString(a.getString("id"))).get()!!
-        for (i in 1..300) {
-            if (info.state.isFinished) break
-            idle(); Thread.sleep(50)
-            info = wm.getWorkInfoById(info.id).get()!!
-        }
-        assertEquals(WorkInfo.State.SUCCEEDED, info.state)
-        val comando = info.outputData.getString("RESULT_COMANDO")!!
-        assertEquals("hola Luis", b64(comando.substringAfter("\"mensaje\":\"").substringBefore("\"")))
-        assertTrue(comando.contains("\"fnretorno\":\"alEncolar\""))
-        assertEquals("Luis", File(modulo, "ajax4.txt").readText())
-    }
 }

@@ -19,13 +19,15 @@ import org.robolectric.Shadows.shadowOf
  * (Robolectric installs no content providers; FileProvider caches the roots of an earlier test's folders; WorkManager keeps its instance in statics that
  * outlive each test's application, so they are cleared first).
  */
-fun preparaDispositivo(app: Application) {
+fun preparaDispositivo(app: Application, ejecutaTrabajos: Boolean = false) {
     System.setProperty("robolectric.createActivityContexts", "true")
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
     for (campo in listOf("sDelegatedInstance", "sDefaultInstance")) {
         WorkManagerImpl::class.java.getDeclaredField(campo).apply { isAccessible = true }.set(null, null)
     }
-    WorkManager.initialize(app, Configuration.Builder().build())
+    // ejecutaTrabajos: the app's default process, as on a device (Robolectric leaves processName null),
+    // so WorkManager runs the enqueued work on its own threads
+    WorkManager.initialize(app, Configuration.Builder().apply { if (ejecutaTrabajos) setDefaultProcessName(app.packageName) }.build())
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     val srv = Robolectric.buildService(servicio::class.java).create().get()
     shadowOf(app).setComponentNameAndServiceForBindService(

@@ -5,8 +5,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.database.Cursor
 import android.os.Looper
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +70,28 @@ class NotificacionesTest {
         db.leeTocado().use { c -> assertTrue(c.moveToFirst()); assertEquals("Cita", c.txt("texto")) }
         abreInicio(Intent(Intent.ACTION_MAIN).setClass(app, inicio::class.java))
         db.leeTocado().use { c -> assertFalse(c.moveToFirst()) }
+    }
+
+    @Test
+    fun sincroPublicaSoloLosAvisosVencidos() {
+        // N3 tal como lo encola inicio (periodico, 15 min), con WorkManager ejecutando el trabajo
+        preparaDispositivo(app, ejecutaTrabajos = true)
+        val db = DBNoti(app, null)
+        val ahora = System.currentTimeMillis()
+        db.addCod("agenda", 501, fecha.format(Date(ahora - 60_000)), "agenda/cita.html", "Cita hoy", 0, 0, 0, "P")
+        db.addCod("agenda", 502, fecha.format(Date(ahora + 3_600_000)), "", "Cita mañana", 0, 0, 0, "P")
+        db.addCod("agenda", 503, fecha.format(Date(ahora - 60_000)), "", "Ya leida", 0, 0, 0, "L")
+        abreInicio(Intent(Intent.ACTION_MAIN).setClass(app, inicio::class.java))
+
+        val limite = System.currentTimeMillis() + 10_000
+        while (shadowOf(nm).getNotification(501) == null && System.currentTimeMillis() < limite) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50)
+        }
+        val n = shadowOf(nm).getNotification(501)
+        assertEquals("Cita hoy", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("agenda/cita.html", shadowOf(n.contentIntent).savedIntent.getStringExtra("noti_url"))
+        val textos = shadowOf(nm).allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
+        assertEquals(listOf("Cita hoy"), textos)
     }
 
     @Test

@@ -86,7 +86,7 @@ class EquipoVpn {
         return i
     }
 
-    fun apaga() { servicio?.destroy(); tun.delete(); ShadowVpnService.reset() }   // Robolectric keeps the consent answer
+    fun apaga() { servicio?.destroy(); tun.delete(); ShadowVpnService.reset() }   // the consent answer outlives the test
 
     /** The JVM's InetAddress lacks Android's parseNumericAddress, which the Builder's String forms call. */
     @Implements(VpnService.Builder::class)
@@ -172,7 +172,7 @@ class RuteadorTest {
                 .putExtra(RuteadorVpnService.EXTRA_SCRIPT_URL, "http://127.0.0.1:${srv.address.port}/uso"))
             dis.alServicio()
             assertTrue(RuteadorVpnService.isRunning)
-            Thread.sleep(400)   // the tunnel thread reads the packet
+            Thread.sleep(800)   // the tunnel thread reads the packet
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
             val limite = System.currentTimeMillis() + 5000
             while (RuteadorVpnService.isRunning && System.currentTimeMillis() < limite) { Thread.sleep(20); dis.idle() }

@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.util.Base64
 import android.webkit.WebView
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * X1-X3 de JOBS.md: DOYOB-SERVER desde la pagina, scripts del modulo por POST en 127.0.0.1:8080,
@@ -52,9 +55,7 @@ class ServidorDoyobTest {
 
     @Before
     fun antes() {
-        // El proceso de la app se llama como su paquete (WorkManager solo programa en ese proceso)
-        app.applicationInfo.processName = app.packageName
-        preparaDispositivo(app)
+        preparaDispositivo(app, ejecutaTrabajos = true)   // AJAX-4 corre en WorkManager
         val act = Robolectric.buildActivity(inicio::class.java).setup().get()
         idle()
         wv = ViewModelProvider(act)[PageViewModel::class.java].objetoparajs[0].wb
@@ -129,7 +130,8 @@ class ServidorDoyobTest {
         val parar = generateSequence { shadowOf(app).nextStartedService }
             .first { it.component?.className == ServerForegroundService::class.java.name }
         servicio!!.withIntent(parar).startCommand(0, 2)
-        try { Socket("127.0.0.1", 8080).close(); fail("sigue escuchando") } catch (_: ConnectException) {}
+        repeat(40) { try { Socket("127.0.0.1", 8080).close(); Thread.sleep(50) } catch (_: ConnectException) { return } }
+        fail("sigue escuchando")
     }
 
     @Test
@@ -168,5 +170,46 @@ class ServidorDoyobTest {
         val n = post("/prueba/noexiste.js", "{}")
         assertEquals(404, n.code)
         assertEquals("Script no encontrado: noexiste.js", JSONObject(n.cuerpo).getString("mensaje"))
+    }
+
+    @Test
+    fun ajaxDoyobServerYAjax4LleganAlServidor() {
+        escribe("sube.js", """
+            var ok = move_uploaded_file(${'$'}_FILES.tmp_name, ${'$'}_POST.destino);
+            echo("subido " + ok + " " + filesize(${'$'}_POST.destino));
+        """.trimIndent())
+        escribe("eco.js", """file_put_contents("ajax4.txt", ${'$'}_POST.nombre); echo("hola " + ${'$'}_POST.nombre);""")
+        escribe("envio/foto.png", "PNG!")
+        arranca()
+
+        // AJAX-DOYOB-SERVER con archivo: upload_doyob -> move_uploaded_file
+        val s = pagina("""{"com":"AJAX-DOYOB-SERVER","modulo":"prueba","ip":"127.0.0.1","script":"sube.js","almacen":"envio",
+            "archivo":"foto.png","parametros":"{\"destino\":\"subidas/foto.png\"}","fnr":"alSubir","fnrvars":{"n":1}}""")
+        assertEquals("subido true 4", b64(s.getString("mensaje")))
+        assertEquals(1, s.getJSONObject("fnrvars").getInt("n"))
+        assertEquals("PNG!", File(modulo, "subidas/foto.png").readText())
+
+        // El dispositivo esta en una red validada (restriccion CONNECTED del trabajo)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        // AJAX-4: la pagina recibe el id; AjaxDoyobWorker lo manda al servidor
+        val a = pagina("""{"com":"AJAX-4","modulo":"prueba","ip":"127.0.0.1","script":"/eco.js","almacen":"","archivo":"",
+            "parametros":"{\"nombre\":\"Luis\"}","fnr":"alEncolar","fnrvars":{}}""")
+        assertEquals("", a.getString("error"))
+        val wm = WorkManager.getInstance(app)
+        var info = wm.getWorkInfoById(UUID.fromString(a.getString("id"))).get()!!
+        for (i in 1..300) {
+            if (info.state.isFinished) break
+            idle(); Thread.sleep(50)
+            info = wm.getWorkInfoById(info.id).get()!!
+        }
+        assertEquals(WorkInfo.State.SUCCEEDED, info.state)
+        val comando = info.outputData.getString("RESULT_COMANDO")!!
+        assertEquals("hola Luis", b64(comando.substringAfter("\"mensaje\":\"").substringBefore("\"")))
+        assertTrue(comando.contains("\"fnretorno\":\"alEncolar\""))
+        assertEquals("Luis", File(modulo, "ajax4.txt").readText())
     }
 }

@@ -35,6 +35,23 @@ class PuenteVpnTest : Puente() {
     }
 
     @Test
+    fun conectaEstadoYDetiene() {
+        ShadowVpnService.setPrepareResult(null)   // the user consented before
+        conecta()
+        val r = respuesta() as JSONObject
+        assertEquals("", r.getString("error")); assertEquals("conectado", r.getJSONObject("fnrvars").getString("status"))
+        assertEquals("RedPag", dis.alServicio().getStringExtra(RuteadorVpnService.EXTRA_SSID))
+
+        var e = obj(cmd("SER-VPN", "accion" to "E")).getJSONObject("fnrvars")
+        assertEquals("conectado", e.getString("status")); assertEquals("RedPag", e.getString("ssid"))
+        assertEquals("detenido", obj(cmd("SER-VPN", "accion" to "D")).getJSONObject("fnrvars").getString("status"))
+        assertTrue(dis.pedidosWifi().isEmpty())   // D releases the Wi-Fi that C joined
+        assertEquals(RuteadorVpnService.ACTION_DISCONNECT, dis.alServicio().action)
+        e = obj(cmd("SER-VPN", "accion" to "E")).getJSONObject("fnrvars")
+        assertEquals("detenido", e.getString("status")); assertEquals(false, e.getBoolean("activo"))
+    }
+
+    @Test
     fun consentimientoNegado() {
         ShadowVpnService.setPrepareResult(Intent("consentimiento"))
         conecta()

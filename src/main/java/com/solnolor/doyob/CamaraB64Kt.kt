@@ -1,27 +1,11 @@
 package com.solnolor.doyob
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.ImageFormat
 import android.graphics.Matrix
-import android.graphics.Paint
-import android.graphics.Rect
-import android.hardware.camera2.CameraCaptureSession
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraDevice
-import android.hardware.camera2.CameraManager
-import android.hardware.camera2.CaptureRequest
-import android.media.ImageReader
 import android.os.Bundle
-import android.os.Handler
-import android.os.HandlerThread
 import android.util.Base64
-import android.util.Size
 import android.view.LayoutInflater
-import android.view.SurfaceHolder
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -29,8 +13,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.solnolor.doyob.ui.main.PageViewModel
-import com.solnolor.doyob.utils.AutoFitSurfaceView
-import org.json.JSONObject
+import com.solnolor.doyob.utils.CamaraFoto
 import java.io.ByteArrayOutputStream
 import java.io.File
 
@@ -75,12 +58,7 @@ class camaraB64 : Fragment() {
     private var modulo: String = ""
     private var almacen: String = ""
 
-    private lateinit var hiloCamara: HandlerThread
-    private lateinit var manejadorCamara: Handler
-    private var dispositivo: CameraDevice? = null
-    private var sesion: CameraCaptureSession? = null
-    private var lector: ImageReader? = null
-    private var orientacion: Int = 0
+    private lateinit var camaraFoto: CamaraFoto
 
     val callbackpress: OnBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
@@ -105,8 +83,7 @@ class camaraB64 : Fragment() {
             modulo = it.getString(ARG_PARAM_MODULO)!!
             almacen = it.getString(ARG_PARAM_ALMACEN)!!
         }
-        hiloCamara = HandlerThread("camaraB64").apply { start() }
-        manejadorCamara = Handler(hiloCamara.looper)
+        camaraFoto = CamaraFoto(this, "camaraB64", ::procesaFoto) { responde(1, it, "", 0L) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -118,84 +95,10 @@ class camaraB64 : Fragment() {
         viewModel = ViewModelProvider(activity as inicio).get(PageViewModel::class.java)
         viewModel.engatget = true
 
-        val visor = view.findViewById<AutoFitSurfaceView>(R.id.view_finder)
-        visor.holder.addCallback(object : SurfaceHolder.Callback {
-            override fun surfaceCreated(holder: SurfaceHolder) { visor.post { abreCamara(visor) } }
-            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
-            override fun surfaceDestroyed(holder: SurfaceHolder) = Unit
-        })
-        view.findViewById<ImageButton>(R.id.capture_button).setOnClickListener { tomaFoto() }
+        camaraFoto.conecta(view.findViewById(R.id.view_finder), camara, ancho, alto)
+        view.findViewById<ImageButton>(R.id.capture_button).setOnClickListener { camaraFoto.toma() }
 
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callbackpress)
-    }
-
-    private fun abreCamara(visor: AutoFitSurfaceView) {
-        val id = camara.toString()
-        val tam = JSONObject(resoluciones().obtenerJsonResolucionSegura(requireContext(), id, ancho, alto))
-        if (tam.getString("status") == "error") {
-            responde(1, tam.optString("message"), "", 0L)
-            return
-        }
-        val w = tam.getInt("width")
-        val h = tam.getInt("height")
-        val manager = requireContext().getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        try {
-            val caracteristicas = manager.getCameraCharacteristics(id)
-            orientacion = caracteristicas.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
-            val previa = caracteristicas.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
-                ?.getOutputSizes(SurfaceHolder::class.java)
-                ?.filter { it.width * h == it.height * w && it.width <= 1920 && it.height <= 1080 }
-                ?.maxByOrNull { it.width * it.height } ?: Size(w, h)
-            visor.setAspectRatio(previa.width, previa.height)
-
-            val elLector = ImageReader.newInstance(w, h, ImageFormat.JPEG, 1)
-            elLector.setOnImageAvailableListener({ reader ->
-                val imagen = reader.acquireNextImage()
-                val buffer = imagen.planes[0].buffer
-                val bytes = ByteArray(buffer.remaining()).also { buffer.get(it) }
-                imagen.close()
-                activity?.runOnUiThread { procesaFoto(bytes) }
-            }, manejadorCamara)
-            lector = elLector
-
-            manager.openCamera(id, object : CameraDevice.StateCallback() {
-                override fun onOpened(device: CameraDevice) {
-                    dispositivo = device
-                    device.createCaptureSession(listOf(visor.holder.surface, elLector.surface),
-                        object : CameraCaptureSession.StateCallback() {
-                            override fun onConfigured(session: CameraCaptureSession) {
-                                sesion = session
-                                val previo = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
-                                    addTarget(visor.holder.surface)
-                                }.build()
-                                session.setRepeatingRequest(previo, null, manejadorCamara)
-                            }
-                            override fun onConfigureFailed(session: CameraCaptureSession) {
-                                activity?.runOnUiThread { responde(1, "NO SE PUDO CONFIGURAR LA CAMARA", "", 0L) }
-                            }
-                        }, manejadorCamara)
-                }
-                override fun onDisconnected(device: CameraDevice) {
-                    device.close()
-                }
-                override fun onError(device: CameraDevice, error: Int) {
-                    device.close()
-                    activity?.runOnUiThread { responde(1, "ERROR DE CAMARA $error", "", 0L) }
-                }
-            }, manejadorCamara)
-        } catch (e: Exception) {
-            responde(1, e.message ?: e.toString(), "", 0L)
-        }
-    }
-
-    private fun tomaFoto() {
-        val laSesion = sesion ?: return
-        val elLector = lector ?: return
-        val pedido = laSesion.device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE).apply {
-            addTarget(elLector.surface)
-            set(CaptureRequest.JPEG_ORIENTATION, orientacion)
-        }.build()
-        laSesion.capture(pedido, null, manejadorCamara)
     }
 
     // Del JPEG de la camara a la respuesta: giro, marca de agua, Base64 y, si se pidio, el archivo
@@ -209,7 +112,8 @@ class camaraB64 : Fragment() {
                 foto = Bitmap.createBitmap(foto, 0, 0, foto.width, foto.height, giro, true)
             }
             if (marcaagua) {
-                foto = marcaDeAgua(foto, textoagua)
+                // el sello de FotodeCamara, sin fecha
+                foto = FotodeCamara().drawTextToBitmap(requireContext(), foto, textoagua, "")
             }
             val salida = ByteArrayOutputStream()
             foto.compress(Bitmap.CompressFormat.JPEG, 90, salida)
@@ -248,37 +152,14 @@ class camaraB64 : Fragment() {
         parentFragmentManager.popBackStack()
     }
 
-    // El texto abajo a la izquierda, como el sello de FotodeCamara
-    private fun marcaDeAgua(bb: Bitmap, texto: String): Bitmap {
-        val bitmap = bb.copy(bb.config ?: Bitmap.Config.ARGB_8888, true)
-        val canvas = Canvas(bitmap)
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        paint.color = Color.rgb(0, 0, 0)
-        paint.textSize = 10 * resources.displayMetrics.density
-        paint.setShadowLayer(1f, 0f, 1f, Color.WHITE)
-        val bounds = Rect()
-        paint.getTextBounds(texto, 0, texto.length, bounds)
-        canvas.drawText(texto, 10f, (bitmap.height - bounds.height()).toFloat(), paint)
-        return bitmap
-    }
-
-    private fun cierraCamara() {
-        sesion?.close()
-        sesion = null
-        dispositivo?.close()
-        dispositivo = null
-        lector?.close()
-        lector = null
-    }
-
     override fun onStop() {
         super.onStop()
-        cierraCamara()
+        camaraFoto.cierra()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        hiloCamara.quitSafely()
+        camaraFoto.termina()
     }
 
     override fun onDetach() {

@@ -1,20 +1,8 @@
 package com.solnolor.doyob
 
-import android.content.Context
-import android.graphics.ImageFormat
-import android.hardware.camera2.CameraCaptureSession
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraDevice
-import android.hardware.camera2.CameraManager
-import android.hardware.camera2.CaptureRequest
-import android.media.ImageReader
 import android.os.Bundle
-import android.os.Handler
-import android.os.HandlerThread
 import android.util.Base64
-import android.util.Size
 import android.view.LayoutInflater
-import android.view.SurfaceHolder
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -23,8 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.commit
 import androidx.lifecycle.ViewModelProvider
 import com.solnolor.doyob.ui.main.PageViewModel
-import com.solnolor.doyob.utils.AutoFitSurfaceView
-import org.json.JSONObject
+import com.solnolor.doyob.utils.CamaraFoto
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -64,12 +51,7 @@ class CameraFragment : Fragment() {
     private var ancho: Int = 640
     private var alto: Int = 480
 
-    private lateinit var hiloCamara: HandlerThread
-    private lateinit var manejadorCamara: Handler
-    private var dispositivo: CameraDevice? = null
-    private var sesion: CameraCaptureSession? = null
-    private var lector: ImageReader? = null
-    private var orientacion: Int = 0
+    private lateinit var camaraFoto: CamaraFoto
 
     val callbackpress: OnBackPressedCallback = object : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {
@@ -91,8 +73,7 @@ class CameraFragment : Fragment() {
             ancho = it.getInt(ARG_PARAM_ANCHO)
             alto = it.getInt(ARG_PARAM_ALTO)
         }
-        hiloCamara = HandlerThread("CameraFragment").apply { start() }
-        manejadorCamara = Handler(hiloCamara.looper)
+        camaraFoto = CamaraFoto(this, "CameraFragment", ::guardaFoto, ::fallaCamara)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -104,87 +85,10 @@ class CameraFragment : Fragment() {
         viewModel = ViewModelProvider(activity as inicio).get(PageViewModel::class.java)
         viewModel.engatget = true
 
-        val visor = view.findViewById<AutoFitSurfaceView>(R.id.view_finder)
-        // La camara se abre cuando la superficie de la vista previa existe
-        visor.holder.addCallback(object : SurfaceHolder.Callback {
-            override fun surfaceCreated(holder: SurfaceHolder) { visor.post { abreCamara(visor) } }
-            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) = Unit
-            override fun surfaceDestroyed(holder: SurfaceHolder) = Unit
-        })
-        view.findViewById<ImageButton>(R.id.capture_button).setOnClickListener { tomaFoto() }
+        camaraFoto.conecta(view.findViewById(R.id.view_finder), camara, ancho, alto)
+        view.findViewById<ImageButton>(R.id.capture_button).setOnClickListener { camaraFoto.toma() }
 
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callbackpress)
-    }
-
-    private fun abreCamara(visor: AutoFitSurfaceView) {
-        val id = camara.toString()
-        // {"width","height","status"}: el JPEG mas chico que cubre ancho x alto, o el mayor
-        val tam = JSONObject(resoluciones().obtenerJsonResolucionSegura(requireContext(), id, ancho, alto))
-        if (tam.getString("status") == "error") {
-            fallaCamara(tam.optString("message"))
-            return
-        }
-        val w = tam.getInt("width")
-        val h = tam.getInt("height")
-        val manager = requireContext().getSystemService(Context.CAMERA_SERVICE) as CameraManager
-        try {
-            val caracteristicas = manager.getCameraCharacteristics(id)
-            orientacion = caracteristicas.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
-            // Vista previa con la misma proporcion que la foto
-            val previa = caracteristicas.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
-                ?.getOutputSizes(SurfaceHolder::class.java)
-                ?.filter { it.width * h == it.height * w && it.width <= 1920 && it.height <= 1080 }
-                ?.maxByOrNull { it.width * it.height } ?: Size(w, h)
-            visor.setAspectRatio(previa.width, previa.height)
-
-            val elLector = ImageReader.newInstance(w, h, ImageFormat.JPEG, 1)
-            elLector.setOnImageAvailableListener({ reader ->
-                val imagen = reader.acquireNextImage()
-                val buffer = imagen.planes[0].buffer
-                val bytes = ByteArray(buffer.remaining()).also { buffer.get(it) }
-                imagen.close()
-                activity?.runOnUiThread { guardaFoto(bytes) }
-            }, manejadorCamara)
-            lector = elLector
-
-            manager.openCamera(id, object : CameraDevice.StateCallback() {
-                override fun onOpened(device: CameraDevice) {
-                    dispositivo = device
-                    device.createCaptureSession(listOf(visor.holder.surface, elLector.surface),
-                        object : CameraCaptureSession.StateCallback() {
-                            override fun onConfigured(session: CameraCaptureSession) {
-                                sesion = session
-                                val previo = device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
-                                    addTarget(visor.holder.surface)
-                                }.build()
-                                session.setRepeatingRequest(previo, null, manejadorCamara)
-                            }
-                            override fun onConfigureFailed(session: CameraCaptureSession) {
-                                activity?.runOnUiThread { fallaCamara("NO SE PUDO CONFIGURAR LA CAMARA") }
-                            }
-                        }, manejadorCamara)
-                }
-                override fun onDisconnected(device: CameraDevice) {
-                    device.close()
-                }
-                override fun onError(device: CameraDevice, error: Int) {
-                    device.close()
-                    activity?.runOnUiThread { fallaCamara("ERROR DE CAMARA $error") }
-                }
-            }, manejadorCamara)
-        } catch (e: Exception) {
-            fallaCamara(e.message ?: e.toString())
-        }
-    }
-
-    private fun tomaFoto() {
-        val laSesion = sesion ?: return
-        val elLector = lector ?: return
-        val pedido = laSesion.device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE).apply {
-            addTarget(elLector.surface)
-            set(CaptureRequest.JPEG_ORIENTATION, orientacion)
-        }.build()
-        laSesion.capture(pedido, null, manejadorCamara)
     }
 
     // El JPEG que entrega la camara va a un archivo temporal que FotodeCamara muestra y luego borra
@@ -193,7 +97,7 @@ class CameraFragment : Fragment() {
         val archivo = File(requireContext().filesDir, "IMG_" + sdf.format(Date()) + ".jpg")
         archivo.writeBytes(bytes)
         detcan = false
-        val fragment = FotodeCamara.newInstance(archivo.absolutePath, orientacion, false, objeto,
+        val fragment = FotodeCamara.newInstance(archivo.absolutePath, camaraFoto.orientacion, false, objeto,
             modulo, almacen, nombrefoto, funcionret, fnrvars, "F")
         parentFragmentManager.commit {
             replace(R.id.fragmentParaGadget, fragment)
@@ -208,23 +112,14 @@ class CameraFragment : Fragment() {
         parentFragmentManager.popBackStack()
     }
 
-    private fun cierraCamara() {
-        sesion?.close()
-        sesion = null
-        dispositivo?.close()
-        dispositivo = null
-        lector?.close()
-        lector = null
-    }
-
     override fun onStop() {
         super.onStop()
-        cierraCamara()
+        camaraFoto.cierra()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        hiloCamara.quitSafely()
+        camaraFoto.termina()
         // Salir sin foto: como galeria, la pagina se entera si lo pidio
         if (detcan && ::viewModel.isInitialized) {
             val error = Base64.encodeToString("CANCELADO".toByteArray(), Base64.DEFAULT)

@@ -93,7 +93,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
     //ENLACE FRAGMENTOS FRAGMENTS
     lateinit var fr0: externas
     lateinit var fr1: externas
-    lateinit var fr3: internas
+    lateinit var fr3: canal
     val FT_REQUEST = 2
     private val CHANNEL_ID = "DOYOB"
     lateinit var viewModel: PageViewModel
@@ -481,16 +481,15 @@ class inicio : AppCompatActivity(), SensorEventListener  {
         //DESPLEGANDO HTML INICIAL 2
         fr1 = externas.newInstance(raiz, longVersionCode, 1)
         //3er FRAGMENTO
-        fr3 = internas.newInstance(raiz, longVersionCode)
+        fr3 = canal.newInstance(raiz, longVersionCode)
 
         viewModel.fr0 = fr0
         viewModel.fr1 = fr1
         //INYECCION DE FRAGMENTOS INICIALES
 
         loadFragment(fr0, 2)
-        // internas (fr3) tambien toma el objeto 1 del puente: va antes para que la pestaña fr1 se quede con él
-        loadFragment(fr3, 3 )
          loadFragment(fr1, 1 )
+        loadFragment(fr3, 3 )
 
         //***************************************************** */
         //** CABECERAS - OCULTO O MUESTRO LAS 2 PESTANAS EXTERNAS

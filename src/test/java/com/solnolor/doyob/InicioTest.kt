@@ -290,11 +290,20 @@ class InicioTest {
     }
 
     @Test
-    fun recargarModulosRecargaLasDosPestanas() {
-        // S19
+    fun trasUnGadgetLaPestanaSecundariaConservaSuPuente() {
+        // S19 tras un gadget: el tercer fragmento (canal) vuelve a crear su vista y no toma el objeto 1
         arranca()
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        menu(R.id.menu_opcion_instalar)
+        act.onBackPressedDispatcher.onBackPressed(); idle()
+        assertTrue(act.supportFragmentManager.findFragmentById(R.id.fragmentParaGadget) is canal)
+        menu(R.id.menu_opcion_panelsecundario)
+        menu(R.id.menu_opcion_actualizar)
+        assertEquals(recarga, web(act.fr1.wve))
         ctl.newIntent(Intent(app, inicio::class.java).putExtra("RECARGAR_MODULOS", true))
         assertEquals(recarga, web(act.fr0.wve))
         assertEquals(recarga, web(act.fr1.wve))
+        act.viewModel.objetoparajs[1].Solnolor("""{"com":"ECO","txt":"hola","fnr":"fn"}"""); idle()
+        assertTrue(web(act.fr1.wve).contains("hola"))
     }
 }

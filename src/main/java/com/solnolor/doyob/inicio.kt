@@ -247,6 +247,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
 
 
         viewModel = ViewModelProvider(this@inicio).get(PageViewModel::class.java)
+        procesarLink(intent)
         viewModel.estadoBarra.observe(this@inicio) { estado ->
 
             cambiarBarraEstado(estado.colorHex, estado.esClaro)

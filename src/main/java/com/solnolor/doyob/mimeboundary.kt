@@ -73,8 +73,8 @@ class mimeboundary {
 
     fun unpack(mimeBytes: ByteArray, boundary: String): List<MimePart> {
         val parts = mutableListOf<MimePart>()
-        // ISO-8859-1 maps every byte to one char, so any input decodes without loss. UTF-8 text
-        // parts come back as one char per byte rather than decoded text.
+        // ISO-8859-1 maps every byte to one char, so any input decodes without loss. Text parts come
+        // back as one char per byte: write them back with ISO-8859-1 to get the same bytes.
         val content = String(mimeBytes, Charsets.ISO_8859_1)
 
         // A part body must never contain "--" followed by the boundary, or the split cuts the body

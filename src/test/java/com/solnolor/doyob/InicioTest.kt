@@ -276,6 +276,14 @@ class InicioTest {
     }
 
     @Test
+    fun enlaceDeRegistroQueArrancaLaApp() {
+        // S17: el enlace es lo que arranca inicio; la pagina lee el token con TKN-REG
+        arranca(Intent(Intent.ACTION_VIEW, Uri.parse("doyob://registro?token=tk-456")).setClass(app, inicio::class.java))
+        act.viewModel.objetoparajs[0].Solnolor("""{"com":"TKN-REG","accion":"LEER","fnr":"fn","fnrvars":{}}"""); idle()
+        assertTrue(web(act.fr0.wve).contains("tk-456"))
+    }
+
+    @Test
     fun brujulaDaElAngulo() {
         // S18: con el sensor de rotacion, un giro de 90 grados sobre z da 270
         val sm = app.getSystemService(SensorManager::class.java)

@@ -1047,7 +1047,7 @@ class PageViewModel : ViewModel() {
                     if (tipo=="POST") {
                         // en caso de ser POST se prepara el string post
 
-
+                        conn.doOutput = true
 
                         val streamawr = OutputStreamWriter(conn.outputStream)
 

@@ -59,7 +59,7 @@ import kotlin.io.writeText
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class PageViewModelGH1(private val viewModel: PageViewModel) : Handler(Looper.getMainLooper()) {
+class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
 
     override fun handleMessage(msg: Message) {
         val bundle = msg.data
@@ -1398,7 +1398,7 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler(Looper.ge
                       val archivoNuevo=File(dirdestino,archivo.path)
                           archivoNuevo.parentFile?.mkdirs()
                           if(!archivo.isBinary){
-                             archivoNuevo.writeText(archivo.contentText, StandardCharsets.UTF_8)
+                             archivoNuevo.writeText(archivo.contentText, StandardCharsets.ISO_8859_1)
                           }else{
                              val contenidoB64: String = archivo.contentText
                              if(desbin){

@@ -105,11 +105,11 @@ class PuenteArchivosTest : Puente() {
 
     @Test
     fun empaquetaYDesempaquetaMime() {
-        archivo("fuente/a.html", "<p>hola</p>"); archivo("fuente/js/b.js", "var b=1;")
+        archivo("fuente/a.txt", "año ñandú"); archivo("fuente/js/b.js", "var b=1;")
         File(carpeta, "paq").mkdirs()
         assertEquals("", obj(cmd("MIMEBOU-CREA", "almacen" to "fuente", "destino" to "paq", "archivo" to "p.mime")).getString("error"))
         assertEquals("", obj(cmd("MIMEBOU-INSTA", "almacen" to "paq", "archivo" to "p.mime", "destino" to "copia", "desbin" to true)).getString("error"))
-        assertEquals("<p>hola</p>", File(carpeta, "copia/a.html").readText())
+        assertEquals("año ñandú", File(carpeta, "copia/a.txt").readText())
         assertEquals("var b=1;", File(carpeta, "copia/js/b.js").readText())
     }
 

@@ -47,9 +47,12 @@ class PuenteRedTest : Puente() {
     fun para() = srv.stop(0)
 
     @Test
-    fun ajaxGetYError() {
+    fun ajaxGetPostYError() {
         val r = obj(cmd("AJAX", "url" to "$url/eco", "tipo" to "GET", "parametros" to "?a=1"), 5000)
         assertEquals("", r.getString("error")); assertEquals("R:a=1", b64(r.getString("respuesta")))
+        val p = obj(cmd("AJAX", "url" to "$url/post", "tipo" to "POST", "parametros" to "b=22"), 5000)
+        assertEquals("", p.getString("error")); assertEquals("R:4", b64(p.getString("respuesta")))
+        assertEquals("b=22", recibido["/post"])
         srv.stop(0)
         assertTrue(obj(cmd("AJAX", "url" to "$url/eco", "tipo" to "GET", "parametros" to ""), 5000).getString("error").isNotEmpty())
     }

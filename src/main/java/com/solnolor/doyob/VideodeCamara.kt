@@ -17,8 +17,6 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 
 private const val ARG_PARAM_PATH = "path"
-private const val ARG_PARAM_ORIENTACION = "orientacion"
-private const val ARG_PARAM_DEPTH = "depth"
 private const val ARG_PARAM_OBJETO = "objeto"
 private const val ARG_PARAM_MODULO = "modulo"
 private const val ARG_PARAM_ALMACEN = "almacen"
@@ -39,8 +37,6 @@ class VideodeCamara : Fragment() {
     private val binding get() = _binding!!
 
     private var path: String? = null
-    private var orientacion: Int? = null
-    private var depth: Boolean? = null
     private var objeto: Int = 0
     private var modulo: String = ""
     private var almacen: String = ""
@@ -59,8 +55,6 @@ class VideodeCamara : Fragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             path = it.getString(ARG_PARAM_PATH)
-            orientacion = it.getInt(ARG_PARAM_ORIENTACION)
-            depth = it.getBoolean(ARG_PARAM_DEPTH)
             objeto = it.getInt(ARG_PARAM_OBJETO)
             modulo = it.getString(ARG_PARAM_MODULO)!!
             almacen = it.getString(ARG_PARAM_ALMACEN)!!
@@ -161,8 +155,6 @@ class VideodeCamara : Fragment() {
             VideodeCamara().apply {
                 arguments = Bundle().apply {
                     putString(ARG_PARAM_PATH, path)
-                    putInt(ARG_PARAM_ORIENTACION, orientacion)
-                    putBoolean(ARG_PARAM_DEPTH, depth)
                     putInt(ARG_PARAM_OBJETO, objeto)
                     putString(ARG_PARAM_MODULO, modulo)
                     putString(ARG_PARAM_ALMACEN, almacen)

@@ -59,6 +59,9 @@ class editor : AppCompatActivity() {
     private val TAB_SIZE = 4
     private val TAB_SPACES = "    "
 
+    // para la busqueda de palabras
+    private var lastMatchIndex = -1
+    private var lastFindTerm = ""
     // mantenemos la ruta del archivo
     var elarchivo = ""
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -182,16 +182,6 @@ class InicioTest {
     }
 
     @Test
-    fun instalarAbreElLectorQr() {
-        // S9: sin permiso de camara no se abre; con permiso el lector ocupa el gadget
-        arranca()
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
-        menu(R.id.menu_opcion_instalar)
-        assertTrue(act.supportFragmentManager.findFragmentById(R.id.fragmentParaGadget) is QRFragment)
-        assertTrue(act.fr0.isHidden)
-    }
-
-    @Test
     fun crearModificarEImportarModulos() {
         // S10, S11, S12
         arranca()

@@ -1,56 +1,44 @@
 package com.solnolor.doyob
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Environment
-import android.os.Looper
-import android.provider.OpenableColumns
-import android.webkit.WebView
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
-import com.solnolor.doyob.ui.main.PageViewModel
+import com.solnolor.doyob.ui.main.Puente
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import java.util.zip.ZipOutputStream
 
+/** GestorModulos as inicio joins it: the menu's Crear and Modificar items and the programmer's icon. */
 @RunWith(RobolectricTestRunner::class)
-class GestorModulosTest {
-    private lateinit var act: Activity
-    private lateinit var vm: PageViewModel
-    private lateinit var internas: File
+class GestorModulosTest : Puente() {
+    private val internas get() = File(raiz, "internas")
 
-    @Before
-    fun prepara() {
-        act = Robolectric.buildActivity(Activity::class.java).setup().get()
-        vm = PageViewModel().apply { contexto_fragmento = act; objetoparajs.forEach { it.wb = WebView(act) } }
-        internas = File(act.getExternalFilesDir(null), "internas")
+    private fun menu(id: Int) {
+        act.findViewById<View>(R.id.btn_menu_opciones).performClick()
+        val pm = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(pm).onMenuItemClickListener.onMenuItemClick(pm.menu.findItem(id))
+        idle()
     }
-
     private fun ultima(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
     private fun items() = shadowOf(ultima()).items.map { it.toString() }
     private fun clic(texto: String) = shadowOf(ultima()).clickOnItem(items().indexOf(texto).also { assertTrue(texto, it >= 0) })
     private fun pulsa(boton: Int = AlertDialog.BUTTON_POSITIVE) {
-        ultima().getButton(boton).performClick(); shadowOf(Looper.getMainLooper()).idle()
+        ultima().getButton(boton).performClick(); idle()
     }
     private fun opcion(acciones: AlertDialog, texto: String) {
         val capa = shadowOf(acciones).view as LinearLayout
@@ -59,7 +47,7 @@ class GestorModulosTest {
 
     @Test
     fun crearModuloRechazaNombreVacioYLuegoEscribeProConfInicioEIcono() {
-        GestorModulos(act, vm).dialogoCrearNuevoModulo()
+        menu(R.id.menu_opcion_crear)
         val dialogo = ultima()
         dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals("Error: Solo letras y números, sin espacios.", ShadowToast.getTextOfLatestToast())
@@ -71,7 +59,7 @@ class GestorModulosTest {
         assertTrue(File(dir, "pro.conf").readText().lines().containsAll(listOf("pro=Ventas2026", "index=inicio.html", "img=ventas2026.svg")))
         assertTrue(File(dir, "inicio.html").readText().contains("Ventas2026"))
         assertTrue(File(dir, "ventas2026.svg").exists())
-        assertEquals("javascript: location.reload(); ", shadowOf(vm.objetoparajs[0].wb).lastLoadedUrl)
+        assertEquals("javascript: location.reload(); ", shadowOf(wv).lastLoadedUrl)
         assertEquals("Raíz: ventas2026", shadowOf(ultima()).title)
     }
 
@@ -79,7 +67,7 @@ class GestorModulosTest {
     fun exploradorPegaConRespaldoReversaEliminaRenombraCreaYExporta() {
         val dir = File(internas, "tienda").apply { mkdirs() }
         File(dir, "a.html").writeText("<p>a</p>"); File(dir, "b.js").writeText("v1"); File(dir, "css").mkdir()
-        GestorModulos(act, vm).dialogoSeleccionarModulo()
+        menu(R.id.menu_opcion_modificar)
         clic("📁 tienda")
         assertEquals(listOf("📦 Exportar Módulo (ZIP)", "📁 css", "🌐 a.html", "📜 b.js"), items())
 
@@ -119,37 +107,14 @@ class GestorModulosTest {
     }
 
     @Test
-    fun importarZipDesdeUriCreaElModuloConElNombreDelArchivo() {
-        val zip = File(act.cacheDir, "Catalogo.zip")
-        ZipOutputStream(zip.outputStream()).use { z ->
-            z.putNextEntry(ZipEntry("inicio.html")); z.write("hola".toByteArray()); z.closeEntry()
-            z.putNextEntry(ZipEntry("js/app.js")); z.write("x=1".toByteArray()); z.closeEntry()
-        }
-        val uri = Uri.parse("content://prueba.zips/Catalogo.zip")
-        Robolectric.setupContentProvider(ProveedorZip::class.java, "prueba.zips")
-        shadowOf(act.contentResolver).registerInputStream(uri, zip.inputStream())
-        GestorModulos(act, vm).importarZipDesdeUri(uri)
-        assertEquals("x=1", File(internas, "catalogo/js/app.js").readText())
-        assertEquals("Raíz: catalogo", shadowOf(ultima()).title)
-    }
-
-    @Test
     fun iconoDelProgramadorAbreLasAccionesYEditarAbreElEditor() {
         File(internas, "tienda/js").mkdirs(); File(internas, "tienda/js/app.js").writeText("x")
-        GestorModulos(act, vm).dialogoAccionesArchivo("tienda", "js", "app.js")
+        wv.loadUrl("file://$raiz/internas/tienda/js/app.js")
+        menu(R.id.menu_opcion_prog_entrar)
+        act.findViewById<View>(R.id.icono_programador).performClick(); idle()
         opcion(ultima(), "✏️ Editar")
-        val abierto = shadowOf(act).nextStartedActivity
+        val abierto = shadowOf(app).nextStartedActivity
         assertEquals(editor::class.java.name, abierto.component!!.className)
         assertEquals(listOf("tienda", "js", "app.js"), listOf("MODULO", "ALMACEN", "ARCHIVO").map { abierto.getStringExtra(it) })
-    }
-
-    class ProveedorZip : ContentProvider() {
-        override fun onCreate() = true
-        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-        override fun getType(uri: Uri) = "application/zip"
-        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
-        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
     }
 }

@@ -182,15 +182,9 @@ class InicioTest {
     }
 
     @Test
-    fun crearModificarEImportarModulos() {
-        // S10, S11, S12
+    fun importarModulos() {
+        // S12 (S10 y S11, crear y modificar, en GestorModulosTest)
         arranca()
-        menu(R.id.menu_opcion_crear)
-        assertEquals("Crear Nuevo Módulo", shadowOf(dialogo()).title.toString())
-        File(raiz, "internas/ventas").mkdirs()
-        menu(R.id.menu_opcion_modificar)
-        assertEquals("Seleccionar Módulo a Editar", shadowOf(dialogo()).title.toString())
-
         menu(R.id.menu_opcion_importar)
         val pide = shadowOf(act).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pide.intent.action)
@@ -212,7 +206,7 @@ class InicioTest {
 
     @Test
     fun modoProgramador() {
-        // S13: solo dentro de un modulo; el icono abre las acciones del archivo abierto
+        // S13: solo dentro de un modulo (lo que abre el icono, en GestorModulosTest)
         arranca()
         val icono = act.findViewById<ImageView>(R.id.icono_programador)
         menu(R.id.menu_opcion_prog_entrar)
@@ -221,8 +215,6 @@ class InicioTest {
         act.fr0.wve.loadUrl("file://$raiz/internas/ventas/paginas/inicio.html")
         menu(R.id.menu_opcion_prog_entrar)
         assertEquals(View.VISIBLE, icono.visibility)
-        icono.performClick(); idle()
-        assertEquals("Acción: inicio.html", shadowOf(dialogo()).title.toString())
         menu(R.id.menu_opcion_prog_salir)
         assertEquals(View.GONE, icono.visibility)
     }

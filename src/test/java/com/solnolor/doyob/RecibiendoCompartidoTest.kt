@@ -32,14 +32,14 @@ import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class RecibiendoCompartidoTest {
-    private val ctx: Context = RuntimeEnvironment.getApplication()
-    private lateinit var base: File
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val base get() = ctx.getExternalFilesDir(null)!!
 
     @Before
     fun estructura() {
-        // The first start of inicio lays down internas/ and externas/ (with sitios_externos.db).
-        base = ctx.getExternalFilesDir(null)!!
-        inicio().chequea_estructura(base.absolutePath, ctx)
+        // inicio's first start from the launcher lays down internas/ and externas/ (with sitios_externos.db).
+        preparaDispositivo(ctx)
+        Robolectric.buildActivity(inicio::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(ctx, inicio::class.java)).setup()
     }
 
     private fun abre(intent: Intent) = Robolectric.buildActivity(recibiendo_compartido::class.java, intent).setup().get()

@@ -33,9 +33,12 @@ abstract class Puente {
     protected lateinit var wv: WebView
     protected lateinit var js: PageViewModel.JsObject
 
+    /** WorkManager runs the enqueued work, as in the app's default process. */
+    protected open val ejecutaTrabajos = false
+
     @Before
     fun arranca() {
-        preparaDispositivo(app)
+        preparaDispositivo(app, ejecutaTrabajos)
         act = Robolectric.buildActivity(inicio::class.java,
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, inicio::class.java)).setup().get()
         idle()

@@ -6,7 +6,6 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,10 +35,13 @@ class PuenteEquiposTest : Puente() {
     }
 
     @Test
-    fun gpsCombinadoResponde() {
+    fun gpsCombinadoSinServiciosDeGoogle() {
+        // the fused provider needs Google Play services, which this host lacks: the task fails and GPS says so
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val r = obj(cmd("GPS"), 5000)
-        assertTrue(r.has("lat") || r.getString("error").isNotEmpty())
+        assertEquals("ERROR DE UBICACION (17: API: LocationServices.API is not available on this device. Connection failed with: " +
+            "ConnectionResult{statusCode=SERVICE_INVALID, resolution=null, message=null})", b64(r.getString("error")))
+        assertEquals("{\"k\":1}", r.getJSONObject("fnrvars").toString())
     }
 
     @Test

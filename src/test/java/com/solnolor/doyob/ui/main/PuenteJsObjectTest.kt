@@ -33,7 +33,7 @@ class PuenteJsObjectTest : Puente() {
         assertEquals(Build.VERSION.SDK_INT, js.sdkVersion())
         assertEquals(Build.VERSION.RELEASE, js.androidVersion())
         assertTrue(js.esversionPRO())
-        assertTrue(js.IpLocal().matches(Regex("|\\d+\\.\\d+\\.\\d+\\.\\d+")))
+        assertEquals("", js.IpLocal()) // the first IPv4 of a wlan / ap interface; the test host has none (lo, eth0)
         archivo("a.txt", "abc")
         assertEquals(3L, js.LongiArch("$mod/a.txt"))
         assertEquals(-1L, js.LongiArch("$mod/nada.txt"))

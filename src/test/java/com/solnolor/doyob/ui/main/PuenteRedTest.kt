@@ -3,6 +3,8 @@ package com.solnolor.doyob.ui.main
 import android.app.DownloadManager
 import android.content.Context
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
@@ -15,6 +17,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadow.api.Shadow
 import java.io.File
 import java.net.DatagramPacket
@@ -29,6 +33,7 @@ class PuenteRedTest : Puente() {
     private lateinit var srv: HttpServer
     private val url get() = "http://127.0.0.1:${srv.address.port}"
     private val recibido = mutableMapOf<String, String>()
+    override val ejecutaTrabajos = true
 
     @Before
     fun servidor() {
@@ -96,11 +101,21 @@ class PuenteRedTest : Puente() {
 
     @Test
     fun trabajosEnSegundoPlano() {
-        val id = obj(cmd("AJAX-3", "archivo" to "", "parametros" to "p", "almacen" to "", "script" to "$url/w")).getString("id")
-        UUID.fromString(id)
-        assertTrue(obj(cmd("AJAX-3-ESTADO", "id" to id)).getInt("estado") >= 0)
+        // a validated Wi-Fi network: AJAX-3 waits for an unmetered one, AJAX-3-BAJAR for a connected one
+        val cm = act.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        val ids = listOf(cmd("AJAX-3", "archivo" to "", "parametros" to "p=1", "almacen" to "", "script" to "$url/w"),
+            cmd("AJAX-3-BAJAR", "url" to "$url/b", "almacen" to "b", "archivo" to "b.txt")).map { obj(it).getString("id") }
+        fun estados() = ids.map { obj(cmd("AJAX-3-ESTADO", "id" to it)).getInt("estado") }
+        val limite = System.currentTimeMillis() + 10_000
+        while (estados().any { it < 2 } && System.currentTimeMillis() < limite) Thread.sleep(50)
+        assertEquals(listOf(2, 2), estados()) // SUCCEEDED
+        assertEquals("--*****\r\nContent-Disposition: form-data; name=\"data\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\np=1\r\n", recibido["/w"])
+        assertEquals("R:0", File(carpeta, "b/b.txt").readText())
         assertEquals(-1, obj(cmd("AJAX-3-ESTADO", "id" to UUID.randomUUID().toString())).getInt("estado"))
-        UUID.fromString(obj(cmd("AJAX-3-BAJAR", "url" to "$url/b", "almacen" to "b", "archivo" to "b.txt")).getString("id"))
     }
 
     @Test

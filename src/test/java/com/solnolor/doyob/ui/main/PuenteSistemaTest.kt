@@ -3,6 +3,7 @@ package com.solnolor.doyob.ui.main
 import android.Manifest
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.speech.SpeechRecognizer
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.io.File
 
@@ -79,13 +81,18 @@ class PuenteSistemaTest : Puente() {
     }
 
     @Test
-    fun capturaDeLaPaginaSinMotorWeb() {
-        // The WebView engine that gives the page its size is absent here (0 x 0), so the capture
-        // answers with its own error for the same file.
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun capturaDeLaPaginaRecortadaASuTamano() {
+        // WebView.setFrame hands its frame to the web engine (absent here), which sets it through PrivateAccess:
+        // the test does so with the frame its FrameLayout gives; a crop past its right edge is clamped to it.
+        val padre = wv.parent as View
+        wv.PrivateAccess().super_setFrame(0, 0, padre.width, padre.height)
         File(carpeta, "cap").mkdirs()
-        val r = obj(cmd("IMGWEB", "almacen" to "cap", "nombre" to "w.png", "x" to 0, "y" to 0, "ancho" to 0, "alto" to 0))
-        assertEquals("w.png", r.getString("archivo"))
-        assertTrue(b64(r.getString("error")).contains("width and height must be > 0"))
+        val r = obj(cmd("IMGWEB", "almacen" to "cap", "nombre" to "w.png", "x" to padre.width - 20, "y" to 0, "ancho" to 100, "alto" to 50))
+        assertEquals("", r.getString("error")); assertEquals("w.png", r.getString("archivo"))
+        val png = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(File(carpeta, "cap/w.png").path, png)
+        assertEquals(listOf(20, 50), listOf(png.outWidth, png.outHeight))
     }
 
     @Test

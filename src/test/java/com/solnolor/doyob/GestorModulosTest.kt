@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.zip.ZipFile
@@ -28,12 +27,6 @@ import java.util.zip.ZipFile
 class GestorModulosTest : Puente() {
     private val internas get() = File(raiz, "internas")
 
-    private fun menu(id: Int) {
-        act.findViewById<View>(R.id.btn_menu_opciones).performClick()
-        val pm = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(pm).onMenuItemClickListener.onMenuItemClick(pm.menu.findItem(id))
-        idle()
-    }
     private fun ultima(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
     private fun items() = shadowOf(ultima()).items.map { it.toString() }
     private fun clic(texto: String) = shadowOf(ultima()).clickOnItem(items().indexOf(texto).also { assertTrue(texto, it >= 0) })

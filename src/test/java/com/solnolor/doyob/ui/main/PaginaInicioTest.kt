@@ -2,7 +2,6 @@ package com.solnolor.doyob.ui.main
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.solnolor.doyob.R
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
 /** externas/index2.html, the tabs' start page: its script runs in Rhino against the tab's JsObject. */
@@ -45,9 +43,7 @@ class PaginaInicioTest : Puente() {
     @Test
     fun muestraLosModulosYSitiosInstalados() {
         for (nombre in listOf("Ventas", "Agenda")) {
-            act.findViewById<View>(R.id.btn_menu_opciones).performClick()
-            val pm = ShadowPopupMenu.getLatestPopupMenu()
-            shadowOf(pm).onMenuItemClickListener.onMenuItemClick(pm.menu.findItem(R.id.menu_opcion_crear))
+            menu(R.id.menu_opcion_crear)
             val d = ShadowAlertDialog.getLatestAlertDialog()
             (shadowOf(d).view as EditText).setText(nombre)
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

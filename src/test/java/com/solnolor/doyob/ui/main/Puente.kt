@@ -4,8 +4,10 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
+import android.view.View
 import android.webkit.WebView
 import androidx.lifecycle.ViewModelProvider
+import com.solnolor.doyob.R
 import com.solnolor.doyob.inicio
 import com.solnolor.doyob.preparaDispositivo
 import org.json.JSONArray
@@ -16,6 +18,7 @@ import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
 /**
@@ -48,6 +51,14 @@ abstract class Puente {
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** An item of inicio's menu, as the user picks it. */
+    protected fun menu(id: Int) {
+        act.findViewById<View>(R.id.btn_menu_opciones).performClick()
+        val pm = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(pm).onMenuItemClickListener.onMenuItemClick(pm.menu.findItem(id))
+        idle()
+    }
 
     protected fun archivo(ruta: String, texto: String = "abc") =
         File(carpeta, ruta).apply { parentFile!!.mkdirs(); writeText(texto) }

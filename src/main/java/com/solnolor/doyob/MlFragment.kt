@@ -174,7 +174,8 @@ class MlFragment : Fragment() {
     fun llega_ocr(bloques: List<String>, img: Bitmap?) {
         if (porfuera_ocr) return
         for (block in bloques) {
-            txt_ocr += "|" + block
+            // Un bloque ya leido en un cuadro anterior no cuenta como linea nueva
+            if (block !in txt_ocr.split("|")) txt_ocr += "|" + block
         }
         val textoSplit = txt_ocr.split("|")
         txt_ocr = textoSplit.sorted().joinToString("|")
@@ -198,11 +199,11 @@ class MlFragment : Fragment() {
         if ((!(tiempo_fuera)) or (txt_ocr != "") or (qrtxt != "")) {
             var salirse = ""
             if (txt_ocr > "") {
-                salirse = Base64.encodeToString(txt_ocr.toByteArray(), Base64.DEFAULT)
+                salirse = Base64.encodeToString(txt_ocr.toByteArray(), Base64.NO_WRAP)
             }
             viewModel.mandapatras(
                 objeto, funcionret,
-                "{\"error\": \"\", \"qr\":\"" + qrtxt + "\", \"ocr\": \"" + salirse
+                "{\"error\": \"\", \"qr\":" + QRFragment.cadenaJson(qrtxt) + ", \"ocr\": \"" + salirse
                         + "\", \"fnrvars\":" + fnrvars + " }"
             )
             val mp = MediaPlayer.create(contexto, R.raw.beep)
@@ -248,10 +249,10 @@ class MlFragment : Fragment() {
         } else {
             error = "ERROR: NOMBRE DE ARCHIVO EN BLANCO"
         }
-        val errorencod = Base64.encodeToString(error.toByteArray(), Base64.DEFAULT)
+        val errorencod = Base64.encodeToString(error.toByteArray(), Base64.NO_WRAP)
         viewModel.mandapatras(
             objeto, funcionret,
-            "{\"error\": \"" + errorencod + "\", \"qr\":\"" + qrtxt + "\", \"ocr\": \"\", \"fnrvars\":" + fnrvars + " }"
+            "{\"error\": \"" + errorencod + "\", \"qr\":" + QRFragment.cadenaJson(qrtxt) + ", \"ocr\": \"\", \"fnrvars\":" + fnrvars + " }"
         )
     }
 

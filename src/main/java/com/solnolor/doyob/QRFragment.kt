@@ -24,6 +24,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.journeyapps.barcodescanner.BarcodeCallback
 import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import org.json.JSONObject
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -179,14 +180,14 @@ class QRFragment : Fragment() {
                                 fileOutputStream.close()
                             }
                             catch(e:Exception){
-                                val errore = Base64.encodeToString(e.message!!.toByteArray(), Base64.DEFAULT).also { Log.i("* * *", it) }
-                                viewModel.mandapatras(objeto,funcionret,"{\"error\": \"${errore}\", \"qr\":\"${result.result}\", \"fnrvars\":${fnrvars} }")
+                                val errore = Base64.encodeToString(e.message!!.toByteArray(), Base64.NO_WRAP).also { Log.i("* * *", it) }
+                                viewModel.mandapatras(objeto,funcionret,"{\"error\": \"${errore}\", \"qr\":${cadenaJson(result.text)}, \"fnrvars\":${fnrvars} }")
                                 hayerror.element=true
                             }
                         }
                         else {
-                            val errore = Base64.encodeToString("ERROR: NOMBRE DE ARCHIVO EN BLANCO".toByteArray(), Base64.DEFAULT)
-                            viewModel.mandapatras(objeto,funcionret,"{\"error\": \"${errore}\", \"qr\":\"${result.result}\", \"fnrvars\":${fnrvars} }")
+                            val errore = Base64.encodeToString("ERROR: NOMBRE DE ARCHIVO EN BLANCO".toByteArray(), Base64.NO_WRAP)
+                            viewModel.mandapatras(objeto,funcionret,"{\"error\": \"${errore}\", \"qr\":${cadenaJson(result.text)}, \"fnrvars\":${fnrvars} }")
                             hayerror.element=true
                         }
                     }
@@ -239,6 +240,12 @@ class QRFragment : Fragment() {
     }
 
     companion object {
+        /**
+         * The scanned text as a JSON string, escaped once more for the '...' literal that
+         * mandapatras wraps around the reply, so quotes, backslashes or newlines reach the page as read.
+         */
+        internal fun cadenaJson(texto: String) = JSONObject.quote(texto).replace("\\", "\\\\").replace("'", "\\'")
+
         @JvmStatic
         fun newInstance(
             objeto: Int,

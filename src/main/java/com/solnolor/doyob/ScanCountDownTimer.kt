@@ -16,16 +16,18 @@ internal class ScanCountDownTimer(
     }
 
     override fun onFinish() {
+        // The user left the scanner during the delay: nothing is left to answer from.
+        if (fragment.activity == null) return
         BeepManager(fragment.activity as Activity).playBeepSoundAndVibrate()
         if (hayerror.element) {
             fragment.activity!!.onBackPressed()
             return
         }
-        val resultado = result.result
+        val resultado = QRFragment.cadenaJson(result.text)
         fragment.viewModel.mandapatras(
             fragment.objeto,
             fragment.funcionret,
-            "{\"error\": \"\", \"qr\":\"$resultado\", \"fnrvars\":${fragment.fnrvars} }"
+            "{\"error\": \"\", \"qr\":$resultado, \"fnrvars\":${fragment.fnrvars} }"
         )
         if (fragment.ciclico) {
             fragment.barcodeView!!.resume()

@@ -24,6 +24,7 @@ import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import com.journeyapps.barcodescanner.SourceData
 import com.solnolor.doyob.ui.main.PageViewModel
+import com.solnolor.doyob.ui.main.Puente
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,10 +53,11 @@ class EscaneoTest {
     private fun pide(ob: Int, json: String) { vm.objetoparajs[ob].Solnolor(json); avanza() }
 
     // La respuesta que mandapatras da a la página: javascript: var data = JSON.parse('<json>'); fnr(data);
+    // leída como la lee la página (Puente.lee)
     private fun respuesta(w: WebView, fnr: String): JSONObject {
         val url = shadowOf(w).lastLoadedUrl
         assertTrue(url, url.endsWith("$fnr(data); "))
-        return JSONObject(url.substringAfter("JSON.parse('").substringBeforeLast("');"))
+        return Puente.lee(url.removeSuffix("$fnr(data); ") + "fn(data); ") as JSONObject
     }
     private fun b64(s: String) = String(Base64.decode(s, Base64.DEFAULT))
 
@@ -86,13 +88,23 @@ class EscaneoTest {
     @Test
     fun qrRespondeAlaPaginaTrasLaDemora() {
         pide(0, """{"com":"QR","fnr":"alQr","fnrvars":{"v":1},"demora":300,"ciclico":false}""")
-        leeQr("HOLA-1")
+        leeQr("HOLA \"1\", 'a' \\b")
         assertTrue(gadget() is QRFragment)  // la demora todavía no pasa
         avanza(400)
         val r = respuesta(vm.objetoparajs[0].wb, "alQr")
-        assertEquals("HOLA-1", r.getString("qr"))
+        assertEquals("HOLA \"1\", 'a' \\b", r.getString("qr"))
         assertEquals(1, r.getJSONObject("fnrvars").getInt("v"))
         assertTrue(gadget() !is QRFragment)
+    }
+
+    @Test
+    fun qrDejadoDuranteLaDemoraNoResponde() {
+        pide(0, """{"com":"QR","fnr":"alQr","fnrvars":{},"demora":300,"ciclico":false}""")
+        leeQr("HOLA")
+        act.onBackPressedDispatcher.onBackPressed()
+        avanza(400)
+        assertTrue(gadget() !is QRFragment)
+        assertTrue(!shadowOf(vm.objetoparajs[0].wb).lastLoadedUrl.endsWith("alQr(data); "))
     }
 
     @Test
@@ -103,10 +115,10 @@ class EscaneoTest {
         leeQr("pedido-4711")
         assertEquals("pedido-4711", respuesta(vm.objetoparajs[0].wb, "alFoto").getString("qr"))
         assertTrue(File(dir, "internas/mimod/fotos/4711").length() > 0)
-        leeQr("sin numeros")  // cíclico: sigue leyendo
+        leeQr("sin \"numeros\"}")  // cíclico: sigue leyendo
         val r = respuesta(vm.objetoparajs[0].wb, "alFoto")
         assertEquals("ERROR: NOMBRE DE ARCHIVO EN BLANCO", b64(r.getString("error")))
-        assertEquals("sin numeros", r.getString("qr"))
+        assertEquals("sin \"numeros\"}", r.getString("qr"))
     }
 
     @Test
@@ -127,11 +139,11 @@ class EscaneoTest {
             "ciclico":false,"milisegundos":0,"maximo":30,"lineasocr":1,"esperaocr":true,"tiempo":false}""")
         val ml = gadget() as MlFragment
         val antes = shadowOf(vm.objetoparajs[0].wb).lastLoadedUrl
-        ml.llega_qr(listOf("ABC-9"), null)
+        ml.llega_qr(listOf("ABC \"9\""), null)
         assertEquals(antes, shadowOf(vm.objetoparajs[0].wb).lastLoadedUrl)  // esperaocr: aún no responde
         ml.llega_ocr(listOf("TOTAL 12"), null)
         val r = respuesta(vm.objetoparajs[0].wb, "alMl")
-        assertEquals("ABC-9", r.getString("qr"))
+        assertEquals("ABC \"9\"", r.getString("qr"))
         assertEquals("|TOTAL 12", b64(r.getString("ocr")))
         avanza()
         assertTrue(gadget() !is MlFragment)
@@ -144,6 +156,7 @@ class EscaneoTest {
         val ml = gadget() as MlFragment
         ml.llega_qr(listOf("NO-SE-LEE"), null)  // MLK-OCR no tiene mitad QR
         ml.llega_ocr(listOf("BETA"), null)      // una línea de dos
+        ml.llega_ocr(listOf("BETA"), null)      // la misma línea en el cuadro siguiente
         ml.llega_ocr(listOf("ALFA"), Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
         val r = respuesta(vm.objetoparajs[0].wb, "alOcr")
         assertEquals("|ALFA|BETA", b64(r.getString("ocr")))

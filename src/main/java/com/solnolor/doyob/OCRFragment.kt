@@ -213,7 +213,7 @@ class OCRFragment : Fragment() {
                     val textoByteArray = txt_ocr.toByteArray()
                     // The text is Base64-encoded so that quotes or "|" inside it cannot break the
                     // JSON. fnrvars is spliced in raw, so it must already be a valid JSON value.
-                    salirse = Base64.encodeToString(textoByteArray, Base64.DEFAULT)
+                    salirse = Base64.encodeToString(textoByteArray, Base64.NO_WRAP)
                 }
                 viewModel.mandapatras(
                     objeto, funcionret,
@@ -255,7 +255,7 @@ class OCRFragment : Fragment() {
                         } catch (e: Exception) {
                             error = e.message!!
                             val textoByteArray = error.toByteArray()
-                            val errorencod = Base64.encodeToString(textoByteArray, Base64.DEFAULT)
+                            val errorencod = Base64.encodeToString(textoByteArray, Base64.NO_WRAP)
                             viewModel.mandapatras(
                                 objeto, funcionret,
                                 "{\"error\": \"" + errorencod + "\", \"ocr\": \"\", \"fnrvars\":" + fnrvars + " }"
@@ -264,7 +264,7 @@ class OCRFragment : Fragment() {
                     } else {
                         error = "ERROR: NOMBRE DE ARCHIVO EN BLANCO"
                         val textoByteArray = error.toByteArray()
-                        val errorencod = Base64.encodeToString(textoByteArray, Base64.DEFAULT)
+                        val errorencod = Base64.encodeToString(textoByteArray, Base64.NO_WRAP)
                         viewModel.mandapatras(
                             objeto, funcionret,
                             "{\"error\": \"" + errorencod + "\", \"ocr\": \"\", \"fnrvars\":" + fnrvars + " }"
@@ -306,9 +306,9 @@ class OCRFragment : Fragment() {
             }
             // Si la cantidad de líneas reconocidas es cero, debe mandarse la salida
             if (lineasocr < 1){
-                // With lineasocr below 1, every frame sets this flag, so the success handler skips
-                // collecting text.
-                porfuera_ocr = true
+                // With lineasocr below 1 no lines are awaited: the window counts as over, so the
+                // next successful recognition sends whatever it read.
+                tiempo_fuera = true
             }
             Log.d("RESPUESTA RECOG", tiempotranscurrido.toString() )
 
@@ -324,8 +324,9 @@ class OCRFragment : Fragment() {
                         if (!(porfuera_ocr)) {
                             for (block in visionText.textBlocks) {
                                 // Blocks build up across frames, and each one is prefixed with
-                                // "|".
-                                txt_ocr += "|" + block.text
+                                // "|". A block already collected from an earlier frame is not
+                                // added again, so it does not count as another line.
+                                if (block.text !in txt_ocr.split("|")) txt_ocr += "|" + block.text
                             }
                             // Implementando la heurística de filtrado
                             // ordenamiento de líneas
@@ -345,6 +346,10 @@ class OCRFragment : Fragment() {
                     }
                     .addOnFailureListener { e ->
                     }
+                    // The frame is released once recognition ends, so the analyzer gets the next one.
+                    .addOnCompleteListener { imageProxy.close() }
+            } else {
+                imageProxy.close()
             }
         }
     }

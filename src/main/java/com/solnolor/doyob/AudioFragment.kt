@@ -201,11 +201,11 @@ class AudioFragment : Fragment() {
 
             try {
                 prepare()
+                start()
             } catch (e: IOException) {
                 e.printStackTrace()
                 Log.d(TAG, " * prepare() failed * " + Unit)
             }
-            start()
         }
     }
 
@@ -275,7 +275,9 @@ class AudioFragment : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         Log.d(TAG, "*** ON DESTROY ***")
-
+        // Leaving while recording frees the microphone; the file is left for the next view to delete.
+        recorder?.release()
+        recorder = null
     }
 
     fun borrarArchivosPorExtension(directorio: File, extension: String) {

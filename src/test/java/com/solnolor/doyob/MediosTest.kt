@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.MediaRecorder
 import android.os.Looper
 import android.util.Size
 import android.view.MotionEvent
@@ -29,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -134,6 +136,18 @@ class MediosTest : Puente() {
         espera("el reproductor") { gadget() is AudiodeCamara }
         acepta(R.id.aceptavideo, R.id.comentario_audio, "a1.mp3")
         assertEquals("aac", File(carpeta, "audios/a1.mp3").readText())
+    }
+
+    @Test
+    fun audioDejadoGrabandoSueltaElMicrofono() {
+        val af = pregunta(cmd("AUDIO", "almacen" to "audios", "nombre" to "a2.mp3")) as AudioFragment
+        af.requireView().findViewById<View>(R.id.capture_button)
+            .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        espera("la grabación") { af.output != "" }
+        val grabadora = AudioFragment::class.java.getDeclaredField("recorder").apply { isAccessible = true }.get(af)
+        act.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(grabadora as MediaRecorder).state)
     }
 
     @Test

@@ -167,7 +167,7 @@ class AudiodeCamara : Fragment() {
             // The comment is Base64-encoded so its quotes cannot break the JSON; fnrvars goes in
             // raw and must already be a JSON value.
             val comenbyte = comen.text.toString().trim().toByteArray()
-            val comData: String = Base64.encodeToString(comenbyte, Base64.DEFAULT)
+            val comData: String = Base64.encodeToString(comenbyte, Base64.NO_WRAP)
             viewModel.mandapatras(objeto, funcionret, "{ \"estado\": 0, \"error\": \"\", \"archivo\":\"$nombreaudio\", \"fnrvars\":$fnrvars, \"comentario\":\"$comData\" }")
 
              Thread.sleep(380)

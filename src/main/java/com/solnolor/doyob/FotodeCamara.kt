@@ -163,11 +163,11 @@ class FotodeCamara() : Fragment() {
             {
                 estado = 1
                 // Base64 keeps quotes in the message from ending the JSON string early.
-                errormsg = Base64.encodeToString(ex.message!!.toByteArray(Charsets.UTF_8),Base64.DEFAULT)
+                errormsg = Base64.encodeToString(ex.message!!.toByteArray(Charsets.UTF_8),Base64.NO_WRAP)
             }
 
             val bytescomentario: ByteArray = vistacomentario.text.toString().trim().toByteArray(Charsets.UTF_8)
-            val textocomentario: String = Base64.encodeToString(bytescomentario,Base64.DEFAULT)
+            val textocomentario: String = Base64.encodeToString(bytescomentario,Base64.NO_WRAP)
 
             // This JSON is built by hand. fnrvars goes in unquoted and must already be a valid
             // JSON value. estado is 0 on success and 1 on failure, and bytes is sent as a string.

@@ -79,7 +79,7 @@ class AjaxDoyobWorker(
                 val response = httpCon.inputStream.bufferedReader().use { it.readText() }
                 Log.i("AjaxDoyobWorker", "Response: |$response|")
                 if (response.isNotEmpty()) {
-                    val mensaje = Base64.encodeToString(response.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
+                    val mensaje = Base64.encodeToString(response.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
                     val nretUpload = "{ \"mensaje\":\"$mensaje\", \"fnretorno\":\"$ret\", \"imagen\":\"$nArch\", \"fechahora\":\"$fechArch\", \"fnrvars\":$fnrVars }"
                     return Result.success(
                         workDataOf(

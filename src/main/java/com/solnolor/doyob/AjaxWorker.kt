@@ -134,7 +134,7 @@ class AjaxWorker(
                     if (response.isNotEmpty()) {
                         // The body is Base64-encoded so quotes or braces in it cannot break the
                         // JSON string it is placed into.
-                        val mensaje = Base64.encodeToString(response.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
+                        val mensaje = Base64.encodeToString(response.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
                         // fnrVars goes in unquoted, so it must already be a JSON value. The other
                         // fields are quoted as they are.
                         val nretUpload = "{ \"mensaje\":\"$mensaje\", \"fnretorno\":\"$ret\", \"imagen\":\"$nArch\", \"fechahora\":\"$fechArch\", \"fnrvars\":$fnrVars }"

@@ -222,7 +222,12 @@ class ServerForegroundService : Service() {
                 jsonData = decodificarPayload(postData)
             } else {
                 // Cuerpo de la peticion (JSON o codificado)
-                val postDataBytes = ByteArray(contentLength)
+                val postDataBytes = try { ByteArray(contentLength) } catch (e: OutOfMemoryError) {
+                    val errorMsg = "HTTP/1.1 413 Payload Too Large\r\nConnection: close\r\n\r\n"
+                    outputStream.write(errorMsg.toByteArray())
+                    outputStream.flush()
+                    return
+                }
                 var offset = 0
                 var bytesRead = 0
                 while (offset < contentLength) {

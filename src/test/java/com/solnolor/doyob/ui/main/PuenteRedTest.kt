@@ -6,10 +6,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
+import androidx.work.WorkManager
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -107,7 +109,8 @@ class PuenteRedTest : Puente() {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
             shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
-        val ids = listOf(cmd("AJAX-3", "archivo" to "", "parametros" to "p=1", "almacen" to "", "script" to "$url/w"),
+        val q = "q=" + "x".repeat(60)
+        val ids = listOf(cmd("AJAX-3", "archivo" to "", "parametros" to "p=1", "almacen" to "", "script" to "$url/w?$q"),
             cmd("AJAX-3-BAJAR", "url" to "$url/b", "almacen" to "b", "archivo" to "b.txt")).map { obj(it).getString("id") }
         fun estados() = ids.map { obj(cmd("AJAX-3-ESTADO", "id" to it)).getInt("estado") }
         val limite = System.currentTimeMillis() + 10_000
@@ -115,6 +118,10 @@ class PuenteRedTest : Puente() {
         assertEquals(listOf(2, 2), estados()) // SUCCEEDED
         assertEquals("--*****\r\nContent-Disposition: form-data; name=\"data\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\np=1\r\n", recibido["/w"])
         assertEquals("R:0", File(carpeta, "b/b.txt").readText())
+        // AJAX-3's result is JSON text: its Base64 answer stays on one line
+        val comando = WorkManager.getInstance(app).getWorkInfoById(UUID.fromString(ids[0])).get()!!.outputData.getString("RESULT_COMANDO")!!
+        assertFalse(comando, comando.contains('\n'))
+        assertEquals("R:$q", b64(JSONObject(comando).getString("mensaje")))
         assertEquals(-1, obj(cmd("AJAX-3-ESTADO", "id" to UUID.randomUUID().toString())).getInt("estado"))
     }
 

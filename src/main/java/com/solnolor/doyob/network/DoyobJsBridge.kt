@@ -185,7 +185,7 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
         val cleanPath = relativePath.trim().replace("../", "").removePrefix("/")
         val targetFile = File(moduleDir, cleanPath).canonicalFile
 
-        return if (targetFile.exists() && targetFile.path.startsWith(moduleDir.canonicalPath)) {
+        return if (targetFile.exists() && (targetFile.path + File.separator).startsWith(moduleDir.canonicalPath + File.separator)) {
             true
         } else {
             false
@@ -196,7 +196,7 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
         val cleanPath = relativePath.trim().replace("../", "").removePrefix("/")
         val targetFile = File(moduleDir, cleanPath).canonicalFile
 
-        return if (targetFile.exists() && targetFile.path.startsWith(moduleDir.canonicalPath)) {
+        return if (targetFile.exists() && (targetFile.path + File.separator).startsWith(moduleDir.canonicalPath + File.separator)) {
             targetFile.delete()
         } else {
             false
@@ -331,7 +331,7 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
             val inputStream = if (statusCode in 200..399) {
                 connection.inputStream
             } else {
-                connection.errorStream ?: connection.inputStream
+                connection.errorStream
             }
 
             val responseBody = inputStream?.bufferedReader()?.use { it.readText() } ?: ""
@@ -488,7 +488,7 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
             if (paramsJson.isNotBlank() && paramsJson.trim() != "[]") {
                 val arr = JSONArray(paramsJson)
                 for (i in 0 until arr.length()) {
-                    sqlParams.add(arr.get(i))
+                    sqlParams.add(if (arr.isNull(i)) null else arr.get(i))
                 }
             }
         } catch (e: Exception) {
@@ -506,7 +506,7 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
 
             if (upperSql.startsWith("SELECT") || upperSql.startsWith("PRAGMA")) {
                 val cursor = if (sqlParams.isNotEmpty()) {
-                    db.query(cleanedSql, sqlParams.map { it?.toString() ?: "" }.toTypedArray())
+                    db.query(cleanedSql, sqlParams.map { it?.toString() }.toTypedArray())
                 } else {
                     db.query(cleanedSql)
                 }
@@ -537,6 +537,8 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
                             } else {
                                 rowObj.put(columnName, 0)
                             }
+                        } else if (type == android.database.Cursor.FIELD_TYPE_BLOB) {
+                            rowObj.put(columnName, Base64.encodeToString(cursor.getBlob(i), Base64.NO_WRAP))
                         } else {
                             val textValue = cursor.getString(i)
                             if (textValue != null) {
@@ -544,8 +546,7 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
                                     val b64 = Base64.encodeToString(textValue.toByteArray(Charsets.UTF_8), Base64.DEFAULT).trim()
                                     rowObj.put(columnName, b64)
                                 } else {
-                                    val cleanValue = textValue.replace("\"", "").replace("'", "")
-                                    rowObj.put(columnName, cleanValue)
+                                    rowObj.put(columnName, textValue)
                                 }
                             } else {
                                 rowObj.put(columnName, "")

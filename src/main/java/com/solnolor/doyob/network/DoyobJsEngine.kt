@@ -229,10 +229,11 @@ object DoyobJsEngine {
             }
             ScriptableObject.putProperty(scope, "include", includeFunc)
 
-            // A blank body becomes "{}". A body containing "%" is URL-decoded, for example
-            // "%7B%22a%22%3A1%7D" becomes {"a":1}. If decoding fails, the text is kept as it was.
+            // A blank body becomes "{}". A body that does not start with "{" and contains "%" is
+            // URL-decoded, for example "%7B%22a%22%3A1%7D" becomes {"a":1}. If decoding fails, the
+            // text is kept as it was.
             var jsonLimpio = jsonPostData.ifBlank { "{}" }.trim()
-            if (jsonLimpio.contains("%")) {
+            if (!jsonLimpio.startsWith("{") && jsonLimpio.contains("%")) {
                 try {
                     jsonLimpio = URLDecoder.decode(jsonLimpio, "UTF-8")
                 } catch (e: Exception) { }

@@ -17,9 +17,12 @@ import com.solnolor.doyob.encriptar
 import com.solnolor.doyob.inicio
 import com.solnolor.doyob.preparaDispositivo
 import com.solnolor.doyob.ui.main.PageViewModel
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.ConnectException
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import java.util.UUID
@@ -173,12 +176,44 @@ class ServidorDoyobTest {
     }
 
     @Test
+    fun scriptRecibeYDevuelveLosDatosTalCual() {
+        // un servidor en 127.0.0.1 que responde 404 sin cuerpo, para fetch()
+        val srv = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        srv.createContext("/") { it.sendResponseHeaders(404, -1); it.close() }
+        srv.start()
+        escribe("datos.js", """
+            sql("d.db", "CREATE TABLE t (n TEXT, b BLOB)");
+            sql("d.db", "INSERT INTO t VALUES (?, ?)", [${'$'}_POST.tel, null]);
+            sql("d.db", "INSERT INTO t VALUES (?, X'414243')", [${'$'}_POST.url]);
+            var r = sql("d.db", "SELECT n, b, b IS NULL AS nulo FROM t", []);
+            var c = sql("d.db", "SELECT count(*) AS c FROM t WHERE b IS ?", [null]);
+            echo(JSON.stringify([r[1], r[2], c[1].c, fetch("http://127.0.0.1:${srv.address.port}/no").status]));
+        """.trimIndent())
+        arranca()
+        try {
+            assertEquals("""[{"n":"O'Neil \"+34\"","b":"","nulo":1},{"n":"a%20b","b":"QUJD","nulo":0},1,404]""",
+                post("/prueba/datos.js", """{"tel":"O'Neil \"+34\"","url":"a%20b"}""").cuerpo)
+        } finally { srv.stop(0) }
+    }
+
+    @Test
+    fun longitudEnormeRespondeErrorYSigueAtendiendo() {
+        arranca()
+        Socket("127.0.0.1", 8080).use { s ->
+            s.soTimeout = 5000
+            s.getOutputStream().write("POST /prueba/eco.js HTTP/1.1\r\nContent-Length: 2147483647\r\n\r\n".toByteArray())
+            assertEquals("HTTP/1.1 413 Payload Too Large", s.getInputStream().bufferedReader().readLine())
+        }
+        assertEquals(404, post("/prueba/noexiste.js", "{}").code)
+    }
+
+    @Test
     fun ajaxDoyobServerYAjax4LleganAlServidor() {
         escribe("sube.js", """
             var ok = move_uploaded_file(${'$'}_FILES.tmp_name, ${'$'}_POST.destino);
             echo("subido " + ok + " " + filesize(${'$'}_POST.destino));
         """.trimIndent())
-        escribe("eco.js", """file_put_contents("ajax4.txt", ${'$'}_POST.nombre); echo("hola " + ${'$'}_POST.nombre);""")
+        escribe("eco.js", """file_put_contents("ajax4.txt", ${'$'}_POST.nombre); echo("hola " + ${'$'}_POST.nombre + ", esta respuesta ocupa mas de una linea de Base64 con saltos");""")
         escribe("envio/foto.png", "PNG!")
         arranca()
 
@@ -208,7 +243,8 @@ class ServidorDoyobTest {
         }
         assertEquals(WorkInfo.State.SUCCEEDED, info.state)
         val comando = info.outputData.getString("RESULT_COMANDO")!!
-        assertEquals("hola Luis", b64(comando.substringAfter("\"mensaje\":\"").substringBefore("\"")))
+        assertFalse(comando, comando.contains('\n'))   // JSON: sin saltos de linea crudos dentro de un texto
+        assertEquals("hola Luis, esta respuesta ocupa mas de una linea de Base64 con saltos", b64(JSONObject(comando).getString("mensaje")))
         assertTrue(comando.contains("\"fnretorno\":\"alEncolar\""))
         assertEquals("Luis", File(modulo, "ajax4.txt").readText())
     }

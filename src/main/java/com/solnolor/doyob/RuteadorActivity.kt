@@ -40,7 +40,8 @@ import com.solnolor.doyob.service.RuteadorVpnService
 
 /**
  * Compose reads isRouterRunning and activeConnectedSsid; onResume replaces both with the service's
- * companion values so the screen follows the service.
+ * companion values so the screen follows the service, except right after the VPN dialog's approval,
+ * when the service has not started yet.
  */
 class RuteadorActivity : ComponentActivity() {
 
@@ -51,6 +52,8 @@ class RuteadorActivity : ComponentActivity() {
         private set
     var activeConnectedSsid by mutableStateOf("")
         private set
+    // El onResume que sigue a la aprobación del diálogo VPN conserva el estado puesto al arrancar
+    private var arranquePendiente = false
 
     // Lanzador moderno para permisos de ubicación y notificaciones
     private val permissionLauncher = registerForActivityResult(
@@ -68,8 +71,10 @@ class RuteadorActivity : ComponentActivity() {
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         if (result.resultCode == RESULT_OK) {
-            // Reached only after the user approves the system VPN dialog.
+            // Reached only after the user approves the system VPN dialog. onResume runs next,
+            // before the service has started.
             startVpnServiceDirectly()
+            arranquePendiente = true
         } else {
             // On refusal the running flag is reset, but the SSID shown since initiateConnection
             // stays set.
@@ -108,7 +113,7 @@ class RuteadorActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // Sincronizar el estado real de la interfaz con el estado del servicio de fondo
-        actualizarEstadoUI()
+        if (arranquePendiente) arranquePendiente = false else actualizarEstadoUI()
     }
 
     /**

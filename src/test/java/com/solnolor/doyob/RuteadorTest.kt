@@ -53,13 +53,15 @@ class EquipoVpn {
     val tun: File = File.createTempFile("tun", ".bin")
     var servicio: ServiceController<RuteadorVpnService>? = null
 
-    class Vpn(private val f: File) {
+    /** [f]: the file that establish() hands as TUN. */
+    class Vpn(var f: File) {
         fun establishVpn(c: VpnConfig): ParcelFileDescriptor = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_WRITE)
     }
+    val vpn = Vpn(tun)
 
     init {
         ShadowServiceManager.addBinderService("vpn_management", IVpnManager::class.java,
-            ReflectionHelpers.createDelegatingProxy(IVpnManager::class.java, Vpn(tun)))
+            ReflectionHelpers.createDelegatingProxy(IVpnManager::class.java, vpn))
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -109,7 +111,7 @@ class RuteadorTest {
     fun apaga() = dis.apaga()
 
     private fun ruteador() = Robolectric.buildActivity(RuteadorActivity::class.java,
-        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, RuteadorActivity::class.java)).setup().get()
+        Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, RuteadorActivity::class.java)).setup()
 
     /** The texts that the Compose screen shows. */
     private fun textos(a: Activity): List<String> {
@@ -124,12 +126,15 @@ class RuteadorTest {
     @Test
     fun pantallaArrancaYDetiene() {
         ShadowVpnService.setPrepareResult(Intent("consentimiento"))
-        val a = ruteador()
+        val c = ruteador()
+        val a = c.get()
         assertTrue(textos(a).containsAll(listOf("Enrutador WiFi no Persistente", "Sin servicio activo")))
         dis.unirse { a.initiateConnection("MiRed", "clave1234") }
         val pide = shadowOf(a).nextStartedActivityForResult
         assertEquals("consentimiento", pide.intent.action)
+        c.pause()   // the system's dialog covers the screen until the user answers
         shadowOf(a).receiveResult(pide.intent, Activity.RESULT_OK, null)
+        c.resume()
         assertEquals("MiRed", dis.alServicio().getStringExtra(RuteadorVpnService.EXTRA_SSID))
         assertTrue(RuteadorVpnService.isRunning); assertEquals("MiRed", RuteadorVpnService.currentSsid)
         assertTrue(textos(a).contains("Conexión activa con el SSID: MiRed"))
@@ -138,11 +143,15 @@ class RuteadorTest {
         assertEquals(RuteadorVpnService.ACTION_DISCONNECT, dis.alServicio().action)
         assertFalse(RuteadorVpnService.isRunning); assertTrue(shadowOf(dis.servicio!!.get()).isStoppedBySelf)
         assertTrue(textos(a).contains("Sin servicio activo"))
+        // the system finds the Internet network that each disconnect asks for
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        cm.networkCallbacks.toList().forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        assertTrue(cm.networkCallbacks.isEmpty())
     }
 
     @Test
     fun wifiCanceladoYConsentimientoNegado() {
-        val a = ruteador()
+        val a = ruteador().get()
         dis.unirse(ok = false) { a.initiateConnection("MiRed", "clave1234") }
         assertEquals("El usuario canceló la conexión o no se encontró la red Wi-Fi.", ShadowToast.getTextOfLatestToast())
         ShadowVpnService.setPrepareResult(Intent("consentimiento"))
@@ -184,5 +193,23 @@ class RuteadorTest {
         } finally {
             srv.stop(0)
         }
+    }
+
+    @Test
+    fun tunelCaidoSeCierraYOtroArranqueLoLevanta() {
+        // V1: the native tunnel ends with an error (a TUN whose read fails)
+        dis.vpn.f = File("/proc/self/mem")
+        val arranca = {
+            app.startForegroundService(Intent(app, RuteadorVpnService::class.java).setAction(RuteadorVpnService.ACTION_CONNECT)
+                .putExtra(RuteadorVpnService.EXTRA_SSID, "RedX"))
+            dis.alServicio()
+        }
+        arranca()
+        val limite = System.currentTimeMillis() + 5000
+        while (!shadowOf(dis.servicio!!.get()).isStoppedBySelf && System.currentTimeMillis() < limite) { Thread.sleep(20); dis.idle() }
+        assertFalse(RuteadorVpnService.isRunning)
+        dis.vpn.f = dis.tun
+        arranca()
+        assertTrue(RuteadorVpnService.isRunning)
     }
 }

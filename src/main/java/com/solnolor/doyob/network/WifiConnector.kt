@@ -79,7 +79,13 @@ class WifiConnector(private val context: Context) {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build()
 
-            val customCallback = object : ConnectivityManager.NetworkCallback() {}
+            // Once the network is available the request is released, so repeated calls leave no
+            // request behind. Without one, the 500 ms timeout releases it.
+            val customCallback = object : ConnectivityManager.NetworkCallback() {
+                override fun onAvailable(network: Network) {
+                    connectivityManager.unregisterNetworkCallback(this)
+                }
+            }
 
             // Solicitud con tiempo de espera de 500 ms
             connectivityManager.requestNetwork(cleanUpRequest, customCallback, 500)

@@ -457,6 +457,14 @@ class RuteadorVpnService : VpnService() {
                     Log.i("RuteadorService", "startNativeTunnel finalizó con retorno: $res")
                     if (res != 0) {
                         isRunning = false
+                        // The dead tunnel is closed as a stop does, on the main looper, unless a
+                        // stop or another start has already replaced this interface.
+                        timerHandler.post {
+                            if (vpnInterface === it) {
+                                stopVpnTunnel()
+                                stopSelf()
+                            }
+                        }
                     }
                 }, "VpnNativeTunnelThread").start()
             }

@@ -27,6 +27,7 @@ class servicio : Service() {
      */
     private val binder = LocalBinder()
     var kk = 0
+    var ciclando = false
     var subiendo = false
     var bajando = false
     var bajando_archivo = false
@@ -80,21 +81,23 @@ class servicio : Service() {
         Log.d("RESPUESTA SERVICIO","ONSTARTCOMMAND")
         performLongTask()
         // START_STICKY lets the system recreate the service after a kill, so onStartCommand can
-        // run again. The kk check below keeps that from starting a second loop.
+        // run again. The check below keeps that from starting a second loop.
         return START_STICKY
     }
 
     private fun performLongTask() {
         Log.d("RESPUESTA SERVICIO","DENTRO DE LONGTASK ("+kk+")")
-        // kk is 0 only before the first cycle. Once the thread increments it, any later start is
-        // rejected and a single loop thread runs.
-        if (kk==0) {
+        // kk is 0 only before the first cycle, and ciclando is set here, before the thread starts,
+        // so any later start is rejected, even one that comes before the first cycle, and a single
+        // loop thread runs.
+        if (kk==0 && !ciclando) {
+            ciclando = true
             Thread {
                 try {
 
                     // One cycle every tiempociclo ms (5000 by default). Any exception other than
                     // SocketException or IOException, including an interrupt during sleep, ends
-                    // the loop. Because kk stays non-zero, it is not started again in this
+                    // the loop. Because ciclando stays set, it is not started again in this
                     // process.
                     while (true) {
                         kk += 1

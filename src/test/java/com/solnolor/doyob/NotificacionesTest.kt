@@ -95,6 +95,14 @@ class NotificacionesTest {
     }
 
     @Test
+    fun servicioArrancadoDosVecesCorreUnSoloCiclo() {
+        // N2: el arranque que servicio se hace en onCreate y el de inicio llegan antes del primer ciclo
+        val srv = Robolectric.buildService(servicio::class.java).create().startCommand(0, 1).startCommand(0, 2).get()
+        Thread.sleep(500)
+        assertEquals(1, srv.kk)
+    }
+
+    @Test
     fun dbNotiAgregaLeeMarcaYBorra() {
         val db = DBNoti(app, null)
         assertTrue(db.addCod("m1", 100, "2024-01-01 10:00:00", "u1", "primero", 1, 2, 3, "P") > 0)

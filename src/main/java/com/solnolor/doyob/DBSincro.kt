@@ -213,8 +213,8 @@ class DBSincro(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLit
         val tq = "SELECT * FROM SINCRO_BAJA where num_en_server = '"+regi+"' and codmod = ? and tabla = ? "
         val sw = db.rawQuery(tq, arrayOf(codmod, tabla))
 
-        // Returns 0 when no matching download is stored.
-        return sw.count
+        // Returns 0 when no matching download is stored. The cursor is closed once counted.
+        return sw.use { it.count }
     }
 
 

@@ -998,6 +998,8 @@ class inicio : AppCompatActivity(), SensorEventListener  {
 
         val intent = Intent(this, servicio::class.java)
         viewModel.funcionLanzarPago = null
+        // La captura de pantalla que siga activa se libera con la pantalla
+        if (mediaProjection != null) detenerCapturaDefinitivo()
     }
 
 

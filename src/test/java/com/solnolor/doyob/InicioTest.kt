@@ -7,7 +7,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.media.projection.IMediaProjection
 import android.net.Uri
+import android.os.Binder
+import android.os.Bundle
+import android.os.IInterface
 import android.os.Looper
 import android.view.View
 import android.webkit.WebView
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -295,5 +300,21 @@ class InicioTest {
         assertEquals(recarga, web(act.fr1.wve))
         act.viewModel.objetoparajs[1].Solnolor("""{"com":"ECO","txt":"hola","fnr":"fn"}"""); idle()
         assertTrue(web(act.fr1.wve).contains("hola"))
+    }
+
+    @Test
+    fun capturaActivaSeLiberaAlCerrarLaPantalla() {
+        // S15 con la proyeccion que da el sistema al consentir: cerrar inicio la detiene
+        var detenida = false
+        val proyeccion = ReflectionHelpers.createDelegatingProxy(IMediaProjection::class.java, object { fun stop() { detenida = true } })
+        val token = object : Binder() { override fun queryLocalInterface(d: String): IInterface = proyeccion }
+        arranca()
+        menu(R.id.menu_opcion_prog_activa_servicio)
+        shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putExtras(Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token) }))
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.icono_captura).visibility)
+        ctl.pause().stop().destroy()
+        assertTrue(detenida)
+        assertEquals(ScreenCaptureService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 }

@@ -1,6 +1,7 @@
 package com.solnolor.doyob
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -8,6 +9,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.util.Log
@@ -38,6 +40,7 @@ import com.google.android.material.snackbar.Snackbar
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
+import org.json.JSONTokener
 
 /**
  * Shared by externas, internas and webview; each one rebuilds it in onCreate for <ext>/solnolor.
@@ -84,7 +87,8 @@ class externas : Fragment() {
         assetLoader = WebViewAssetLoader.Builder()
             .addPathHandler("/solnolor-doyob/") { path ->
                 val archivo = File(file, path)
-                if (archivo.exists()) {
+                // Solo se sirven archivos que quedan dentro de la carpeta solnolor
+                if (archivo.canonicalPath.startsWith(file.canonicalPath + File.separator) && archivo.exists()) {
                     val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(archivo.extension)
                     Log.d("WEBVIEW_DEBUG", "Cargando: ${archivo.name} | Tipo: $type")
                     WebResourceResponse(
@@ -216,8 +220,8 @@ class externas : Fragment() {
         val script = "(function() { return document.activeElement.value || document.activeElement.innerText; })();"
 
         webView.evaluateJavascript(script) { textoCapturado ->
-            // El resultado llega entre comillas dobles desde JS, las quitamos si existen
-            val d = textoCapturado?.removeSurrounding("\"") ?: ""
+            // El resultado llega desde JS como valor JSON (texto entre comillas y con escapes): se lee como tal
+            val d = textoCapturado?.let { JSONTokener(it).nextValue() as? String } ?: ""
 
             if (d.isNotEmpty() && d != "null") {
                 val clipboard = webView.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -280,7 +284,7 @@ class externas : Fragment() {
         callback.isEnabled = false
         super.onPause()
         Log.i("*** EXTERNAS ONPAUSE", "ONPAUSE***")
-        webviewstate=Bundle()
+        webviewstate=Bundle().apply { wve.saveState(this) }
         viewModel.focusea(viewModel.pestana)
     }
 
@@ -329,7 +333,18 @@ class externas : Fragment() {
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            view.loadUrl(url)
+            val uri = Uri.parse(url)
+            val esquema = uri.scheme?.lowercase()
+            if ((esquema == "https" || esquema == "http") && uri.host != WebViewAssetLoader.DEFAULT_DOMAIN) {
+                // Las páginas remotas se abren fuera de la aplicación, no en el WebView del puente
+                try {
+                    elcc.startActivity(Intent(Intent.ACTION_VIEW, uri))
+                } catch (e: ActivityNotFoundException) {
+                    Log.e("*PRUEBA*", "No se puede abrir: $url")
+                }
+            } else {
+                view.loadUrl(url)
+            }
             return true
         }
 

@@ -211,7 +211,8 @@ return super.shouldInterceptRequest(view, request)
         assetLoader = WebViewAssetLoader.Builder()
             .addPathHandler("/solnolor-doyob/") { path ->
                 val archivo = File(directorio, path)
-                if (archivo.exists()) {
+                // Solo se sirven archivos que quedan dentro de la carpeta solnolor
+                if (archivo.canonicalPath.startsWith(directorio.canonicalPath + File.separator) && archivo.exists()) {
                     val extension = archivo.extension
                     val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
 
@@ -332,7 +333,8 @@ return super.shouldInterceptRequest(view, request)
             return
         }
         viewModel.engatget = true
-
+        // onPause lo desactiva: vuelve a actuar mientras el sub-navegador está visible
+        if (!isHidden) callback.isEnabled = true
 
     }
 

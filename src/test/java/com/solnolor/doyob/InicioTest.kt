@@ -3,6 +3,7 @@ package com.solnolor.doyob
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Application
+import android.content.ClipboardManager
 import android.content.DialogInterface
 import android.content.Intent
 import android.hardware.Sensor
@@ -14,11 +15,14 @@ import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.webkit.WebViewAssetLoader
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -34,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -295,5 +300,44 @@ class InicioTest {
         assertEquals(recarga, web(act.fr1.wve))
         act.viewModel.objetoparajs[1].Solnolor("""{"com":"ECO","txt":"hola","fnr":"fn"}"""); idle()
         assertTrue(web(act.fr1.wve).contains("hola"))
+    }
+
+    @Test
+    fun laPestanaSirveSoloSolnolorYAbreFueraLasPaginasRemotas() {
+        arranca()
+        File(raiz, "solnolor/a.js").apply { parentFile!!.mkdirs(); writeText("x") }
+        File(raiz, "externas/b.txt").apply { parentFile!!.mkdirs(); writeText("y") }
+        val base = "https://${WebViewAssetLoader.DEFAULT_DOMAIN}/solnolor-doyob/"
+        assertNotNull(assetLoader.shouldInterceptRequest(Uri.parse(base + "a.js")))
+        assertNull(assetLoader.shouldInterceptRequest(Uri.parse(base + "..%2Fexternas%2Fb.txt")))
+        val wv = act.fr0.wve
+        val cliente = shadowOf(wv).webViewClient
+        cliente.shouldOverrideUrlLoading(wv, "https://ejemplo.test/a")
+        assertEquals(Uri.parse("https://ejemplo.test/a"), shadowOf(app).nextStartedActivity.data)
+        assertFalse(web(wv) == "https://ejemplo.test/a")
+        cliente.shouldOverrideUrlLoading(wv, "file://$raiz/externas/c.html")
+        assertEquals("file://$raiz/externas/c.html", web(wv))
+    }
+
+    @Test
+    fun copiarTodoElTextoDeUnCampoDaElTextoReal() {
+        arranca()
+        val wv = act.fr0.wve
+        shadowOf(wv).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.EDIT_TEXT_TYPE, null))
+        shadowOf(wv).onLongClickListener.onLongClick(wv)
+        shadowOf(dialogo()).clickOnItem(1)
+        shadowOf(wv).lastEvaluatedJavascriptCallback.onReceiveValue("\"Línea 1\\nDi \\\"sí\\\"\"")
+        assertEquals("Línea 1\nDi \"sí\"", app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun atrasEnElSubNavegadorVuelveEnSuHistorial() {
+        arranca()
+        act.viewModel.objetoparajs[1].Solnolor("""{"com":"WEBVIEW","fnr":"fn","fnrvars":{},"url":"mimod/a.html"}"""); idle()
+        val sub = act.supportFragmentManager.findFragmentById(R.id.fragmentParaGadget) as webview
+        shadowOf(sub.wve).pushEntryToHistory("file://$raiz/internas/mimod/a.html")
+        shadowOf(sub.wve).pushEntryToHistory("file://$raiz/internas/mimod/b.html")
+        act.onBackPressedDispatcher.onBackPressed(); idle()
+        assertEquals(1, shadowOf(sub.wve).goBackInvocations)
     }
 }

@@ -430,9 +430,10 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
                 val reader = MultiFormatReader()
                 try {
                     val result = reader.decode(binaryBitmap)
-                    val texto = result.text
+                    // El texto va como cadena JSON y, dentro de la cadena JS de mandapatras, con sus \\ y ' escapados
+                    val texto = JSONObject.quote(result.text).replace("\\", "\\\\").replace("'", "\\'")
 
-                    val mensaje = "{ \"error\": \"\", \"nombre\": \"${nombre}\", \"texto\": \"${texto}\", \"fnrvars\": ${fnrvars} }"
+                    val mensaje = "{ \"error\": \"\", \"nombre\": \"${nombre}\", \"texto\": ${texto}, \"fnrvars\": ${fnrvars} }"
                     viewModel.mandapatras(objeto, fnr, mensaje)
 
                 } catch (e: NotFoundException) {
@@ -590,6 +591,12 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
           if(mediadownload){rutaabsoluta="$tmpdescargas$resultado"}else{rutaabsoluta="$dir_base$resultado"}
       Log.d("RESPUESTA ZIP",rutaabsoluta)
       val file = File(rutaabsoluta)
+      // El zip resultante se queda dentro de su carpeta (descargas o la base de la app)
+      if(!file.canonicalPath.startsWith(File(if(mediadownload) tmpdescargas else dir_base!!).canonicalPath + File.separator)){
+          val err = "RUTA DEL RESULTADO FUERA DE SU CARPETA".toByteArray()
+          viewModel.mandapatras(objeto, fnr, "{ \"error\": \"${Base64.encodeToString(err,Base64.NO_WRAP)}\", \"fnrvars\": ${fnrvars} }")
+          return
+      }
       if(file.exists()){Log.d("RESPUESTA ZIP","EXISTE");file.delete();Log.d("RESPUESTA ZIP","BORRADO")}
       val directorio=File(dirinter)
       if(directorio.isDirectory){
@@ -1396,6 +1403,10 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
               val archivos = (mimeboundary()).processMimeFile(origen)
                   for(archivo in archivos){
                       val archivoNuevo=File(dirdestino,archivo.path)
+                          // Ninguna entrada se escribe fuera de la carpeta destino
+                          if(!archivoNuevo.canonicalPath.startsWith(File(dirdestino).canonicalPath + File.separator)){
+                              throw IOException("Entrada ${archivo.path} fuera del destino")
+                          }
                           archivoNuevo.parentFile?.mkdirs()
                           if(!archivo.isBinary){
                              archivoNuevo.writeText(archivo.contentText, StandardCharsets.ISO_8859_1)

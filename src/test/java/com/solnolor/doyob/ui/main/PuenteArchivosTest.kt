@@ -6,6 +6,7 @@ import com.solnolor.doyob.DBNoti
 import com.solnolor.doyob.DBSincro
 import com.solnolor.doyob.cosas
 import com.solnolor.doyob.encriptar
+import com.solnolor.doyob.mimeboundary
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -111,6 +112,16 @@ class PuenteArchivosTest : Puente() {
         assertEquals("", obj(cmd("MIMEBOU-INSTA", "almacen" to "paq", "archivo" to "p.mime", "destino" to "copia", "desbin" to true)).getString("error"))
         assertEquals("año ñandú", File(carpeta, "copia/a.txt").readText())
         assertEquals("var b=1;", File(carpeta, "copia/js/b.js").readText())
+    }
+
+    @Test
+    fun zipYPaqueteMimeNoEscribenFueraDeSuCarpeta() {
+        archivo("f/a.txt", "uno")
+        assertTrue(obj(cmd("ZIP", "almacen" to "f", "resultado" to "/../fuera.zip", "mediadownload" to false)).getString("error").isNotEmpty())
+        assertFalse(File(File(raiz).parentFile, "fuera.zip").exists())
+        archivo("paq/p.mime", mimeboundary().pack(listOf(mimeboundary.MimePart("/../../otro/x.txt", "text/plain", "hola")), "B"))
+        assertTrue(obj(cmd("MIMEBOU-INSTA", "almacen" to "paq", "archivo" to "p.mime", "destino" to "copia", "desbin" to true)).getString("error").isNotEmpty())
+        assertFalse(File(raiz, "internas/otro/x.txt").exists())
     }
 
     @Test

@@ -28,6 +28,8 @@ class PuenteImagenesTest : Puente() {
         File(carpeta, "qr").mkdirs()
         assertEquals("", obj(cmd("QRGEN", "almacen" to "qr", "archivo" to "q.png", "texto" to "DOYOB-123")).getString("error"))
         assertEquals("DOYOB-123", obj(cmd("QRDEC", "almacen" to "qr", "nombre" to "q.png")).getString("texto"))
+        obj(cmd("QRGEN", "almacen" to "qr", "archivo" to "c.png", "texto" to "Di \"hola\" y 'chao'"))
+        assertEquals("Di \"hola\" y 'chao'", obj(cmd("QRDEC", "almacen" to "qr", "nombre" to "c.png")).getString("texto"))
         png("qr/negro.png")
         assertEquals("IMAGEN NO DECODIFICADA", b64(obj(cmd("QRDEC", "almacen" to "qr", "nombre" to "negro.png")).getString("error")))
     }

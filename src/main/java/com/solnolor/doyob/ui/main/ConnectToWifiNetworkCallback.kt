@@ -40,7 +40,7 @@ class ConnectToWifiNetworkCallback(
         msg.what = 452
         val bundle: Bundle = Bundle()
         bundle.putInt("objeto", objeto)
-        bundle.putString("comando", "{\"error\":\"" + Base64.encodeToString("CONEXION WIFI FALLIDA".toByteArray(), Base64.DEFAULT) +
+        bundle.putString("comando", "{\"error\":\"" + Base64.encodeToString("CONEXION WIFI FALLIDA".toByteArray(), Base64.NO_WRAP) +
                 "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }")
         bundle.putBoolean("permiso", false)
         msg.data = bundle
@@ -55,7 +55,7 @@ class ConnectToWifiNetworkCallback(
         msg.what = 452
         val bundle: Bundle = Bundle()
         bundle.putInt("objeto", objeto)
-        bundle.putString("comando", "{\"error\":\"" + Base64.encodeToString("CONEXION WIFI PERDIDA".toByteArray(), Base64.DEFAULT) +
+        bundle.putString("comando", "{\"error\":\"" + Base64.encodeToString("CONEXION WIFI PERDIDA".toByteArray(), Base64.NO_WRAP) +
                 "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }")
         bundle.putBoolean("permiso", false)
         msg.data = bundle

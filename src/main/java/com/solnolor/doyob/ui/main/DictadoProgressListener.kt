@@ -47,7 +47,7 @@ class DictadoProgressListener (private val texto: String,
         msg.what = 412
         val bundle: Bundle = Bundle()
         bundle.putInt("objeto", objeto)
-        bundle.putString("comando", "{\"error\":\"" + Base64.encodeToString("ERROR AL DICTAR".toByteArray(), Base64.DEFAULT) +
+        bundle.putString("comando", "{\"error\":\"" + Base64.encodeToString("ERROR AL DICTAR".toByteArray(), Base64.NO_WRAP) +
                 "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }")
         bundle.putBoolean("permiso", false)
         msg.data = bundle

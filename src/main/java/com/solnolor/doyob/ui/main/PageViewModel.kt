@@ -359,7 +359,7 @@ class PageViewModel : ViewModel() {
                 var mensaje = "ERROR ENVIANDO [" + nombrearch + "]... " + ("(" + e1.message + ")").replace("\"", "")
                 // Base64 keeps the file name and error text from breaking the hand-built JSON
                 // string below.
-                mensaje = Base64.encodeToString(mensaje.toByteArray(Charsets.UTF_8), 0)
+                mensaje = Base64.encodeToString(mensaje.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
                 // fnrvars is inserted unquoted, so it must already be a valid JSON value.
                 var msgstr = "{\"variable\":\"" + mensaje +"\", \"variable2\":\"" + nombrearch + "\", \"fnretorno\":\"" + ret + "\", \"fnrvars\":" + fnrvars + "}"
                 val msgObj = Message()

@@ -60,7 +60,7 @@ internal suspend fun handleInteractiveLogin(
             model.mandapatras(objeto, fnretorno, devolver)
         } else {
             // Tipo de credencial no reconocido
-            val b64 = Base64.encodeToString("Tipo de credencial no soportado".toByteArray(), Base64.DEFAULT)
+            val b64 = Base64.encodeToString("Tipo de credencial no soportado".toByteArray(), Base64.NO_WRAP)
             model.mandapatras(objeto, fnretorno, "{ \"error\":\"$b64\", \"fnrvars\":$fnrvars }")
         }
     } catch (e: GetCredentialCancellationException) {
@@ -69,16 +69,16 @@ internal suspend fun handleInteractiveLogin(
         // This catch must stay above the GetCredentialException one. The cancellation exception is
         // a subclass and would otherwise be taken by that branch. "cancelado":true appears only in
         // this reply.
-        val b64 = Base64.encodeToString("Selección cancelada por el usuario".toByteArray(), Base64.DEFAULT)
+        val b64 = Base64.encodeToString("Selección cancelada por el usuario".toByteArray(), Base64.NO_WRAP)
         model.mandapatras(objeto, fnretorno, "{ \"error\":\"$b64\", \"cancelado\":true, \"fnrvars\":$fnrvars }")
     } catch (e: GetCredentialException) {
         Log.e("AUTH_GOOGLE", "Error en CredentialManager: ${e.message}", e)
         // When e.message is null, the template inserts the text "null".
-        val b64 = Base64.encodeToString("Error al obtener credenciales: ${e.message}".toByteArray(), Base64.DEFAULT)
+        val b64 = Base64.encodeToString("Error al obtener credenciales: ${e.message}".toByteArray(), Base64.NO_WRAP)
         model.mandapatras(objeto, fnretorno, "{ \"error\":\"$b64\", \"fnrvars\":$fnrvars }")
     } catch (e: Exception) {
         Log.e("AUTH_GOOGLE", "Error inesperado en login interactivo", e)
-        val b64 = Base64.encodeToString("Error inesperado en login interactivo: ${e.message}".toByteArray(), Base64.DEFAULT)
+        val b64 = Base64.encodeToString("Error inesperado en login interactivo: ${e.message}".toByteArray(), Base64.NO_WRAP)
         model.mandapatras(objeto, fnretorno, "{ \"error\":\"$b64\", \"fnrvars\":$fnrvars }")
     }
 }

@@ -59,12 +59,12 @@ internal suspend fun handleSilentLogin(
                 // the caller.
                 val b64 = Base64.encodeToString(
                     "Discrepancia de cuentas. Esperada: $correo Encontrada: $correoActivo".toByteArray(),
-                    Base64.DEFAULT
+                    Base64.NO_WRAP
                 )
                 model.mandapatras(objeto, fnretorno, "{ \"error\":\"$b64\", \"fnrvars\": $fnrvars }")
             }
         } else {
-            val b64 = Base64.encodeToString("Tipo de credencial no soportado".toByteArray(), Base64.DEFAULT)
+            val b64 = Base64.encodeToString("Tipo de credencial no soportado".toByteArray(), Base64.NO_WRAP)
             model.mandapatras(objeto, fnretorno, "{ \"error\":\"$b64\", \"fnrvars\": $fnrvars }")
         }
     } catch (e: GetCredentialException) {
@@ -72,12 +72,12 @@ internal suspend fun handleSilentLogin(
         Log.w("AUTH_SILENT", "Fallo silencioso o cuenta inexistente: ${e.message}")
         // Missing accounts, cancellations and every other CredentialManager failure share this one
         // reply shape. Only the decoded text tells them apart.
-        val b64 = Base64.encodeToString("Fallo silencioso o cuenta inexistente: ${e.message}".toByteArray(), Base64.DEFAULT)
+        val b64 = Base64.encodeToString("Fallo silencioso o cuenta inexistente: ${e.message}".toByteArray(), Base64.NO_WRAP)
         model.mandapatras(objeto, fnretorno, "{ \"error\":\"$b64\", \"fnrvars\": $fnrvars }")
     } catch (e: Exception) {
         Log.e("AUTH_SILENT", "Error inesperado en login silencioso", e)
         // Unlike the interactive path, the exception message is left out here.
-        val b64 = Base64.encodeToString("Error inesperado en login silencioso".toByteArray(), Base64.DEFAULT)
+        val b64 = Base64.encodeToString("Error inesperado en login silencioso".toByteArray(), Base64.NO_WRAP)
         model.mandapatras(objeto, fnretorno, "{ \"error\":\"$b64\", \"fnrvars\": $fnrvars }")
     }
 }

@@ -56,7 +56,7 @@ class PageViewModelStartSpeechToTextListener(
         bundle.putInt("objeto", objeto)
         bundle.putString(
             "comando",
-            "{\"error\":\"${Base64.encodeToString(thermessage.toByteArray(), Base64.DEFAULT)}\", " +
+            "{\"error\":\"${Base64.encodeToString(thermessage.toByteArray(), Base64.NO_WRAP)}\", " +
                     "\"fnretorno\":\"$fnretorno\", \"fnrvars\":$fnrvars }"
         )
         bundle.putBoolean("permiso", false)

@@ -96,7 +96,8 @@ class internas : Fragment() {
         assetLoader = WebViewAssetLoader.Builder()
             .addPathHandler("/solnolor-doyob/") { path ->
                 val file = File(rootDir, path)
-                if (file.exists()) {
+                // Solo se sirven archivos que quedan dentro de la carpeta solnolor
+                if (file.canonicalPath.startsWith(rootDir.canonicalPath + File.separator) && file.exists()) {
 
                     val extension = file.extension // "jpg", "dybz", etc.
                     val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)

@@ -626,7 +626,8 @@ class MapsFragment : Fragment() {
             // Esto mapea la ruta virtual con tu carpeta real de almacenamiento interno
             .addPathHandler("/solnolor-doyob/") { path ->
                 val file = java.io.File(almacenamientoInterno, path)
-                if (file.exists()) {
+                // Solo se sirven archivos que quedan dentro de la carpeta solnolor
+                if (file.canonicalPath.startsWith(almacenamientoInterno.canonicalPath + File.separator) && file.exists()) {
                     // Unknown extensions are served as application/octet-stream. UTF-8 is declared
                     // for every file, including binary ones.
                     val mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension)

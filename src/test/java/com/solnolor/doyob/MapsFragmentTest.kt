@@ -1,5 +1,6 @@
 package com.solnolor.doyob
 
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,11 +9,14 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.webkit.WebViewAssetLoader
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.solnolor.doyob.ui.main.Puente
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -20,6 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import java.io.File
 import java.time.Duration
 
 /**
@@ -70,6 +76,13 @@ class MapsFragmentTest : Puente() {
         // y el módulo le habla al cristal por MANDA
         manda("""{"comando":"Mapa_enviar_a_cristal","payload":{"x":7}}""")
         assertEquals("javascript:apanarComandoDelPrincipal(\"{\\\"x\\\":7}\")", shadowOf(capa).lastEvaluatedJavascript)
+        // su cargador sirve solnolor/ y nada fuera de esa carpeta
+        File(raiz, "solnolor/a.js").apply { parentFile!!.mkdirs(); writeText("x") }
+        File(raiz, "externas/b.txt").apply { parentFile!!.mkdirs(); writeText("y") }
+        val cargador = ReflectionHelpers.getField<WebViewAssetLoader>(mapa, "assetLoader")
+        val base = "https://${WebViewAssetLoader.DEFAULT_DOMAIN}/solnolor-doyob/"
+        assertNotNull(cargador.shouldInterceptRequest(Uri.parse(base + "a.js")))
+        assertNull(cargador.shouldInterceptRequest(Uri.parse(base + "..%2Fexternas%2Fb.txt")))
     }
 
     @Test

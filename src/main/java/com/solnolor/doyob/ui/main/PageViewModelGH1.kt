@@ -29,6 +29,7 @@ import com.solnolor.doyob.DatabaseManager
 import com.solnolor.doyob.cosas
 import com.solnolor.doyob.encriptar
 import com.solnolor.doyob.mimeboundary
+import com.solnolor.doyob.QRFragment
 import com.solnolor.doyob.network.ServerForegroundService
 import com.solnolor.doyob.qrGen
 import com.solnolor.doyob.resoluciones
@@ -430,8 +431,8 @@ class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
                 val reader = MultiFormatReader()
                 try {
                     val result = reader.decode(binaryBitmap)
-                    // El texto va como cadena JSON y, dentro de la cadena JS de mandapatras, con sus \\ y ' escapados
-                    val texto = JSONObject.quote(result.text).replace("\\", "\\\\").replace("'", "\\'")
+                    // El texto va como cadena JSON, escapada para la cadena JS de mandapatras
+                    val texto = QRFragment.cadenaJson(result.text)
 
                     val mensaje = "{ \"error\": \"\", \"nombre\": \"${nombre}\", \"texto\": ${texto}, \"fnrvars\": ${fnrvars} }"
                     viewModel.mandapatras(objeto, fnr, mensaje)

@@ -27,7 +27,9 @@ class mimeboundary {
             .forEach { file ->
                 val relativePath = file.absolutePath.removePrefix(rootDirectory.absolutePath)
                 val fileBytes = file.readBytes()
-                val isBinary = isBinaryFile(file.extension)
+                // Bytes that are not valid UTF-8 go as base64 too, whatever the extension.
+                val isBinary = isBinaryFile(file.extension) ||
+                    runCatching { Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(fileBytes)) }.isFailure
 
                 val content = if (isBinary) {
                     // NO_WRAP keeps the encoded body on a single line.
@@ -81,7 +83,8 @@ class mimeboundary {
         // there.
         val boundaries = content.split("--$boundary")
 
-        boundaries.forEach { boundarySection ->
+        // The first section is the preamble before the first boundary, never a part.
+        boundaries.drop(1).forEach { boundarySection ->
             if (boundarySection.contains("Content-Type", ignoreCase = true)) {
                 // Headers end at the first blank line. Sections without a blank line are dropped.
                 val partEnd = boundarySection.indexOf(DLB)
@@ -96,9 +99,9 @@ class mimeboundary {
                         .find(partContent)?.groupValues?.get(1)?.trim() ?: "unknown"
 
                     val isBase64 = partContent.contains("base64", ignoreCase = true)
-                    // Drops the line break that pack appends after each body. trim also strips the
-                    // text's own leading and trailing whitespace.
-                    val cleanBody = body.substringBeforeLast(LB).trim()
+                    // Drops the line break that pack appends after each body. Only a base64 body is
+                    // trimmed, so a text keeps its own leading and trailing whitespace.
+                    val cleanBody = body.substringBeforeLast(LB).let { if (isBase64) it.trim() else it }
 
                     parts.add(MimePart(
                         path = path,

@@ -105,12 +105,16 @@ class PuenteArchivosTest : Puente() {
 
     @Test
     fun empaquetaYDesempaquetaMime() {
-        archivo("fuente/a.txt", "año ñandú"); archivo("fuente/js/b.js", "var b=1;")
+        archivo("fuente/a.txt", "año ñandú"); archivo("fuente/js/b.js", "var b=1;\n")
+        val fuente = byteArrayOf(0, 1, 0xFF.toByte(), 0x80.toByte()) // a font: not UTF-8, extension not listed
+        File(carpeta, "fuente/f.ttf").writeBytes(fuente)
         File(carpeta, "paq").mkdirs()
         assertEquals("", obj(cmd("MIMEBOU-CREA", "almacen" to "fuente", "destino" to "paq", "archivo" to "p.mime")).getString("error"))
         assertEquals("", obj(cmd("MIMEBOU-INSTA", "almacen" to "paq", "archivo" to "p.mime", "destino" to "copia", "desbin" to true)).getString("error"))
         assertEquals("año ñandú", File(carpeta, "copia/a.txt").readText())
-        assertEquals("var b=1;", File(carpeta, "copia/js/b.js").readText())
+        assertEquals("var b=1;\n", File(carpeta, "copia/js/b.js").readText())
+        assertTrue(fuente.contentEquals(File(carpeta, "copia/f.ttf").readBytes()))
+        assertEquals(setOf("a.txt", "js/b.js", "f.ttf"), File(carpeta, "copia").walk().filter { it.isFile }.map { it.relativeTo(File(carpeta, "copia")).path }.toSet())
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.solnolor.doyob
 import android.content.ContentValues
 import android.content.res.ColorStateList
 import android.content.res.Configuration
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.Color
 import android.graphics.Typeface
@@ -330,7 +331,8 @@ class DatabaseManagerActivity : AppCompatActivity() {
                                 // SQL NULL is shown as the text "NULL". The edit dialog turns that
                                 // text back into an empty field, so a cell holding the text NULL
                                 // is shown the same way.
-                                val value = if (cursor.isNull(i)) "NULL" else cursor.getString(i)
+                                // A REAL is shown with all its digits, so saving the row keeps them.
+                                val value = if (cursor.isNull(i)) "NULL" else if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) cursor.getDouble(i).toString() else cursor.getString(i)
                                 rowData.add(value)
                             }
                             rows.add(rowData)
@@ -338,7 +340,9 @@ class DatabaseManagerActivity : AppCompatActivity() {
                     }
                 }
                 Toast.makeText(this, "Mostrando ${rows.size} registros", Toast.LENGTH_SHORT).show()
-                renderTable(columns, rows)
+                // The rows are edited in the table named after FROM in the query.
+                val tablaConsulta = Regex("""\bFROM\s+["`\[]?(\w+)""", RegexOption.IGNORE_CASE).find(query)?.groupValues?.get(1)
+                renderTable(columns, rows, tablaConsulta)
 
             } else {
                 // 2. REGLA ESTRICTA DE AUTOINCREMENT
@@ -574,8 +578,10 @@ class DatabaseManagerActivity : AppCompatActivity() {
     private fun openDatabaseAndLoadTables(dbFile: File) {
         try {
             // Only one handle is kept. The previous database is closed before the next one is
-            // opened.
+            // opened, and its tables leave the spinner, so a failed open leaves none active.
             sqliteDb?.close()
+            sqliteDb = null
+            spinnerTables.adapter = null
             sqliteDb =
                 DatabaseManager.getDatabase(this, dbFile.absolutePath, passwordGlobal) // ABRE LA DB
             sqliteDb?.enableWriteAheadLogging()
@@ -632,7 +638,7 @@ class DatabaseManagerActivity : AppCompatActivity() {
     }
 
     // --- FUNCIÓN AUXILIAR PARA PINTAR LA TABLA (COMPARTIDA) ---
-    private fun renderTable(columns: List<String>, rows: List<List<String>>) {
+    private fun renderTable(columns: List<String>, rows: List<List<String>>, tablaConsulta: String?) {
         // 1. Limpiar tabla anterior
         tableLayout.removeAllViews()
 
@@ -680,8 +686,8 @@ class DatabaseManagerActivity : AppCompatActivity() {
             // Hacer la fila clickeable para editar el registro
             row.isClickable = true
             row.setOnClickListener {
-                // Obtenemos el nombre de la tabla actual del spinner
-                val currentTable = spinnerTables.selectedItem?.toString()
+                // La tabla de la consulta; sin FROM, la tabla actual del spinner
+                val currentTable = tablaConsulta ?: spinnerTables.selectedItem?.toString()
 
                 if (currentTable != null) {
                     showEditRecordDialog(currentTable, columns, rowData)

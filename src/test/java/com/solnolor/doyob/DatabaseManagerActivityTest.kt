@@ -99,6 +99,22 @@ class DatabaseManagerActivityTest {
     }
 
     @Test
+    fun editaLaTablaDeLaConsultaSinRedondearSusDecimales() {
+        DatabaseManager.getDatabase(act, File(internas, "demo/datos.db").path, "clave").apply {
+            execSQL("CREATE TABLE precios (id INTEGER PRIMARY KEY AUTOINCREMENT, nombre TEXT, valor REAL)")
+            execSQL("INSERT INTO precios (nombre, valor) VALUES ('pan', 3.14159265358979)")
+            close()
+        }
+        act.findViewById<EditText>(R.id.et_encryption_password).setText("clave")
+        boton(R.id.btn_select_project); elige("📁 demo"); elige("🗃️ datos.db")
+        consulta("SELECT * FROM precios") // the spinner stays on clientes
+        tabla.getChildAt(1).performClick()
+        campos()[1].setText("leche"); pulsa()
+        assertEquals("leche", celda(1, 1))
+        assertEquals("3.14159265358979", celda(1, 2))
+    }
+
+    @Test
     fun creaUnaBdNuevaEnLaCarpeta() {
         boton(R.id.btn_select_project)
         elige("➕ Crear nueva BD aquí...")

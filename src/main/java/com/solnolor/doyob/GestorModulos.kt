@@ -453,6 +453,8 @@ class GestorModulos(
                     Toast.makeText(actividad, "El archivo ya existe", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
+                // A name such as "js/app" makes its folders first, as "📁 Crear Carpeta" does.
+                nuevoArchivo.parentFile?.mkdirs()
                 nuevoArchivo.createNewFile()
                 Toast.makeText(actividad, "Archivo creado", Toast.LENGTH_SHORT).show()
             }

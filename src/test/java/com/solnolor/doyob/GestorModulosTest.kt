@@ -81,7 +81,7 @@ class GestorModulosTest : Puente() {
         (shadowOf(ultima()).view as EditText).setText("estilos"); pulsa()
         assertTrue(File(dir, "estilos").isDirectory)
 
-        for ((nombre, tipo) in listOf("lista" to 2, "img" to 0)) {
+        for ((nombre, tipo) in listOf("lista" to 2, "img" to 0, "js/app" to 2)) {
             pulsa() // "Crear..."
             val nuevo = ultima()
             val capa = shadowOf(nuevo).view as LinearLayout
@@ -91,12 +91,13 @@ class GestorModulosTest : Puente() {
         }
         assertTrue(File(dir, "lista.js").isFile)
         assertTrue(File(dir, "img").isDirectory)
+        assertTrue(File(dir, "js/app.js").isFile)
         clic("📁 img"); clic("🗑️ Eliminar"); pulsa()
         assertFalse(File(dir, "img").exists())
 
         clic("📦 Exportar Módulo (ZIP)")
         val zip = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "tienda.zip")
-        assertEquals(setOf("a.html", "estilos/", "lista.js"), ZipFile(zip).use { z -> z.entries().toList().map { it.name }.toSet() })
+        assertEquals(setOf("a.html", "estilos/", "js/", "js/app.js", "lista.js"), ZipFile(zip).use { z -> z.entries().toList().map { it.name }.toSet() })
     }
 
     @Test

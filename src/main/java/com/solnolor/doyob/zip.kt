@@ -12,8 +12,8 @@ import java.util.zip.ZipOutputStream
 class zip {
 
     /**
-     * Extracts every entry of zipIs under dirbase, then closes zipIs. Directory entries must come
-     * before the files inside them, because only one directory level is created per entry.
+     * Extracts every entry of zipIs under dirbase, then closes zipIs. Each entry makes the folders
+     * above it, so a zip without directory entries extracts too.
      */
     fun unzipea(dirbase: String, zipIs: ZipInputStream){
 
@@ -37,8 +37,9 @@ class zip {
                 }
 
                 if (zippedFile.isDirectory()) {
-                    File(filename).mkdir()
+                    File(filename).mkdirs()
                 } else {
+                    newFile.parentFile?.mkdirs()
                     val myFile = FileOutputStream(filename)
                     var len: Int
                     // Reads until the current entry is exhausted. read returns -1 at the end of

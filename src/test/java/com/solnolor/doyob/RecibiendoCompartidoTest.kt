@@ -72,7 +72,7 @@ class RecibiendoCompartidoTest {
 
     @Test
     fun modDescargaYDescomprimeElModuloYVuelveAInicio() {
-        val servidor = sirveZip { it.entrada("demo/"); it.entrada("demo/pro.conf", "pro=Demo\n"); it.entrada("demo/inicio.html", "<h1>demo</h1>") }
+        val servidor = sirveZip { it.entrada("demo/"); it.entrada("demo/pro.conf", "pro=Demo\n"); it.entrada("demo/inicio.html", "<h1>demo</h1>"); it.entrada("demo/img/logo.png", "png") }
         try {
             val act = abre(directo("MOD|Demo|http://127.0.0.1:${servidor.address.port}/demo.zip|logo.png"))
             val rc = act.findViewById<android.widget.EditText>(R.id.rc_modulo)
@@ -83,6 +83,7 @@ class RecibiendoCompartidoTest {
             val alerta = esperaAlerta()
             assertEquals("MODULO BAJADO CON EXITO", shadowOf(alerta).message)
             assertEquals("pro=Demo\n", File(base, "internas/demo/pro.conf").readText())
+            assertEquals("png", File(base, "internas/demo/img/logo.png").readText()) // no entry for demo/img/
             assertFalse(File(base, "internas/compartido.zip").exists())
             alerta.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
             val siguiente = shadowOf(act).nextStartedActivity

@@ -41,7 +41,7 @@ class FileSelector(val context: Context) {
     }
 
     // 2. Navegador para el "GUARDAR COMO" (Integrado)
-    fun showSaveAsSelector(currentDir: File, onPathSelected: (File) -> Unit) {
+    fun showSaveAsSelector(currentDir: File, nombre: String = "", onPathSelected: (File) -> Unit) {
         val archivos = getFilteredFiles(currentDir)
         val items = archivos.map { if (it.isDirectory) "📁 ${it.name}" else "📄 ${it.name}" }.toMutableList()
         val esRaiz = isRoot(currentDir)
@@ -49,6 +49,7 @@ class FileSelector(val context: Context) {
 
         val input = EditText(context).apply {
             hint = "Nombre del archivo"
+            setText(nombre)
             setPadding(50, 40, 50, 40)
         }
 
@@ -56,14 +57,13 @@ class FileSelector(val context: Context) {
             .setTitle("Guardar en: ${currentDir.name}")
             .setView(input)
             .setItems(opciones.toTypedArray()) { _, which ->
-                // Si clics en un archivo, pones el nombre automáticamente en el EditText
+                // Si clics en un archivo, el diálogo se abre de nuevo con su nombre en el EditText
                 val pos = if (esRaiz) which else which - 1
                 // The back entry gives pos = -1, which this check skips.
                 if (pos >= 0 && !archivos[pos].isDirectory) {
-                    input.setText(archivos[pos].name)
+                    return@setItems showSaveAsSelector(currentDir, archivos[pos].name, onPathSelected)
                 }
-                // Folders and the back entry reopen the dialog in save mode. A tapped file calls
-                // no callback here.
+                // Folders and the back entry reopen the dialog in save mode.
                 handleSelection(which, esRaiz, currentDir, archivos, onPathSelected, isSaveMode = true)
             }
             .setPositiveButton("Guardar aquí") { _, _ ->
@@ -87,11 +87,11 @@ class FileSelector(val context: Context) {
 
     private fun handleSelection(which: Int, isRoot: Boolean, currentDir: File, files: List<File>, callback: (File) -> Unit, isSaveMode: Boolean) {
         val pos = if (isRoot) which else which - 1
-        if (!isRoot && which == 0) return if (isSaveMode) showSaveAsSelector(currentDir.parentFile!!, callback) else showSelector(currentDir.parentFile!!, callback)
+        if (!isRoot && which == 0) return if (isSaveMode) showSaveAsSelector(currentDir.parentFile!!, onPathSelected = callback) else showSelector(currentDir.parentFile!!, callback)
 
         val seleccionado = files[pos]
         if (seleccionado.isDirectory) {
-            return if (isSaveMode) showSaveAsSelector(seleccionado, callback) else showSelector(seleccionado, callback)
+            return if (isSaveMode) showSaveAsSelector(seleccionado, onPathSelected = callback) else showSelector(seleccionado, callback)
         }
         if (!isSaveMode) callback(seleccionado)
     }

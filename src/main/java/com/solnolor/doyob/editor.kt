@@ -272,19 +272,26 @@ class editor : AppCompatActivity() {
 
     private fun setupCursorFix() {
         codeView.addTextChangedListener(object : TextWatcher {
+            // Changes begun and not yet ended: above 0, this change is made inside another one,
+            // as CodeView does when it adds the closer of a pair.
+            private var anidados = 0
+            // Whether the last change inserted text (false for a deletion).
+            private var inserto = false
 
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { anidados++ }
 
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) { inserto = count > 0 }
 
             override fun afterTextChanged(s: Editable?) {
+                if (anidados > 0) anidados--
                 val pos = codeView.selectionStart
 
                 // --- 1. Sangría automática al pulsar ENTER ---
 
-                if (s != null && pos > 0) {
-                    // Auto-indent runs only when the character just before the cursor is a
-                    // newline, which is the case right after ENTER.
+                if (s != null && pos > 0 && inserto) {
+                    // Auto-indent runs only when text was inserted and the character just before
+                    // the cursor is a newline, which is the case right after ENTER, not after a
+                    // deletion back to the line start.
                     val lastChar = s[pos - 1]
 
                     // CONDICIÓN CLAVE: EL ÚLTIMO CARÁCTER INSERTADO DEBE SER SALTO DE LÍNEA (\n)
@@ -346,13 +353,23 @@ class editor : AppCompatActivity() {
                         )
 
                         // When the two characters before the cursor are an opening character and
-                        // its closer, the cursor steps back one to sit between them. For example,
-                        // "foo()|" becomes "foo(|)". Both quote characters also trigger this. The
-                        // pairs here match those given to enablePairComplete.
+                        // the closer CodeView just added, the cursor steps back one to sit between
+                        // them. For example, "foo()|" becomes "foo(|)". A closer the user typed
+                        // before the same closer removes that duplicate: "foo()|)" becomes
+                        // "foo()|". A quote typed before a quote is a closing quote, so it and its
+                        // added closer leave one quote. The pairs here match those given to
+                        // enablePairComplete.
                         if (pairs.containsKey(charBeforeCursor)) {
                             val expectedClosing = pairs[charBeforeCursor]
-                            if (expectedClosing == charAtCursor) {
-                                codeView.setSelection(currentPos - 1)
+                            if (expectedClosing == charAtCursor && inserto) {
+                                val siguiente = s.getOrNull(currentPos)
+                                if (anidados == 0) {
+                                    if (siguiente == charAtCursor) s.delete(currentPos, currentPos + 1)
+                                } else if (charBeforeCursor == charAtCursor && siguiente == charAtCursor) {
+                                    s.delete(currentPos - 1, currentPos + 1)
+                                } else {
+                                    codeView.setSelection(currentPos - 1)
+                                }
                             }
                         }
                     }
@@ -383,20 +400,23 @@ class editor : AppCompatActivity() {
          override fun afterTextChanged(s: Editable?) {
              val cursorPos = codeView.selectionStart
 
-             if (s == null || cursorPos <= 0) return
+             // An abbreviation expands only when a space follows it, so words such as "login"
+             // can be typed.
+             if (s == null || cursorPos <= 1 || s[cursorPos - 1] != ' ') return
 
-                 // 1. Aislar la última palabra escrita antes del cursor
-                 val lastWord = s.subSequence(0, cursorPos).toString()
+                 // 1. Aislar la última palabra escrita antes del espacio
+                 val lastWord = s.subSequence(0, cursorPos - 1).toString()
                      .split(Regex("\\s+"))
                      .lastOrNull()
 
                  // The last word is the text after the final run of whitespace, so an abbreviation
-                 // matches only when it stands alone. "log" expands, but "xlog" does not.
+                 // matches only when it stands alone. "log " expands, but "xlog " does not.
                  if (lastWord != null && codeSnippets.containsKey(lastWord)) {
                      val snippet = codeSnippets[lastWord]!!
 
-                     // 2. Calcular el punto de inicio de la abreviatura (donde se insertará)
-                     val replacementStart = cursorPos - lastWord.length
+                     // 2. Calcular el punto de inicio de la abreviatura (donde se insertará); el
+                     // espacio se reemplaza con ella
+                     val replacementStart = cursorPos - 1 - lastWord.length
 
                      // 3. Reemplazar la abreviatura con el fragmento completo
                      // ATENCION: Detenemos el Listener para evitar bucles infinitos.

@@ -78,16 +78,45 @@ class EditorTest {
         assertEquals("bar\nbar\nbar", File(ctx.getExternalFilesDir(null), "internas/copia.js").readText())
         assertTrue(ed.findViewById<TextView>(R.id.text_file_name).text.endsWith("/internas/copia.js"))
 
+        code.setText("baz")
+        menu("Guardar Como")
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2) // 📄 copia.js: its name goes to the field
+        val otra = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(otra.isShowing)
+        otra.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("baz", File(ctx.getExternalFilesDir(null), "internas/copia.js").readText())
+
         menu("Abrir Archivo")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) // 📁 demo (after "Volver atrás")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1) // 📄 app.js
         assertTrue(ed.findViewById<TextView>(R.id.text_file_name).text.endsWith("/internas/demo/app.js"))
     }
 
+    private fun teclea(texto: String) = texto.forEach { code.text.insert(code.selectionStart, it.toString()) }
+
+    @Test
+    fun cierresYBorradoDeSangria() {
+        code.setText("")
+        teclea("f(")
+        assertEquals("f()", code.text.toString()); assertEquals(2, code.selectionStart)
+        teclea(")")
+        assertEquals("f()", code.text.toString()); assertEquals(3, code.selectionStart)
+        teclea(" \"")
+        teclea("\"")
+        assertEquals("f() \"\"", code.text.toString()); assertEquals(6, code.selectionStart)
+
+        code.setText("  a\n  b")
+        code.setSelection(6)
+        code.text.delete(5, 6); code.text.delete(4, 5)
+        assertEquals("  a\nb", code.text.toString()); assertEquals(4, code.selectionStart)
+    }
+
     @Test
     fun sangriaFragmentosLineaGiroYAutoScroll() {
         code.setText("")
         code.text.insert(0, "lo"); code.text.insert(2, "g")
+        assertEquals("log", code.text.toString()) // "login" can still be typed
+        code.text.insert(3, " ")
         assertEquals("console.log();", code.text.toString())
 
         code.setSelection(0)

@@ -1299,6 +1299,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
     fun detenerCapturaDefinitivo() {
         //PRIMERO DESACTIVAR EL LISTENER DE MANERA SEGURA
         imageReader?.setOnImageAvailableListener(null, null)
+        imageReader?.close()
         imageReader = null
         //LIBERAR LA PANTALLA VIRTUAL
         virtualDisplay?.release()

@@ -75,11 +75,10 @@ class recibiendo_compartido : AppCompatActivity() {
         }
 
         // Obtain the intent that started this activity by the share sheet
-        val intent = intent
         val action = intent.getAction()
         val type = intent.getType()
 
-        if (android.content.Intent.ACTION_SEND == action) {
+        if (Intent.ACTION_SEND == action) {
             // Es un intent de compartir desde otra app
             if (type != null && type.startsWith("image/")) {
                 // Single image shared
@@ -87,10 +86,8 @@ class recibiendo_compartido : AppCompatActivity() {
                 imageUri?.let {
                     // Update UI to reflect image being shared
                     imgcompartida.setImageURI(it)
-                    val qrCodeImageView = imgcompartida
-                    val drawable: Drawable = qrCodeImageView.drawable
-                    val bitmap2: Bitmap = drawable.toBitmap()
-                    val bMap = bitmap2
+                    val drawable: Drawable = imgcompartida.drawable
+                    val bMap: Bitmap = drawable.toBitmap()
 
                     val intArray = IntArray(bMap.width * bMap.height)
                     bMap.getPixels(intArray, 0, bMap.width, 0, 0, bMap.width, bMap.height)
@@ -135,13 +132,13 @@ class recibiendo_compartido : AppCompatActivity() {
             } else {
                 progressDialog.setTitle("Instalando Módulo...")
             }
-            progressDialog?.apply {
+            progressDialog.apply {
                 setCancelable(false) // No permitir cerrar el diálogo manualmente
                 show()
             }
             Thread {
                 try {
-                    download(laurl, gH)
+                    download(laurl, manejadorDescarga)
                 } catch (e: Exception) {
                     Log.i("QR*** E R R O R * * *", "Error in GetData :: ${e.message}")
                     val msg: Message = Message()
@@ -149,7 +146,7 @@ class recibiendo_compartido : AppCompatActivity() {
                     val b = Bundle()
                     b.putString("error", e.message)
                     msg.data = b
-                    gH.sendMessage(msg)
+                    manejadorDescarga.sendMessage(msg)
                 }
             }.start()
         }
@@ -190,10 +187,10 @@ class recibiendo_compartido : AppCompatActivity() {
         finishAndRemoveTask()
     }
 
-    val gH = object: Handler(){
+    val manejadorDescarga = object: Handler(){
         override fun handleMessage(msg: Message) {
             val objBundle: Bundle = msg.getData()
-            val strTest: String? = objBundle.getString("error")
+            val textoError: String? = objBundle.getString("error")
 
             if (msg.what == 6) {
                 progressDialog.dismiss()
@@ -216,19 +213,18 @@ class recibiendo_compartido : AppCompatActivity() {
             }
             if (msg.what == 9) {  // error en getdata
                 progressDialog.dismiss()
-                alerta("ERROR", strTest!!, false)
+                alerta("ERROR", textoError!!, false)
             }
         }
     }
 
-    fun download(url: String, HA: Handler) {
-        val mhandler = HA
+    fun download(url: String, manejador: Handler) {
         val rutabase = getExternalFilesDir("")?.absolutePath
         val laruta = File("$rutabase/internas/",  "compartido.zip")
         var os = FileOutputStream(laruta)
 
-        val googleURL = URL(url)
-        val hc: HttpURLConnection = googleURL.openConnection() as HttpURLConnection
+        val urlModulo = URL(url)
+        val hc: HttpURLConnection = urlModulo.openConnection() as HttpURLConnection
         hc.requestMethod = "GET"
         hc.connect()
         val inn: InputStream = hc.inputStream
@@ -241,26 +237,26 @@ class recibiendo_compartido : AppCompatActivity() {
         os.close()
 
 
-        val sdCard = File("$rutabase/internas/compartido.zip")
+        val archivoZip = File("$rutabase/internas/compartido.zip")
         try {
-            verificarEntradasZip(sdCard, File("$rutabase/internas"))
+            verificarEntradasZip(archivoZip, File("$rutabase/internas"))
         } catch (e: Exception) {
-            sdCard.delete()
+            archivoZip.delete()
             throw e
         }
-        var fis = FileInputStream(sdCard)
+        var fis = FileInputStream(archivoZip)
         var zis = ZipInputStream(fis)
 
         zip().unzipea("$rutabase/internas", zis)
 
-        sdCard.delete()
+        archivoZip.delete()
 
         val msg: Message = Message()
         msg.what = 6
         val b: Bundle = Bundle()
         b.putString("error", "")
         msg.data = b
-        mhandler.sendMessage(msg)
+        manejador.sendMessage(msg)
     }
 
     private fun verificarEntradasZip(archivo: File, destino: File) {

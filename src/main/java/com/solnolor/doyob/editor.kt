@@ -59,9 +59,6 @@ class editor : AppCompatActivity() {
     private val TAB_SIZE = 4
     private val TAB_SPACES = "    "
 
-    // para la busqueda de palabras
-    private var lastMatchIndex = -1
-    private var lastFindTerm = ""
     // mantenemos la ruta del archivo
     var elarchivo = ""
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -99,12 +96,12 @@ class editor : AppCompatActivity() {
              val modulo = intent.getStringExtra("MODULO")
              val almacen = intent.getStringExtra("ALMACEN")
              val arch = intent.getStringExtra("ARCHIVO")
-             val directorioq = getExternalFilesDir(null)
+             val directorioExterno = getExternalFilesDir(null)
             if(  (arch!=null) && (arch.trim().length > 0) ) {
-                   val sc = File(directorioq, ("/internas/" + modulo + "/" + almacen + "/" + arch).replace("//", "/"))
+                   val sc = File(directorioExterno, ("/internas/" + modulo + "/" + almacen + "/" + arch).replace("//", "/"))
                    // The path is built from intent extras, so it is loaded only when it resolves
                    // inside the "internas" folder under the app's external files directory.
-                   if (estaDentroDe(File(directorioq, "/internas"), sc)) {
+                   if (estaDentroDe(File(directorioExterno, "/internas"), sc)) {
                        cargasoloarchivo(sc)
                    }
             }
@@ -323,7 +320,7 @@ class editor : AppCompatActivity() {
                         // or '['. For "    if (x) {" the new line gets eight spaces.
                         val trimmedLine = previousLine.trim()
                         if (trimmedLine.endsWith('{') || trimmedLine.endsWith('(') || trimmedLine.endsWith('[')) {
-                            extraIndent = "    "
+                            extraIndent = TAB_SPACES
                         }
 
                         val insertText = indentation+extraIndent
@@ -735,8 +732,8 @@ class editor : AppCompatActivity() {
         popupMenu.setOnMenuItemClickListener { item ->
             if (item.title =="Abrir Archivo")
             {
-                val directorioq = getExternalFilesDir(null)
-                carga_archivo(  (File(directorioq, "internas")))
+                val directorioExterno = getExternalFilesDir(null)
+                carga_archivo(  (File(directorioExterno, "internas")))
             }
             if (item.title =="Guardar Archivo")
             {
@@ -761,20 +758,20 @@ class editor : AppCompatActivity() {
                 val selectorDir = File(externalDir, "internas")
                 val selector = FileSelector(this)
 
-                selector.showSaveAsSelector(selectorDir) { sourceFile ->
+                selector.showSaveAsSelector(selectorDir) { archivoDestino ->
                     val lineasArchivo = codeView.text.toString()
 
                     try {
                         // 1. Intento de escritura con captura de error
-                        sourceFile.writeText(lineasArchivo)
+                        archivoDestino.writeText(lineasArchivo)
 
                         // 2. Si llega aquí, el guardado fue EXITOSO
-                        val p = sourceFile.canonicalPath
+                        val p = archivoDestino.canonicalPath
                         // The shown name is the part of the canonical path after the first
                         // "files". For ".../files/internas/a/b.js" it is "/internas/a/b.js". If
                         // "files" is absent, the whole path is shown.
                         fileNameTextView.text = p.substringAfter("files")
-                        elarchivo = sourceFile.absolutePath
+                        elarchivo = archivoDestino.absolutePath
 
                         Toast.makeText(this, "Guardado correctamente", Toast.LENGTH_SHORT).show()
 
@@ -821,26 +818,26 @@ class editor : AppCompatActivity() {
     fun carga_archivo( miDirectorio: File ) {
         val selector = FileSelector(this)
         selector.showSelector(miDirectorio)
-         {  miArchivoTest ->
-                if(miArchivoTest.name.equals("")==false) {
-                   cargasoloarchivo(  miArchivoTest)
+         {  archivo ->
+                if(archivo.name.equals("")==false) {
+                   cargasoloarchivo(  archivo)
                 }
             }
     }
 
-    fun cargasoloarchivo( miArchivoTest: File )
+    fun cargasoloarchivo( archivo: File )
     {
         // A read failure clears the editor and still records the file as the current one.
         try {
-           codeView.setText(miArchivoTest.readText())
+           codeView.setText(archivo.readText())
         } catch (e: Exception) {
             codeView.setText("")
             Toast.makeText(this,"Error al leer: ${e.message}",Toast.LENGTH_LONG).show()
         }
 
-        val p = miArchivoTest.getCanonicalPath()
+        val p = archivo.getCanonicalPath()
         fileNameTextView.setText(p.substringAfter("files"))
-        elarchivo=miArchivoTest.absolutePath
+        elarchivo=archivo.absolutePath
     }
 
     // Función para subir la página

@@ -67,10 +67,10 @@ class DatabaseManagerActivity : AppCompatActivity() {
         setContentView(R.layout.activity_database_manager)
 
         // --- AJUSTE DE BARRA DE ESTADO (TOP BAR) ---
-        val navMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+        val nightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
         // Night mode gets a dark bar with light icons. Day mode gets a white bar with dark icons,
         // otherwise the icons would not be visible.
-        val isNightMode = navMode == Configuration.UI_MODE_NIGHT_YES
+        val isNightMode = nightMode == Configuration.UI_MODE_NIGHT_YES
 
         val windowInsetsController = WindowInsetsControllerCompat(window, window.decorView)
 
@@ -391,7 +391,7 @@ class DatabaseManagerActivity : AppCompatActivity() {
 
         } catch (e: Exception) {
             Toast.makeText(this, "Error SQL: ${e.message}", Toast.LENGTH_LONG).show()
-            android.util.Log.e("SQLiteManager", "Error de sintaxis SQL", e)
+            Log.e("SQLiteManager", "Error de sintaxis SQL", e)
         }
     }
 
@@ -633,7 +633,7 @@ class DatabaseManagerActivity : AppCompatActivity() {
 
         } catch (e: Exception) {
             Toast.makeText(this, "Error al abrir BD: ${e.message}", Toast.LENGTH_LONG).show()
-            android.util.Log.e("SQLiteManager", "Error abriendo DB", e)
+            Log.e("SQLiteManager", "Error abriendo DB", e)
         }
     }
 
@@ -782,9 +782,6 @@ class DatabaseManagerActivity : AppCompatActivity() {
             inputFields[colName] = etField
         }
 
-        val currentDb = db
-        val currentContext = this
-
         AlertDialog.Builder(context)
             .setTitle("Editar registro (ID: $idValue)")
             .setView(scrollView)
@@ -808,7 +805,7 @@ class DatabaseManagerActivity : AppCompatActivity() {
                 val whereArgs = arrayOf(idValue)
 
                 try {
-                    val rowsAffected = currentDb.update(
+                    val rowsAffected = db.update(
                         tableName,
                         SQLiteDatabase.CONFLICT_NONE,
                         valuesToUpdate,
@@ -818,16 +815,16 @@ class DatabaseManagerActivity : AppCompatActivity() {
                     // Zero rows means no row has that key any more, for example because it was
                     // deleted after the grid was drawn.
                     if (rowsAffected > 0) {
-                        Toast.makeText(currentContext, "Registro actualizado correctamente", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "Registro actualizado correctamente", Toast.LENGTH_SHORT).show()
                         val lastQuery = etQuery.text.toString()
                         // Re-runs whatever text is in the query box at this moment to refresh the
                         // grid.
                         if (lastQuery.isNotEmpty()) executeDynamicQuery(lastQuery)
                     } else {
-                        Toast.makeText(currentContext, "No se encontró el registro con ${idColumnName} = $idValue", Toast.LENGTH_LONG).show()
+                        Toast.makeText(context, "No se encontró el registro con ${idColumnName} = $idValue", Toast.LENGTH_LONG).show()
                     }
                 } catch (e: Exception) {
-                    Toast.makeText(currentContext, "Error SQL: ${e.message}", Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, "Error SQL: ${e.message}", Toast.LENGTH_LONG).show()
                 }
             }
             .setNegativeButton("Cancelar", null)
@@ -886,9 +883,6 @@ class DatabaseManagerActivity : AppCompatActivity() {
             inputFields[colName] = etField
         }
 
-        val currentDb = db
-        val currentContext = this
-
         AlertDialog.Builder(context)
             .setTitle("Nuevo registro en: $tableName")
             .setView(scrollView)
@@ -911,7 +905,7 @@ class DatabaseManagerActivity : AppCompatActivity() {
 
                 try {
                     // Usamos el método insert() que es mucho más seguro y limpio
-                    val newRowId = currentDb.insert(
+                    val newRowId = db.insert(
                         tableName,
                         SQLiteDatabase.CONFLICT_NONE,
                         valuesToInsert
@@ -920,7 +914,7 @@ class DatabaseManagerActivity : AppCompatActivity() {
                     // -1 is the insert failure result. Any other value is the rowid of the new
                     // row.
                     if (newRowId != -1L) {
-                        Toast.makeText(currentContext, "Guardado (ID: $newRowId)", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "Guardado (ID: $newRowId)", Toast.LENGTH_SHORT).show()
 
                         // Refrescamos la tabla en pantalla ejecutando el query que ya estaba en el EditText
                         val lastQuery = etQuery.text.toString()
@@ -928,11 +922,11 @@ class DatabaseManagerActivity : AppCompatActivity() {
                             executeDynamicQuery(lastQuery)
                         }
                     } else {
-                        Toast.makeText(currentContext, "Error al guardar el registro", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "Error al guardar el registro", Toast.LENGTH_SHORT).show()
                     }
 
                 } catch (e: Exception) {
-                    Toast.makeText(currentContext, "Error SQL: ${e.message}", Toast.LENGTH_LONG).show()
+                    Toast.makeText(context, "Error SQL: ${e.message}", Toast.LENGTH_LONG).show()
                 }
             }
             .setNegativeButton("Cancelar", null)

@@ -89,16 +89,16 @@ class mimeboundary {
                 // Headers end at the first blank line. Sections without a blank line are dropped.
                 val partEnd = boundarySection.indexOf(DLB)
                 if (partEnd != -1) {
-                    val partContent = boundarySection.substring(0, partEnd)
+                    val partHeaders = boundarySection.substring(0, partEnd)
                     val body = boundarySection.substring(partEnd + DLB.length)
 
                     val contentType = Regex("""Content-Type:\s*([^;\s\n\r]+)""", RegexOption.IGNORE_CASE)
-                        .find(partContent)?.groupValues?.get(1)?.trim() ?: "text/plain"
+                        .find(partHeaders)?.groupValues?.get(1)?.trim() ?: "text/plain"
 
                     val path = Regex("""Content-Location:\s*(.+)""", RegexOption.IGNORE_CASE)
-                        .find(partContent)?.groupValues?.get(1)?.trim() ?: "unknown"
+                        .find(partHeaders)?.groupValues?.get(1)?.trim() ?: "unknown"
 
-                    val isBase64 = partContent.contains("base64", ignoreCase = true)
+                    val isBase64 = partHeaders.contains("base64", ignoreCase = true)
                     // Drops the line break that pack appends after each body. Only a base64 body is
                     // trimmed, so a text keeps its own leading and trailing whitespace.
                     val cleanBody = body.substringBeforeLast(LB).let { if (isBase64) it.trim() else it }
@@ -122,8 +122,8 @@ class mimeboundary {
         val mimeContent = file.readBytes()
         // The boundary is sought only in the first 2048 bytes. Without one, the file yields no
         // parts.
-        val firstLine = String(mimeContent.take(2048).toByteArray(), Charsets.ISO_8859_1)
-        val boundary = extractBoundaryFromContent(firstLine) ?: return emptyList()
+        val leadingText = String(mimeContent.take(2048).toByteArray(), Charsets.ISO_8859_1)
+        val boundary = extractBoundaryFromContent(leadingText) ?: return emptyList()
 
         return unpack(mimeContent, boundary)
     }

@@ -24,9 +24,9 @@ class zip {
             // The trailing separator keeps a sibling such as "/data2" from passing as inside
             // "/data".
             val basePrefix: String = if (baseCanonical.endsWith(File.separator)) baseCanonical else baseCanonical + File.separator
-            var zippedFile = zipIs.getNextEntry()
-            while (zippedFile != null) {
-                val filename: String = dirbase +"/"+  zippedFile.getName()
+            var zipEntry = zipIs.getNextEntry()
+            while (zipEntry != null) {
+                val filename: String = dirbase +"/"+  zipEntry.getName()
                 val newFile = File(filename)
                 val destinationFilePath: String = newFile.getCanonicalPath()
                 // Validación para evitar ataques de path traversal
@@ -36,21 +36,21 @@ class zip {
                     return //no se salen los ficheros del directorio root
                 }
 
-                if (zippedFile.isDirectory()) {
-                    File(filename).mkdirs()
+                if (zipEntry.isDirectory()) {
+                    newFile.mkdirs()
                 } else {
                     newFile.parentFile?.mkdirs()
-                    val myFile = FileOutputStream(filename)
+                    val fileOut = FileOutputStream(filename)
                     var len: Int
                     // Reads until the current entry is exhausted. read returns -1 at the end of
                     // the entry.
                     while (zipIs.read(buffer).also { len = it } > 0) {
-                        myFile.write(buffer, 0, len)
+                        fileOut.write(buffer, 0, len)
                     }
-                    myFile.close()
+                    fileOut.close()
                 }
                 zipIs.closeEntry()
-                zippedFile = zipIs.getNextEntry()
+                zipEntry = zipIs.getNextEntry()
             }
             zipIs.close()
 
@@ -64,8 +64,7 @@ class zip {
         val directoryToZip = File(directory)
 
         // Prepara la salida ZIP
-        val fos = FileOutputStream(zipFile)
-        ZipOutputStream(BufferedOutputStream(fos)).use { zipOut ->
+        ZipOutputStream(BufferedOutputStream(FileOutputStream(zipFile))).use { zipOut ->
             // Llama a zipFiles y especifica el directorio base como parentDirPath vacío
             zipFiles(zipOut, directoryToZip, "")
         }
@@ -85,8 +84,8 @@ class zip {
                 // Directorio
                 val path = if (parentDirPath == "") file.getName() else parentDirPath + File.separator + file.getName()
                 // The trailing separator marks this entry as a directory.
-                var zipEntry: ZipEntry ? = ZipEntry(path + File.separator) // Añade la barra final
-                zipEntry!!.setTime(file.lastModified())
+                val zipEntry = ZipEntry(path + File.separator) // Añade la barra final
+                zipEntry.setTime(file.lastModified())
                 zipEntry.isDirectory()
                 zipEntry.setSize(file.length())
                  zipOut.putNextEntry(zipEntry)
@@ -126,11 +125,9 @@ class zip {
        val patronesRegex = partes.joinToString("|") { patron ->
             val patronEscapado = patron.replace(".", "\\.") // Escapar el punto
             // Sustituir '*' por el equivalente de Regex: '.*' (cero o más caracteres)
-            val patronRegex = patronEscapado.replace("*", ".*")
-            patronRegex
+            patronEscapado.replace("*", ".*")
         }
-        val STD_GLOB_TO_REGEX = "^(" + patronesRegex + ")$";
-        return Regex( STD_GLOB_TO_REGEX,  RegexOption.IGNORE_CASE);
+        return Regex("^(" + patronesRegex + ")$", RegexOption.IGNORE_CASE)
     }
 
 
@@ -146,7 +143,7 @@ class zip {
                 FileOutputStream(zipFile)
             )
         ).use { zipOut ->
-            // Llama a zipFiles y especifica el directorio base como parentDirPath vacío
+            // Llama a zipFilesRegex y especifica el directorio base como parentDirPath vacío
             zipFilesRegex(zipOut, directoryToZip, "", filtro)
         }
 
@@ -163,14 +160,14 @@ class zip {
             if (file.isDirectory()) {
                 // Directorio
                 val path = if (parentDirPath == "") file.getName() else parentDirPath + File.separator + file.getName()
-                var zipEntry: ZipEntry ? = ZipEntry(path + File.separator) // Añade la barra final
+                val zipEntry = ZipEntry(path + File.separator) // Añade la barra final
                 // Every subdirectory gets an entry even if none of its files match.
                 zipOut.putNextEntry(zipEntry)
 
                 zipFilesRegex(zipOut, file, path, filtro)   // Llama recursivamente con el NUEVO directorio actual
             } else {
                 // Archivo
-                if (filtro.matches(file.getName()!!)) {
+                if (filtro.matches(file.getName())) {
                     val path =
                         if (parentDirPath == "") file.getName() else parentDirPath + File.separator + file.getName()
                     FileInputStream(file).use { fis -> // Recuerda usar 'use' para cerrar el stream

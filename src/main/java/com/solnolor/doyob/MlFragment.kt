@@ -51,7 +51,7 @@ private var actividadInicio: Activity? = null
 /**
  * These file-level variables hold one process-wide set of scan settings and results. A second
  * fragment instance overwrites the first one's values. The settings and the OCR half are the ones
- * of OCRFragmentKt.kt (the same set serves OCRFragment and MlFragment); the QR half is here.
+ * of EstadoOCR.kt (the same set serves OCRFragment and MlFragment); the QR half is here.
  */
 internal var comaqr: String = ""
 internal var esperaocr: Boolean = false

@@ -1,6 +1,5 @@
 package com.solnolor.doyob
 
-import android.app.Activity
 import android.content.Context
 import androidx.camera.view.PreviewView
 import com.solnolor.doyob.ui.main.PageViewModel
@@ -32,8 +31,6 @@ var lineasocr: Int = 0
  * set.
  */
 var porfuera_ocr = false
-
-private var actividadInicio: Activity? = null
 
 var funcionret = ""
 var fnrvars = ""

@@ -1,6 +1,5 @@
 package com.solnolor.doyob
 
-import android.app.Activity
 import android.graphics.Bitmap
 import android.media.MediaPlayer
 import android.os.Bundle
@@ -47,7 +46,6 @@ private const val ARG_PARAM_ESPERAOCR = "esperaocr"
 private const val ARG_PARAM_FUNCIONRET = "funcionret"
 private const val ARG_PARAM_FNRVARS = "fnrvars"
 
-private var actividadInicio: Activity? = null
 /**
  * These file-level variables hold one process-wide set of scan settings and results. A second
  * fragment instance overwrites the first one's values. The settings and the OCR half are the ones

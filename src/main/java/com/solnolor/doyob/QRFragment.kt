@@ -236,7 +236,7 @@ class QRFragment : Fragment() {
         super.onDetach()
         Log.i("* * *","ONDETACH |"+viewModel.engatget)
         viewModel.engatget = false
-        viewModel.focusea(objeto.toInt())
+        viewModel.focusea(objeto)
     }
 
     companion object {
@@ -263,7 +263,7 @@ class QRFragment : Fragment() {
         ) =
             QRFragment().apply {
                 arguments = Bundle().apply {
-                    putInt(ARG_PARAM_OBJETO, objeto as Int)
+                    putInt(ARG_PARAM_OBJETO, objeto)
                     putString(ARG_PARAM_FUNCIONRET, funcionret)
                     putString(ARG_PARAM_FNRVARS, fnrvars)
                     putLong(ARG_PARAM_MILISEGUNDOS, milis)

@@ -1,6 +1,7 @@
 package com.solnolor.doyob
 
 import android.os.Bundle
+import android.util.Base64
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -34,15 +35,15 @@ class galeria : Fragment() {
         Log.i("RESPUESTA GALERIA", "onCreate***")
 
         arguments?.let {
-            objeto = it.getInt("objeto")
-            modulo = it.getString("modulo")!!
-            almacen = it.getString("almacen")!!
-            nombrefoto = it.getString("nombrefoto")!!
-            funcionret = it.getString("funcionret")!!
-            fnrvars = it.getString("fnrvars")!!
-            detcan = it.getBoolean("detcan")
-            filtro = it.getString("filtro")!!
-            copiadirecto = it.getBoolean("copiadirecto")
+            objeto = it.getInt(ARG_PARAM_OBJETO)
+            modulo = it.getString(ARG_PARAM_MODULO)!!
+            almacen = it.getString(ARG_PARAM_ALMACEN)!!
+            nombrefoto = it.getString(ARG_PARAM_NOMBREFOTO)!!
+            funcionret = it.getString(ARG_PARAM_FUNCIONRET)!!
+            fnrvars = it.getString(ARG_PARAM_FNRVARS)!!
+            detcan = it.getBoolean(ARG_PARAM_DETCAN)
+            filtro = it.getString(ARG_PARAM_FILTRO)!!
+            copiadirecto = it.getBoolean(ARG_PARAM_COPIADIRECTO)
         }
 
     }
@@ -63,9 +64,8 @@ class galeria : Fragment() {
 
         Log.i("RESPUESTA GALERIA onViewCreated", "onViewCreated***")
         //todos los fragmentos en un solo modelo.
-        val inicio1 = (activity!! as inicio)
-        viewModel = ViewModelProvider(inicio1).get(PageViewModel::class.java)
-        if (viewModel!!.engatget) {
+        viewModel = ViewModelProvider(activity as inicio).get(PageViewModel::class.java)
+        if (viewModel.engatget) {
             pidela(filtro)
         }
 
@@ -86,14 +86,14 @@ class galeria : Fragment() {
         val view = view ?: return
         view.isFocusableInTouchMode = true
         view.requestFocus()
-        viewModel?.engatget = true
+        viewModel.engatget = true
     }
 
     override fun onDetach() {
         super.onDetach()
         Log.i("RESPUESTA GALERIA onDetach", "onDetach***")
-        viewModel?.engatget = false
-        viewModel?.focusea(objeto)
+        viewModel.engatget = false
+        viewModel.focusea(objeto)
 
     }
 
@@ -109,8 +109,8 @@ class galeria : Fragment() {
         if(detcan){
             var cadenamandarerror: ByteArray = "CANCELADO".trim().toByteArray()
             var encodedError: String =
-                    android.util.Base64.encodeToString(cadenamandarerror, android.util.Base64.DEFAULT)
-            viewModel!!.mandapatras(objeto, funcionret, "{ \"estado\": 1, \"error\": \"" + encodedError + "\", \"archivo\":\"\", \"fnrvars\":" + fnrvars + "}")
+                    Base64.encodeToString(cadenamandarerror, Base64.DEFAULT)
+            viewModel.mandapatras(objeto, funcionret, "{ \"estado\": 1, \"error\": \"" + encodedError + "\", \"archivo\":\"\", \"fnrvars\":" + fnrvars + "}")
 
         }
 
@@ -136,9 +136,9 @@ class galeria : Fragment() {
                     var elmimetype = context!!.contentResolver.getType(uri)
                     Log.d("RESPUESTA GALERIA", "Tipo MIME: " + elmimetype)
                     var untipo = elmimetype!!.split("/")
-                    Log.d("RESPUESTA GALERIA", "TIPO(" + untipo!!.size + "): " + untipo[0])
+                    Log.d("RESPUESTA GALERIA", "TIPO(" + untipo.size + "): " + untipo[0])
 
-                    if (untipo!!.size > 0) {
+                    if (untipo.size > 0) {
                     //Esto va a levantar la camara
                         if (untipo[0] == "image") {
                             Log.i("RESPUESTA GALERIA",uri.toString())
@@ -194,7 +194,6 @@ class galeria : Fragment() {
                         theDir = (direccionfinal + almacen).replace("//", "/")
                     }
 
-                    var contenedor = File(uri.toString())
                     val targetFile = File(theDir, nombrefoto)
                     val fos = FileOutputStream(targetFile)
                     context?.contentResolver?.openInputStream(uri)?.use { inputStream ->
@@ -207,7 +206,7 @@ class galeria : Fragment() {
                     }
                     val bytes: Long = targetFile.length()
                     Log.d("RESPUESTA GALERIA", "BYTES: " + bytes)
-                    viewModel!!.mandapatras(objeto, funcionret, "{ \"error\": \"\", \"archivo\": \"" + nombrefoto + "\", \"bytes\":\"" + bytes + "\", \"fnrvars\":" + fnrvars + ", \"comentario\": \"\"}")
+                    viewModel.mandapatras(objeto, funcionret, "{ \"error\": \"\", \"archivo\": \"" + nombrefoto + "\", \"bytes\":\"" + bytes + "\", \"fnrvars\":" + fnrvars + ", \"comentario\": \"\"}")
                     parentFragmentManager.popBackStack()
                 }
 
@@ -225,12 +224,12 @@ class galeria : Fragment() {
 
             val enerror: String = Unit.toString()
 
-            var cadenamandarerror: ByteArray = enerror.toString().trim().toByteArray()
+            var cadenamandarerror: ByteArray = enerror.trim().toByteArray()
             var encodedError: String =
-                android.util.Base64.encodeToString(cadenamandarerror, android.util.Base64.DEFAULT)
+                Base64.encodeToString(cadenamandarerror, Base64.DEFAULT)
             Log.i("RESPUESTA GALERIA ERROR 2222", encodedError)
 
-            viewModel!!.mandapatras(objeto, funcionret, "{ \"error\": \""+encodedError+"\", \"fnrvars\":" + fnrvars + "}")
+            viewModel.mandapatras(objeto, funcionret, "{ \"error\": \""+encodedError+"\", \"fnrvars\":" + fnrvars + "}")
 
         }
     }
@@ -242,15 +241,15 @@ class galeria : Fragment() {
 
                     arguments = Bundle().apply {
 
-                        putInt("objeto", objeto)
-                        putString("modulo", modulo)
-                        putString("almacen", almacen)
-                        putString("nombrefoto", nombrefoto)
-                        putString("funcionret", funcionret)
-                        putString("fnrvars", fnrv)
-                        putBoolean("detcan", detcan)
-                        putString("filtro", filtro)
-                        putBoolean("copiadirecto", copiadirecto)
+                        putInt(ARG_PARAM_OBJETO, objeto)
+                        putString(ARG_PARAM_MODULO, modulo)
+                        putString(ARG_PARAM_ALMACEN, almacen)
+                        putString(ARG_PARAM_NOMBREFOTO, nombrefoto)
+                        putString(ARG_PARAM_FUNCIONRET, funcionret)
+                        putString(ARG_PARAM_FNRVARS, fnrv)
+                        putBoolean(ARG_PARAM_DETCAN, detcan)
+                        putString(ARG_PARAM_FILTRO, filtro)
+                        putBoolean(ARG_PARAM_COPIADIRECTO, copiadirecto)
 
 
                     }

@@ -58,12 +58,12 @@ class listaApps : Fragment() {
         fun newInstance(objeto: Int, funcionret: String, fnrv: String, titulo: String, lanzar: Boolean, paquetes: String): listaApps {
             val fragment = listaApps()
             val args = Bundle()
-            args.putInt("objeto", objeto)
-            args.putString("funcionret", funcionret)
-            args.putString("fnrvars", fnrv)
-            args.putString("titulo", titulo)
-            args.putBoolean("lanzar", lanzar)
-            args.putString("paquetes", paquetes)
+            args.putInt(ARG_PARAM_OBJETO, objeto)
+            args.putString(ARG_PARAM_FUNCIONRET, funcionret)
+            args.putString(ARG_PARAM_FNRVARS, fnrv)
+            args.putString(ARG_PARAM_TITULO, titulo)
+            args.putBoolean(ARG_PARAM_LANZAR, lanzar)
+            args.putString(ARG_PARAM_PAQUETES, paquetes)
             fragment.arguments = args
             return fragment
         }
@@ -72,14 +72,14 @@ class listaApps : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            objeto = it.getInt("objeto")
-            funcionret = it.getString("funcionret") ?: ""
+            objeto = it.getInt(ARG_PARAM_OBJETO)
+            funcionret = it.getString(ARG_PARAM_FUNCIONRET) ?: ""
             // The "{}" default keeps the later JSONObject(fnrvars) parse valid when the key is
             // absent. Any value passed in must be JSON object text, or the parse throws.
-            fnrvars = it.getString("fnrvars") ?: "{}"
-            titulo = it.getString("titulo") ?: ""
-            lanzar = it.getBoolean("lanzar", false)
-            paquetes = it.getString("paquetes") ?: ""
+            fnrvars = it.getString(ARG_PARAM_FNRVARS) ?: "{}"
+            titulo = it.getString(ARG_PARAM_TITULO) ?: ""
+            lanzar = it.getBoolean(ARG_PARAM_LANZAR, false)
+            paquetes = it.getString(ARG_PARAM_PAQUETES) ?: ""
         }
     }
 

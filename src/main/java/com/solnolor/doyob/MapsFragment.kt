@@ -99,13 +99,13 @@ class MapsFragment : Fragment() {
         miMapa = googleMap
 
         // 1. Leer coordenadas dinámicas de los argumentos
-        val latitud = arguments?.getDouble("arg_latitud") ?: -34.0
+        val latitud = arguments?.getDouble(ARG_LAT) ?: -34.0
         // Bundle.getDouble and getFloat return 0 for a missing key, so these fallbacks apply only
         // when arguments itself is null. A bundle without arg_latitud centres on 0,0, not on
         // -34,151.
-        val longitud = arguments?.getDouble("arg_longitud") ?: 151.0
-        val zoom = arguments?.getFloat("arg_zoom") ?: 14.0f
-        val inclinacion = arguments?.getFloat("arg_inclinacion") ?: 0.0f
+        val longitud = arguments?.getDouble(ARG_LON) ?: 151.0
+        val zoom = arguments?.getFloat(ARG_ZOOM) ?: 14.0f
+        val inclinacion = arguments?.getFloat(ARG_INCLINACION) ?: 0.0f
 
         // 2. Posicionar la cámara inicial de forma instantánea y limpia
         val ubicacion = LatLng(latitud, longitud)
@@ -142,7 +142,7 @@ class MapsFragment : Fragment() {
                     """.trimIndent()
                     viewModel.mandapatras(objeto, funcionret, exportarClic)
                 } catch (e: Exception) {
-                    android.util.Log.e("MAPA_DOYOB", "Error al procesar el tag del marcador", e)
+                    Log.e("MAPA_DOYOB", "Error al procesar el tag del marcador", e)
                 }
 
             }
@@ -243,7 +243,7 @@ class MapsFragment : Fragment() {
                             }
                         }
                     } catch (e: Exception) {
-                        android.util.Log.e("MAPA_DOYOB", "Error al re-escalar marcador por zoom", e)
+                        Log.e("MAPA_DOYOB", "Error al re-escalar marcador por zoom", e)
                     }
                 }
                 // 2. Recorrer cada etiqueta de texto activa y reescalar su fuente escalonada
@@ -343,11 +343,11 @@ class MapsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The ViewModel is scoped to the host activity, which must be an inicio, so its state is
         // shared with that activity's other fragments. engatget = true is reverted in onDetach.
-        viewModel = ViewModelProvider(this.activity!! as inicio).get(PageViewModel::class.java)
+        viewModel = ViewModelProvider(activity as inicio).get(PageViewModel::class.java)
         viewModel.engatget = true
 
         val titulotxt: TextView? = view.findViewById(R.id.tvTituloMapa)
-        val recibaelmsjTXT = arguments?.getString("arg_titulo") ?: "Ubicación"
+        val recibaelmsjTXT = arguments?.getString(ARG_TITULO) ?: "Ubicación"
         titulotxt?.text=recibaelmsjTXT
 
 
@@ -376,11 +376,10 @@ class MapsFragment : Fragment() {
         capaWebFlotante = view.findViewById(R.id.capaWebFlotante)
         capaWebFlotante?.apply {
             // Cache and history are cleared on every view creation, so the overlay always reloads
-            // its page from disk. A background colour of 0 is fully transparent, so the map shows
-            // through.
+            // its page from disk. The transparent background lets the map show through.
             clearCache(true)
             clearHistory()
-            setBackgroundColor(0)
+            setBackgroundColor(Color.TRANSPARENT)
 
             //CASO PARA CRISTAL JS
             settings.javaScriptEnabled = true    // Para que funcione tu lógica UA
@@ -428,10 +427,10 @@ class MapsFragment : Fragment() {
                 }
                 // WebView calls this on a background thread, not the main thread. The order is:
                 // .dybz files from disk, then assetLoader, then default loading.
-                override fun shouldInterceptRequest(view: WebView, easy: WebResourceRequest): WebResourceResponse? {
-                    val url = easy.url.toString()
+                override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
+                    val url = request.url.toString()
                     // Obtenemos la ruta pura y limpia sin el esquema para detectar el archivo sea local o web
-                    val pathCompleto = easy.url.path ?: ""
+                    val pathCompleto = request.url.path ?: ""
                     Log.d("*PRUEBA* EXT", "Petición detectada: $url - PATH: $pathCompleto")
                     // 1. DETECCIÓN POR EXTENSIÓN (Más fiable que el scheme 'file://')
                     if (pathCompleto.endsWith(".dybz")) {
@@ -461,24 +460,23 @@ class MapsFragment : Fragment() {
                         }
                     }
                     // 2. Tu interceptor original de respaldo (assetLoader)
-                    val assetResponse = assetLoader.shouldInterceptRequest(easy.url)
+                    val assetResponse = assetLoader.shouldInterceptRequest(request.url)
                     if (assetResponse != null) {
                         Log.d("*PRUEBA*", "Interceptado con éxito: $url")
                         return assetResponse
                     }
-                    return super.shouldInterceptRequest(view, easy)
+                    return super.shouldInterceptRequest(view, request)
                 }
             }
             webChromeClient = object : WebChromeClient() {
-                // This shows every console message, not only errors. Snackbar duration 0 is
-                // LENGTH_LONG, and "+" opens the full text in a dialog. Returning super keeps the
-                // WebView's default handling.
+                // This shows every console message, not only errors. "+" opens the full text in a
+                // dialog. Returning super keeps the WebView's default handling.
                 override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
                     val error=consoleMessage.message()
                     val partirRuta=consoleMessage.sourceId().substringAfterLast("/")
                     val msjfull="ERROR JS: $error \nFuente: $partirRuta \nLínea: ${consoleMessage.lineNumber()}"
                     Log.d("RESPUESTA * * *",msjfull)
-                    Snackbar.make(capaWebFlotante!!,msjfull,0)
+                    Snackbar.make(capaWebFlotante!!,msjfull,Snackbar.LENGTH_LONG)
                         .setAction("+") {muestra(msjfull)}
                         .show()
                     return super.onConsoleMessage(consoleMessage)
@@ -607,8 +605,8 @@ class MapsFragment : Fragment() {
         val ascenso = -pinturaTexto.ascent()
         val dimAncho = (pinturaTexto.measureText(textoLimpio) + 20).toInt()
         val dimAlto = (pinturaTexto.descent() - pinturaTexto.ascent() + 10).toInt()
-        val backdrump = Bitmap.createBitmap(dimAncho, dimAlto, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(backdrump)
+        val imagen = Bitmap.createBitmap(dimAncho, dimAlto, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(imagen)
         pinturaTexto.color = Color.BLACK
         pinturaTexto.style = Paint.Style.STROKE
         pinturaTexto.strokeWidth = 4f * densidadPantalla
@@ -616,7 +614,7 @@ class MapsFragment : Fragment() {
         pinturaTexto.color = Color.WHITE
         pinturaTexto.style = Paint.Style.FILL
         canvas.drawText(textoLimpio, 10f, ascenso + 5f , pinturaTexto)
-        return BitmapDescriptorFactory.fromBitmap(backdrump)
+        return BitmapDescriptorFactory.fromBitmap(imagen)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -625,20 +623,20 @@ class MapsFragment : Fragment() {
         assetLoader = WebViewAssetLoader.Builder()
             // Esto mapea la ruta virtual con tu carpeta real de almacenamiento interno
             .addPathHandler("/solnolor-doyob/") { path ->
-                val file = java.io.File(almacenamientoInterno, path)
+                val file = File(almacenamientoInterno, path)
                 // Solo se sirven archivos que quedan dentro de la carpeta solnolor
                 if (file.canonicalPath.startsWith(almacenamientoInterno.canonicalPath + File.separator) && file.exists()) {
                     // Unknown extensions are served as application/octet-stream. UTF-8 is declared
                     // for every file, including binary ones.
                     val mimeType = android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension)
-                    android.util.Log.d("WEBVIEW_DEBUG", "Cargando: ${file.name} | Tipo: $mimeType")
-                    android.webkit.WebResourceResponse(
+                    Log.d("WEBVIEW_DEBUG", "Cargando: ${file.name} | Tipo: $mimeType")
+                    WebResourceResponse(
                         mimeType ?: "application/octet-stream",
                         "UTF-8",
                         java.io.FileInputStream(file)
                     )
                 } else {
-                    android.util.Log.e("WEBVIEW_DEBUG", "No encontrado: ${file.absolutePath}")
+                    Log.e("WEBVIEW_DEBUG", "No encontrado: ${file.absolutePath}")
                     null
                 }
             }
@@ -647,10 +645,10 @@ class MapsFragment : Fragment() {
         // funcionret and fnrvars are required; a missing one throws here. newInstance always sets
         // both, and arguments survive fragment recreation.
         arguments?.let {
-            objeto = it.getInt("objeto")
-            funcionret = it.getString("funcionret")!!
-            fnrvars = it.getString("fnrvars")!!
-            archivoCristal = it.getString("arg_cristal") ?: ""
+            objeto = it.getInt(ARG_PARAM_OBJETO)
+            funcionret = it.getString(ARG_PARAM_FUNCIONRET)!!
+            fnrvars = it.getString(ARG_PARAM_FNRVARS)!!
+            archivoCristal = it.getString(ARG_CRISTAL) ?: ""
         }
     }
     /**
@@ -794,8 +792,7 @@ class MapsFragment : Fragment() {
 
 
 
-                            val jZIndex = marcadorObj.optDouble("zIndex", 0.0)
-                            var zIndex =jZIndex.toFloat()
+                            val zIndex = marcadorObj.optDouble("zIndex", 0.0).toFloat()
 
                             // Anotamos el ID bruto en nuestra libreta de marcadores vigentes
                             if (idLimpio.isNotEmpty()) {
@@ -804,7 +801,7 @@ class MapsFragment : Fragment() {
                                 val latLng = LatLng(lat, lng)
                                 // Zoom falls back to 15 when the map is not ready, which scales
                                 // icons by about 0.8.
-                                val zoomAutal = miMapa?.cameraPosition?.zoom ?: 15.0f
+                                val zoomActual = miMapa?.cameraPosition?.zoom ?: 15.0f
 
                                 // 1. Extraemos las variantes directas desde el caché crudo y puro original
                                 val markerIcon = if (iconoLimpio.length>0) {
@@ -815,7 +812,7 @@ class MapsFragment : Fragment() {
                                     // Seleccionamos la variante de día o de noche
                                     val rawOriginal = if (usarModoNocheManual) pair.second else pair.first
                                     // ¡ACÁ SURGE LA MAGIA! Escalamos el bitmap en memoria RAM antes de construir el marcador
-                                    val rawEscaladoUrgente = obtenerBitmapEscaladoPorZoom(rawOriginal, zoomAutal)
+                                    val rawEscaladoUrgente = obtenerBitmapEscaladoPorZoom(rawOriginal, zoomActual)
                                         BitmapDescriptorFactory.fromBitmap(rawEscaladoUrgente)
                                     }
                                 } else {
@@ -825,7 +822,7 @@ class MapsFragment : Fragment() {
                                 val tipoPuntero = marcadorObj.optString("tipo", "generico").trim()
                                 // Built with JSONObject so id, tipo and icono are escaped. The
                                 // click, zoom and mode handlers read this tag back.
-                                val objetoIdentidad = org.json.JSONObject().apply {
+                                val objetoIdentidad = JSONObject().apply {
                                     put("id", idLimpio)
                                     put("tipo", tipoPuntero)
                                     put("icono", iconoLimpio)
@@ -882,13 +879,13 @@ class MapsFragment : Fragment() {
                                         if (etiquetasActivas.containsKey(idLimpio)) {
                                             // 'Marcador Vivo': Ya tenía etiqueta en pantalla. Solo actualizamos su tamaño escalonado
                                             val etiquetaFisica = etiquetasActivas[idLimpio]!!
-                                            etiquetaFisica.setIcon(crearEtiquetaTextoConZoom(titulo, zoomAutal))
+                                            etiquetaFisica.setIcon(crearEtiquetaTextoConZoom(titulo, zoomActual))
                                             etiquetaFisica.isFlat = isFlat
                                         } else {
                                             // 'Marcador Nuevo': La activamos por primera vez con el tallado de zoom
                                             val etiquetaOptions = MarkerOptions()
                                                 .position(marcadorFisico.position)
-                                                .icon(crearEtiquetaTextoConZoom(titulo, zoomAutal))
+                                                .icon(crearEtiquetaTextoConZoom(titulo, zoomActual))
                                                 .anchor(anchorX, anchorY)
                                                 .flat(isFlat)
                                             // A new label starts at the marker's position before
@@ -936,7 +933,7 @@ class MapsFragment : Fragment() {
                                         val etiquetaOptions = MarkerOptions().apply {
                                             position(latLng)
                                             // Aplicamos el escalado en tiempo real
-                                            icon(crearEtiquetaTextoConZoom(titulo, zoomAutal))
+                                            icon(crearEtiquetaTextoConZoom(titulo, zoomActual))
                                             anchor(anchorX, anchorY)
                                             flat(isFlat)
                                         }
@@ -1092,7 +1089,7 @@ class MapsFragment : Fragment() {
                                 )
                             }
                         } catch (e: Exception) {
-                            android.util.Log.e("MAPA_DOYOB", "Error al procesar variantes para: $nombreClave", e)
+                            Log.e("MAPA_DOYOB", "Error al procesar variantes para: $nombreClave", e)
                         }
                     }
                 }
@@ -1115,7 +1112,7 @@ class MapsFragment : Fragment() {
                                     marcador.setIcon(if (usarModoNocheManual) variantes.second else variantes.first)
                                 }
                             } catch (e: Exception) {
-                                android.util.Log.e("MAPA_DOYOB", "Error al refrescar icono en cambio de modo", e)
+                                Log.e("MAPA_DOYOB", "Error al refrescar icono en cambio de modo", e)
                             }
                         }
                     }
@@ -1145,9 +1142,8 @@ class MapsFragment : Fragment() {
 
                             val btnNuevo = Button(requireContext())
                             btnNuevo.text = valorBoton
-                            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. The 16 margin is in
-                            // pixels, not dp.
-                            btnNuevo.layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                            // The 16 margin is in pixels, not dp.
+                            btnNuevo.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                                 bottomMargin = 16 // Un pequeño espacio entre botones para aireación visual
                             }
 
@@ -1178,7 +1174,7 @@ class MapsFragment : Fragment() {
                         try {
                             miMapa?.setMapStyle(MapStyleOptions(estiloJsonMapa))
                         } catch (e: Exception) {
-                            android.util.Log.e("MAPA_DOYOB", "Error al parsear el estilo.", e)
+                            Log.e("MAPA_DOYOB", "Error al parsear el estilo.", e)
                         }
                     }
                 }
@@ -1354,8 +1350,8 @@ class MapsFragment : Fragment() {
 
         // Layout principal contenedor del popup
         val scrollContenedor = android.widget.ScrollView(context)
-        val layoutPrincipal = android.widget.LinearLayout(context).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val layoutPrincipal = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
             val padding = (16 * context.resources.displayMetrics.density).toInt()
             setPadding(padding, padding, padding, padding)
         }
@@ -1375,7 +1371,7 @@ class MapsFragment : Fragment() {
 
                 // Agregar el texto descriptivo arriba de cada componente
                 if (label.isNotEmpty() && tipo != "texto_fijo") {
-                    val tvLabel = android.widget.TextView(context).apply {
+                    val tvLabel = TextView(context).apply {
                         text = label
                         textSize = 14f
                         setTextColor(Color.GRAY)
@@ -1387,7 +1383,7 @@ class MapsFragment : Fragment() {
                 when (tipo) {
                     "texto_fijo" -> {
                         // Solo pinta en pantalla, no devuelve nada al enganche final
-                        val tvFijo = android.widget.TextView(context).apply {
+                        val tvFijo = TextView(context).apply {
                             text = label
                             textSize = 16f
                             setTextColor(Color.BLACK)
@@ -1399,9 +1395,9 @@ class MapsFragment : Fragment() {
                     "input" -> {
                         val editText = android.widget.EditText(context).apply {
                             hint = objetoCampo.optString("placeholder", "Escriba aquí...")
-                            layoutParams = android.widget.LinearLayout.LayoutParams(
-                                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+                            layoutParams = LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams.MATCH_PARENT,
+                                LinearLayout.LayoutParams.WRAP_CONTENT
                             )
                         }
                         layoutPrincipal.addView(editText)
@@ -1443,7 +1439,7 @@ class MapsFragment : Fragment() {
                                     text = textoOpcion
                                     // Each radio button needs a unique id for the group to track
                                     // the checked one.
-                                    id = android.view.View.generateViewId()
+                                    id = View.generateViewId()
                                 }
                                 // The first option is checked, so a radio field with options
                                 // always returns a value.
@@ -1461,11 +1457,11 @@ class MapsFragment : Fragment() {
         }
 
         // Contenedor dinámico para los botones staf.
-        val layoutBotones = android.widget.LinearLayout(context).apply {
-            orientation = if (orientacionBotones == "vertical") android.widget.LinearLayout.VERTICAL else android.widget.LinearLayout.HORIZONTAL
-            layoutParams = android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+        val layoutBotones = LinearLayout(context).apply {
+            orientation = if (orientacionBotones == "vertical") LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+            layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
             ).apply {
                 topMargin = 24
             }
@@ -1490,11 +1486,11 @@ class MapsFragment : Fragment() {
                 val idBoton = objetoBoton.getString("id")
                 val textoBoton = objetoBoton.getString("texto")
 
-                val btnNativo = android.widget.Button(context).apply {
+                val btnNativo = Button(context).apply {
                     text = textoBoton
-                    layoutParams = android.widget.LinearLayout.LayoutParams(
-                        if (orientacionBotones == "vertical") android.widget.LinearLayout.LayoutParams.MATCH_PARENT else android.widget.LinearLayout.LayoutParams.WRAP_CONTENT,
-                        android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+                    layoutParams = LinearLayout.LayoutParams(
+                        if (orientacionBotones == "vertical") LinearLayout.LayoutParams.MATCH_PARENT else LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
                     ).apply {
                         // In horizontal layout the first button has no left margin and each later
                         // one gets 16 px. In vertical layout each button gets an 8 px bottom
@@ -1562,17 +1558,17 @@ class MapsFragment : Fragment() {
             val args = Bundle()
 
             // 1. Contextos operativos de tu ecosistema
-            args.putInt("objeto", objeto)
-            args.putString("funcionret", funcionret)
-            args.putString("fnrvars", fnrv)
+            args.putInt(ARG_PARAM_OBJETO, objeto)
+            args.putString(ARG_PARAM_FUNCIONRET, funcionret)
+            args.putString(ARG_PARAM_FNRVARS, fnrv)
 
             // 2. Inyección de Coordenadas
-            args.putDouble("arg_latitud", latitud)
-            args.putDouble("arg_longitud", longitud)
-            args.putFloat("arg_zoom", zoom)
-            args.putFloat("arg_inclinacion", inclinacion)
-            args.putString("arg_titulo", titulo)
-            args.putString("arg_cristal", cristal)
+            args.putDouble(ARG_LAT, latitud)
+            args.putDouble(ARG_LON, longitud)
+            args.putFloat(ARG_ZOOM, zoom)
+            args.putFloat(ARG_INCLINACION, inclinacion)
+            args.putString(ARG_TITULO, titulo)
+            args.putString(ARG_CRISTAL, cristal)
             fragment.arguments = args
             return fragment
         }

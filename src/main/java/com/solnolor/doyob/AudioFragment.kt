@@ -243,8 +243,7 @@ class AudioFragment : Fragment() {
         // Only the file name is passed, not the full path. The file lives in filesDir.
         val fragment: Fragment = AudiodeCamara.newInstance(arch_tempo,objeto, modulo, almacen,nombreaudio,funcionret,fnrvars,"A")
         Log.i(TAG, "* * * " + (Companion.javaClass.name))
-        val fragManager = parentFragmentManager
-        fragManager.commit {
+        parentFragmentManager.commit {
             replace(R.id.fragmentParaGadget, fragment)
             addToBackStack(fragment::class.java.name)
         }

@@ -14,7 +14,6 @@ import android.webkit.MimeTypeMap
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
-import android.widget.VideoView
 
 import androidx.activity.OnBackPressedCallback
 import androidx.fragment.app.Fragment
@@ -53,7 +52,6 @@ class AudiodeCamara : Fragment() {
     private var funcionret : String = ""
     private var fnrvars : String = ""
     private var desde : String = ""
-    lateinit var simpleVideoView: VideoView
 
     //inicializa el boton BACK
     val callbackpress: OnBackPressedCallback = object : OnBackPressedCallback(true) {
@@ -91,8 +89,7 @@ class AudiodeCamara : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         Log.d("respuesta", "(AudiodeCamara) onViewCreated");
-        val inicio = activity as inicio
-        viewModel = ViewModelProvider(inicio).get(PageViewModel::class.java)
+        viewModel = ViewModelProvider(activity as inicio).get(PageViewModel::class.java)
         viewModel.engatget = true //modifica engatget
         val comen = view.findViewById<EditText>(R.id.comentario_audio)
 

@@ -110,7 +110,7 @@ class FotodeCamara() : Fragment() {
         // throws if the host is not inicio.
         viewModel = ViewModelProvider(activity as inicio).get(PageViewModel::class.java)
         viewModel.engatget = true
-        val imageView:ImageView = view.findViewById<View>(R.id.imageView) as ImageView
+        val imageView:ImageView = view.findViewById(R.id.imageView)
         val boton = view.findViewById<Button>(R.id.fotodecamara_btn_aceptar)
         val vistacomentario = view.findViewById<EditText>(R.id.comentario_foto)
 
@@ -120,10 +120,9 @@ class FotodeCamara() : Fragment() {
 
         boton.setOnClickListener{
             var fecha = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
-            val textofoto = nombrefoto
             // This saves what the ImageView currently shows, not the file at path. context!!
             // throws if the fragment is detached.
-            val newBitmap = drawTextToBitmap(context!!, imageView.drawable.toBitmap(), textofoto, fecha)
+            val newBitmap = drawTextToBitmap(context!!, imageView.drawable.toBitmap(), nombrefoto, fecha)
             var errormsg:String = ""
 
             // For example, base ".../internas/" with modulo "m" and almacen "a" gives

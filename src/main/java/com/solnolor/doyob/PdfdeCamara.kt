@@ -123,7 +123,7 @@ class PdfdeCamara : Fragment() {
             )
 
             // Fondo blanco antes de renderizar
-            bitmap.eraseColor(android.graphics.Color.WHITE)
+            bitmap.eraseColor(Color.WHITE)
 
             page.render(
                 bitmap,
@@ -300,10 +300,9 @@ class PdfdeCamara : Fragment() {
         Log.d("RESPUESTA ", "PDF DE CAMARA (DRAWTEXTTOBITMAP)")
         var resources: Resources = gContext.getResources()
         val scale = resources.getDisplayMetrics().density
-        val festbit = bb
         // Canvas needs a mutable bitmap, so a copy is drawn on. If the source reports no config,
         // ARGB_8888 is used.
-        var bitmap = festbit.copy(festbit.config ?: Bitmap.Config.ARGB_8888, true)
+        var bitmap = bb.copy(bb.config ?: Bitmap.Config.ARGB_8888, true)
         val canvas = Canvas(bitmap)
         // new antialised Paint
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)

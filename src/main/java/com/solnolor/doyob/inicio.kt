@@ -948,7 +948,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
     }
 
     fun manda_a_servicio() {
-        mService.kk = 100
+        mService.ciclos = 100
     }
 
     override fun onPause() {

@@ -26,7 +26,7 @@ class servicio : Service() {
      * Returned from every onBind call, so all bound clients get this same instance.
      */
     private val binder = LocalBinder()
-    var kk = 0
+    var ciclos = 0
     var ciclando = false
     var subiendo = false
     var bajando = false
@@ -46,9 +46,9 @@ class servicio : Service() {
     lateinit var udpSocket: DatagramSocket
 
     /**
-     * Returns kk, the number of loop cycles started so far.
+     * Returns ciclos, the number of loop cycles started so far.
      */
-    fun getRandomNumber(): Int = kk
+    fun dameCiclos(): Int = ciclos
 
     // Binder local que devuelve la instancia del servicio
     inner class LocalBinder : Binder() {
@@ -66,7 +66,7 @@ class servicio : Service() {
 
         subiendo = false
         bajando = false
-        Log.d("RESPUESTA SERVICIO","ONCREATE ("+kk+")")
+        Log.d("RESPUESTA SERVICIO","ONCREATE ("+ciclos+")")
 
         super.onCreate()
         APP_VERSION = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).longVersionCode.toString()
@@ -86,11 +86,11 @@ class servicio : Service() {
     }
 
     private fun performLongTask() {
-        Log.d("RESPUESTA SERVICIO","DENTRO DE LONGTASK ("+kk+")")
-        // kk is 0 only before the first cycle, and ciclando is set here, before the thread starts,
+        Log.d("RESPUESTA SERVICIO","DENTRO DE LONGTASK ("+ciclos+")")
+        // ciclos is 0 only before the first cycle, and ciclando is set here, before the thread starts,
         // so any later start is rejected, even one that comes before the first cycle, and a single
         // loop thread runs.
-        if (kk==0 && !ciclando) {
+        if (ciclos==0 && !ciclando) {
             ciclando = true
             Thread {
                 try {
@@ -100,8 +100,8 @@ class servicio : Service() {
                     // the loop. Because ciclando stays set, it is not started again in this
                     // process.
                     while (true) {
-                        kk += 1
-                        Log.d("RESPUESTA SERVICIO", "CICLO ($kk) $dire")
+                        ciclos += 1
+                        Log.d("RESPUESTA SERVICIO", "CICLO ($ciclos) $dire")
 
                         // Reset every cycle, and reported by the UDP broadcast at the end of the
                         // cycle.
@@ -133,7 +133,7 @@ class servicio : Service() {
 
             }.start()
         } else {
-            Log.d("RESPUESTA SERVICIO","RECHAZANDO ($kk)")
+            Log.d("RESPUESTA SERVICIO","RECHAZANDO ($ciclos)")
         }
 
     }
@@ -205,8 +205,8 @@ class servicio : Service() {
                 val intcreacion = (System.currentTimeMillis() / 1000).toInt()
 
                 val base = cosas()
-                val nevo_html= base.agreganotificacion(applicationContext,intcreacion,lavalor,"Nueva Notificación","inicio.html")
-                Log.d("RESPUESTA SERVICIO", "NUEVANOTI: "+ nevo_html)
+                val idNoti= base.agreganotificacion(applicationContext,intcreacion,lavalor,"Nueva Notificación","inicio.html")
+                Log.d("RESPUESTA SERVICIO", "NUEVANOTI: "+ idNoti)
             } catch(e:Exception) {
 
                 Log.d("RESPUESTA SERVICIO * ERROR *", e.message.toString() )
@@ -256,7 +256,7 @@ class servicio : Service() {
 
                 // Task listeners run on the main thread, where Android forbids network I/O, so the
                 // request runs on its own thread.
-                val miRunnable = Thread(Runnable {
+                val hilo = Thread(Runnable {
 
                     try {
 
@@ -335,7 +335,7 @@ class servicio : Service() {
                 })
 
                 // Se inicia el Thread
-                miRunnable.start()
+                hilo.start()
 
             })
         }

@@ -99,7 +99,7 @@ class NotificacionesTest {
         // N2: el arranque que servicio se pide en onCreate y el de inicio llegan antes del primer ciclo
         val srv = Robolectric.buildService(servicio::class.java).create().startCommand(0, 1).startCommand(0, 2).get()
         Thread.sleep(500)
-        assertEquals(1, srv.kk)
+        assertEquals(1, srv.ciclos)
     }
 
     @Test

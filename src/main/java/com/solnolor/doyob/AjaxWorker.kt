@@ -21,8 +21,6 @@ class AjaxWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val inputData = inputData
-
         // 1. Recuperamos todos los datos de entrada
         val obNum = inputData.getInt("KEY_OBNUM", 0)
         val selectedPath = inputData.getString("KEY_SELECTED_PATH") ?: ""
@@ -35,7 +33,7 @@ class AjaxWorker(
         val bearerToken = inputData.getString("KEY_BEARER_TOKEN") ?: ""
         val appVersion = inputData.getString("KEY_APP_VERSION") ?: ""
         val tkn = inputData.getString("KEY_TKN") ?: ""
-        val checqueo = inputData.getString("KEY_CHECQUEO") ?: ""
+        val chequeo = inputData.getString("KEY_CHECQUEO") ?: ""
 
         // A file part is added only when both the name and path are non-blank and the file exists.
         // Otherwise the request carries just the "data" text part.
@@ -55,7 +53,7 @@ class AjaxWorker(
             httpCon.setRequestProperty("Authorization", "Bearer $bearerToken")
             httpCon.setRequestProperty("X-App-Tkn", tkn)
             httpCon.setRequestProperty("X-App-Version", appVersion)
-            httpCon.setRequestProperty("X-App-Chequeo", checqueo)
+            httpCon.setRequestProperty("X-App-Chequeo", chequeo)
 
             if (hasFile) {
                 httpCon.setRequestProperty("Connection", "Keep-Alive")
@@ -82,7 +80,6 @@ class AjaxWorker(
                 fis = FileInputStream(sourceFile)
                 val maxBufferSize = 1024 * 1024
 
-                sourceFile.length()
                 dos.writeBytes("--*****\r\n")
                 dos.writeBytes("Content-Disposition: form-data; name=\"data\"\r\n")
                 dos.writeBytes("Content-Type: text/plain; charset=UTF-8\r\n")

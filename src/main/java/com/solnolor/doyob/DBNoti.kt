@@ -49,7 +49,7 @@ class DBNoti(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLiteO
 
 
 
-    fun addCod(modi:String, creacion:Long, fecha:String, url:String, texto:String, enl1:Int, enl2:Int, enl3:Int, estado:String) : Long
+    fun addCod(modulo:String, creacion:Long, fecha:String, url:String, texto:String, enl1:Int, enl2:Int, enl3:Int, estado:String) : Long
     {
         // Ajusta el formato según lo que viene
         val formato = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -59,7 +59,7 @@ class DBNoti(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLiteO
         Log.d("RESPUESTA ADDCOD", fecha+"|"+tdate+"|"+formato.parse(fecha))
 
         val values = ContentValues()
-        values.put("modulo",modi)
+        values.put("modulo",modulo)
         values.put("url", url)
         values.put("creacion", creacion)
         values.put("tiempo", tdate)
@@ -85,22 +85,20 @@ class DBNoti(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLiteO
         val db = this.readableDatabase
         // Returns at most one row, the newest one by id for this creacion. The caller must close
         // the cursor.
-        val sw = db.rawQuery("SELECT * FROM AVISOS where creacion = '"+creacion+"' order by id desc limit 1", null)
-        return sw;
+        return db.rawQuery("SELECT * FROM AVISOS where creacion = '"+creacion+"' order by id desc limit 1", null)
     }
 
 
 
-    fun dameAvisos(ts:String, et:String) : Cursor
+    fun dameAvisos(ts:String, estado:String) : Cursor
     {
         val db = this.readableDatabase
         // ts is bound as text. The INTEGER affinity of tiempo turns numeric text into a number, so
         // ts must be epoch milliseconds written as digits.
         val tq = "SELECT * FROM AVISOS where tiempo <= ? and estado = ? "
-        Log.d("RESPUESTA DAMEAVISOS", tq+"| "+ts+" | "+et)
+        Log.d("RESPUESTA DAMEAVISOS", tq+"| "+ts+" | "+estado)
 
-        val sw = db.rawQuery(tq, arrayOf(ts, et))
-        return sw;
+        return db.rawQuery(tq, arrayOf(ts, estado))
     }
 
 
@@ -110,7 +108,7 @@ class DBNoti(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLiteO
         values.put("estado", est)
         val db = this.writableDatabase
         // Updates every row with this creacion, not a single id.
-        val rsp = db.update("AVISOS",values, "creacion = ?", arrayOf(num.toString()))
+        db.update("AVISOS",values, "creacion = ?", arrayOf(num.toString()))
         db.close()
     }
 
@@ -143,11 +141,11 @@ class DBNoti(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLiteO
 
 
     //Borra las notificaciones de un MODULO
-    fun borrala_x_modulo(modu:String)
+    fun borrala_x_modulo(modulo:String)
     {
-        Log.d("RESPUESTA BORRAR","POR MODULO $modu")
+        Log.d("RESPUESTA BORRAR","POR MODULO $modulo")
         val db = this.writableDatabase
-        db.delete("AVISOS", "modulo = ?", arrayOf(modu))
+        db.delete("AVISOS", "modulo = ?", arrayOf(modulo))
         db.close()
     }
 
@@ -159,7 +157,7 @@ class DBNoti(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLiteO
 
         val db = this.writableDatabase
         // Removes every row that shares this creacion.
-        val sw = db.delete("AVISOS", "creacion = ?", arrayOf(num.toString()))
+        db.delete("AVISOS", "creacion = ?", arrayOf(num.toString()))
         db.close()
     }
 
@@ -171,8 +169,7 @@ class DBNoti(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLiteO
         val db = this.readableDatabase
 
         // Returns the oldest row marked 'X', by lowest id.
-        val sw = db.rawQuery("SELECT * FROM AVISOS where tocado = 'X' order by id limit 1", null)
-        return sw;
+        return db.rawQuery("SELECT * FROM AVISOS where tocado = 'X' order by id limit 1", null)
     }
 
 
@@ -185,7 +182,7 @@ class DBNoti(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLiteO
 
         val db = this.writableDatabase
         // Clears all 'X' marks at once. Other tocado values are left as they are.
-        val rsp = db.update("AVISOS",values, "tocado = 'X'", arrayOf())
+        db.update("AVISOS",values, "tocado = 'X'", arrayOf())
         db.close()
     }
 

@@ -118,35 +118,32 @@ class DBSincro(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLit
 
         // The next pending upload is the oldest row with an empty estado. At most one row is
         // returned, and the caller closes the cursor.
-        val sw = db.rawQuery("SELECT * FROM SINCRO where estado = '' order by id limit 1", null)
-        return sw;
+        return db.rawQuery("SELECT * FROM SINCRO where estado = '' order by id limit 1", null)
     }
 
 
 
-    fun leeSiguienteporEstado(eett:String) : Cursor
+    fun leeSiguienteporEstado(estado:String) : Cursor
     {
-        Log.d("RESPUESTA LEESUBIDA", eett)
+        Log.d("RESPUESTA LEESUBIDA", estado)
         //Abrimos la bbdd
 
         val db = this.readableDatabase
         // Queue order by id within the given estado, one row at most.
-        val sw = db.rawQuery("SELECT * FROM SINCRO where estado = ? order by id limit 1", arrayOf(eett))
-        return sw;
+        return db.rawQuery("SELECT * FROM SINCRO where estado = ? order by id limit 1", arrayOf(estado))
     }
 
 
 
-    fun leeSiguienteporEstado_bajada(eett:String) : Cursor
+    fun leeSiguienteporEstado_bajada(estado:String) : Cursor
     {
-        Log.d("RESPUESTA LEEBAJADA", eett)
+        Log.d("RESPUESTA LEEBAJADA", estado)
         //Abrimos la bbdd
 
         val db = this.readableDatabase
 
         // Same queue order as the upload queue, applied to SINCRO_BAJA.
-        val sw = db.rawQuery("SELECT * FROM SINCRO_BAJA where estado = ? order by id limit 1", arrayOf(eett))
-        return sw;
+        return db.rawQuery("SELECT * FROM SINCRO_BAJA where estado = ? order by id limit 1", arrayOf(estado))
     }
 
 
@@ -158,7 +155,7 @@ class DBSincro(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLit
 
         val db = this.writableDatabase
         // Keyed by the row id. A single row changes here, unlike DBNoti, which keys on creacion.
-        val rsp = db.update("SINCRO",values, "id = ?", arrayOf(num.toString()))
+        db.update("SINCRO",values, "id = ?", arrayOf(num.toString()))
         db.close()
 
     }
@@ -170,7 +167,7 @@ class DBSincro(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLit
         values.put("estado", est)
 
         val db = this.writableDatabase
-        val rsp = db.update("SINCRO_BAJA",values, "id = ?", arrayOf(num.toString()))
+        db.update("SINCRO_BAJA",values, "id = ?", arrayOf(num.toString()))
         db.close()
     }
 
@@ -182,7 +179,7 @@ class DBSincro(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLit
 
         val db = this.writableDatabase
 
-        val sw = db.delete("SINCRO", "id = ?", arrayOf(num.toString()))
+        db.delete("SINCRO", "id = ?", arrayOf(num.toString()))
 
         db.close()
     }
@@ -195,7 +192,7 @@ class DBSincro(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLit
 
         val db = this.writableDatabase
 
-        val sw = db.delete("SINCRO_BAJA", "id = ?", arrayOf(num.toString()))
+        db.delete("SINCRO_BAJA", "id = ?", arrayOf(num.toString()))
         db.close()
     }
 

@@ -77,7 +77,7 @@ import kotlinx.coroutines.launch
 
 @Suppress("DEPRECATION")
 class inicio : AppCompatActivity(), SensorEventListener  {
-    val contenedorprincipal= supportFragmentManager
+    val manejadorFragmentos= supportFragmentManager
 
     lateinit var mService: servicio
     var mBound: Boolean = false
@@ -202,11 +202,10 @@ class inicio : AppCompatActivity(), SensorEventListener  {
 
                 var dbase = DBNoti(applicationContext, null)
                 //AGREGA LA NOTIFICACION
-                var Titulo: String?
-                Titulo = cosas().dametitulosdenotificacion(applicationContext, noti_id)
-                if (Titulo != null) {
+                val titulo = cosas().dametitulosdenotificacion(applicationContext, noti_id)
+                if (titulo != null) {
                     dbase.addCod(
-                        Titulo,
+                        titulo,
                         noti_id.toLong(),
                         "0000-00-00 00:00:00",
                         noti_url,
@@ -242,7 +241,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
         //AVERIGUO COD USUARIO
         val db = DBHelper(this, null)
         val codus = db.getCod()
-        codus!!.moveToLast()
+        codus.moveToLast()
         db.close()
 
 
@@ -307,9 +306,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
         val longVersionCode = packageManager.getPackageInfo(packageName, 0).longVersionCode
         APP_VERSION = longVersionCode.toString()
         // Establece el nombre de la aplicación
-        val applicationInfo = this.applicationInfo
-        val stringId = applicationInfo.labelRes
-        binding.title.text = getString(stringId);  // caption
+        binding.title.text = getString(applicationInfo.labelRes);  // caption
         // Botón de Título
         boton_de_titulo = binding.botonDeTitulo
         boton_de_titulo.setOnClickListener{panta_seteo_notificaciones()} // OnClickListener
@@ -327,8 +324,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
                     // Set a listener for menu item clicks
                     popupMenu.setOnMenuItemClickListener { menuItem ->
 
-                        val itemId = menuItem.itemId
-                        when (itemId) {
+                        when (menuItem.itemId) {
                             R.id.menu_opcion_actualizar-> {
                                 viewModel.reload(viewModel.pestana)
                                 true
@@ -738,8 +734,8 @@ class inicio : AppCompatActivity(), SensorEventListener  {
 
   private fun mostrarPopupLegal(titulo: String, nombreArchivo: String) {
         val view = layoutInflater.inflate(R.layout.dialog_legal, null)
-        val tvTitulo = view.findViewById<android.widget.TextView>(R.id.titulo_legal)
-        val tvTexto = view.findViewById<android.widget.TextView>(R.id.texto_legal)
+        val tvTitulo = view.findViewById<TextView>(R.id.titulo_legal)
+        val tvTexto = view.findViewById<TextView>(R.id.texto_legal)
 
         tvTitulo.text = titulo
 
@@ -892,7 +888,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
 
     fun show1() {
         viewModel.pestana=1
-        val transaction = contenedorprincipal.beginTransaction()
+        val transaction = manejadorFragmentos.beginTransaction()
         transaction.hide(fr3)
         transaction.hide(fr0)
         transaction.show(fr1)
@@ -901,7 +897,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
 
     fun show0() {
         viewModel.pestana=0
-        val transaction = contenedorprincipal.beginTransaction()
+        val transaction = manejadorFragmentos.beginTransaction()
         transaction.hide(fr3)
         transaction.hide(fr1)
         transaction.show(fr0)
@@ -919,7 +915,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
     }
 
     fun loadFragment(fragment: Fragment, conte: Int) {
-        val transaction = contenedorprincipal.beginTransaction()
+        val transaction = manejadorFragmentos.beginTransaction()
         if (conte == 1) {
             transaction.replace(R.id.fragmentContainerInternas, fragment)
         }
@@ -942,7 +938,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
             mBound = true
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             mBound = false
         }
     }
@@ -996,7 +992,6 @@ class inicio : AppCompatActivity(), SensorEventListener  {
         Log.i("*** RESPUESTA onDestroy", "ACTIVITY onDESTROY***")
         super.onDestroy()
 
-        val intent = Intent(this, servicio::class.java)
         viewModel.funcionLanzarPago = null
         // La captura de pantalla que siga activa se libera con la pantalla
         if (mediaProjection != null) detenerCapturaDefinitivo()
@@ -1260,7 +1255,7 @@ class inicio : AppCompatActivity(), SensorEventListener  {
             }
             // SI TENEMOS IMAGEN PROCESAMOS MEMORIA
             if(image != null) {
-                val planes = image!!.getPlanes()             //EXTRAER LOS Planos del buffer de rgba_8888
+                val planes = image.getPlanes()             //EXTRAER LOS Planos del buffer de rgba_8888
                 val corteMemoria = planes[0].buffer
                 val pixelStride = planes[0].pixelStride
                 val rowStride = planes[0].rowStride

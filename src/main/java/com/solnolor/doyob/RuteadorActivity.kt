@@ -184,8 +184,8 @@ class RuteadorActivity : ComponentActivity() {
      */
     private fun startVpnServiceDirectly() {
         val intent = Intent(this, RuteadorVpnService::class.java).apply {
-            action = "com.solnolor.doyob.START_ROUTER"
-            putExtra("extra_ssid", activeConnectedSsid)
+            action = RuteadorVpnService.ACTION_CONNECT
+            putExtra(RuteadorVpnService.EXTRA_SSID, activeConnectedSsid)
         }
         // The service has to call startForeground soon after this call. The flag is set without
         // waiting for the service to confirm.
@@ -200,7 +200,7 @@ class RuteadorActivity : ComponentActivity() {
         wifiConnector.disconnect()
 
         val intent = Intent(this, RuteadorVpnService::class.java).apply {
-            action = "com.solnolor.doyob.STOP_ROUTER"
+            action = RuteadorVpnService.ACTION_DISCONNECT
         }
         // Stopping uses startService because this request does not have to put the service in the
         // foreground.

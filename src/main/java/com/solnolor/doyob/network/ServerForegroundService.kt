@@ -70,7 +70,7 @@ class ServerForegroundService : Service() {
             ACTION_STOP -> {
                 stopServer()
                 isServerRunning = false
-                stopForeground(1) // STOP_FOREGROUND_REMOVE
+                stopForeground(STOP_FOREGROUND_REMOVE)
                 val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 manager.cancel(NOTIFICATION_ID)
                 stopSelf()
@@ -388,7 +388,7 @@ class ServerForegroundService : Service() {
     }
 
     private fun readLineRaw(stream: InputStream): String {
-        val sb = java.lang.StringBuilder()
+        val sb = StringBuilder()
         var char = stream.read()
         while (char != -1 && char != 10) { // 10 == \n
             if (char != 13) { // 13 == \r

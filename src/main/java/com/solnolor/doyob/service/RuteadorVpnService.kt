@@ -414,8 +414,7 @@ class RuteadorVpnService : VpnService() {
             // Se añade siempre nuestra propia aplicación
             if (appsPermitidasString.isNotBlank()) {
                 val appsList = appsPermitidasString.split(",").map { it.trim() }.filter { it.isNotEmpty() }.toMutableSet()
-                val myPackageName = packageName
-                appsList.add(myPackageName)
+                appsList.add(packageName)
 
                 for (pkg in appsList) {
                     try {

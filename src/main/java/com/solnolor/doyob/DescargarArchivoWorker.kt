@@ -38,8 +38,7 @@ class DescargarArchivoWorker(context: Context, params: WorkerParameters) :
             val archivoDestino = File(directorio, nombreArchivo)
 
             // Creamos la conexión
-            val urlObj = URL(url)
-            urlConnection = urlObj.openConnection() as HttpURLConnection
+            urlConnection = URL(url).openConnection() as HttpURLConnection
             urlConnection.requestMethod = "GET"
 
             // Agregamos el header de autorización si hay token

@@ -6,11 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 
-private const val ARG_PARAM1 = "param1"
-/**
- * The constant name differs from its value; bundles store "version".
- */
-private const val ARG_PARAM2 = "version"
+private const val ARG_DIR = "param1"
+private const val ARG_VERSION = "version"
 
 /** Tercer fragmento de inicio (fragmentParaGadget): el canal, sin objeto del puente. */
 class canal : Fragment() {
@@ -25,8 +22,8 @@ class canal : Fragment() {
         fun newInstance(dirbase: String, version: Long) =
             canal().apply {
                 arguments = Bundle().apply {
-                    putString(ARG_PARAM1, dirbase)
-                    putLong(ARG_PARAM2, version)
+                    putString(ARG_DIR, dirbase)
+                    putLong(ARG_VERSION, version)
                 }
             }
     }

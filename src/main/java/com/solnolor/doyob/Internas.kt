@@ -39,9 +39,6 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 
-private const val ARG_PARAM1 = "dirbase"
-private const val ARG_PARAM2 = "version"
-
 class internas : Fragment() {
 
     private var version: Long? = null

@@ -171,9 +171,9 @@ class internas : Fragment() {
 
         Log.i("*** INTERNAS onViewCreated", "onViewCreated***")
 
-        wve = view.findViewById(R.id.webvuew_internas) as WebView
+        wve = view.findViewById(R.id.webvuew_internas)
 
-        pbar = view.findViewById(R.id.progressBar3) as ProgressBar
+        pbar = view.findViewById(R.id.progressBar3)
 
         wve.setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent): Boolean {
@@ -205,9 +205,7 @@ class internas : Fragment() {
         wve.settings.domStorageEnabled = true
         wve.settings.databaseEnabled = true
 
-        var laqueeviejo  = context!!
-        var lacon : PageViewModel.JsObject = viewModel.inicia(laqueeviejo, wve, dirbase!!, 1, version!!)
-        wve.addJavascriptInterface(lacon, "cmdzAndroid")
+        wve.addJavascriptInterface(viewModel.inicia(context!!, wve, dirbase!!, 1, version!!), "cmdzAndroid")
 
         wve.settings.allowFileAccess = true
         wve.scrollBarStyle = WebView.SCROLLBARS_OUTSIDE_OVERLAY
@@ -225,14 +223,14 @@ class internas : Fragment() {
 
 
         if (savedInstanceState != null) {
-            val savedState = wve.restoreState(savedInstanceState!!)
+            wve.restoreState(savedInstanceState)
         } else {
 
             if(webviewstate == null) {
                 wve.loadUrl(dirbase + "/externas/index2.html")
                 Log.i("* * * URL", wve.getUrl()+"")
             }else{
-                val wwt = wve.restoreState(webviewstate!!)
+                wve.restoreState(webviewstate!!)
 
             }
 
@@ -340,7 +338,7 @@ class internas : Fragment() {
 
         override fun onProgressChanged(view: WebView, progress: Int) {
 
-            this.elpb!!.setProgress(progress, true)
+            this.elpb.setProgress(progress, true)
             if (progress == 100) {
 
                 object : CountDownTimer(1000, 1000) {
@@ -349,12 +347,12 @@ class internas : Fragment() {
                     }
 
                     override fun onFinish() {
-                        elpb!!.setVisibility(View.INVISIBLE)
+                        elpb.setVisibility(View.INVISIBLE)
                     }
                 }.start()
 
             } else {
-                this.elpb!!.setVisibility(View.VISIBLE)
+                this.elpb.setVisibility(View.VISIBLE)
             }
         }
 
@@ -378,7 +376,7 @@ class internas : Fragment() {
 
         override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
 
-            var lamuestra = consoleMessage.message().toString()
+            var lamuestra = consoleMessage.message()
             val snack = Snackbar.make(wb, lamuestra, Snackbar.LENGTH_LONG).setAction("+" ) {
                 muestra(lamuestra)
             }
@@ -450,15 +448,14 @@ class internas : Fragment() {
 
         override fun onPageFinished(view: WebView?, url: String?) {
 
-            var nombrecliente = encriptar().aid_encriptado(elcc!!)
+            var codigointerno = encriptar().aid_encriptado(elcc)
 
             val targeturl = url?.substring(7)
-            var oexterna = "/externas/index1.html"
 
 
-            if(targeturl == (dire + oexterna)) {
-                Log.i("* * * CCOODD * * *", "" + nombrecliente)
-                view?.loadUrl("javascript: var codigointerno = \'" + nombrecliente + "\';")
+            if(targeturl == (dire + "/externas/index1.html")) {
+                Log.i("* * * CCOODD * * *", codigointerno)
+                view?.loadUrl("javascript: var codigointerno = \'" + codigointerno + "\';")
             }
 
         }

@@ -180,7 +180,7 @@ class webview : Fragment() {
                     Log.e("*PRUEBA*", "Error en HTMLZ: ${e.message}")
                 }
             }
-            val res = (assetLoader.shouldInterceptRequest(request.url))
+            val res = assetLoader.shouldInterceptRequest(request.url)
 
             if (res != null) {
                 Log.d("*PRUEBA*", "Interceptado con éxito: ${request.url}")
@@ -207,7 +207,7 @@ return super.shouldInterceptRequest(view, request)
         directoriobase = directorioraiz!!.absolutePath
 
 
-        // 1. Configuramos el AssetLoader con tu dominio ficticio
+        // Configuramos el AssetLoader con el dominio ficticio
         assetLoader = WebViewAssetLoader.Builder()
             .addPathHandler("/solnolor-doyob/") { path ->
                 val archivo = File(directorio, path)
@@ -241,13 +241,11 @@ return super.shouldInterceptRequest(view, request)
     @SuppressLint("SetJavaScriptEnabled")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val inicio1 = this.activity as inicio
-        viewModel = ViewModelProvider(inicio1).get(PageViewModel::class.java)
+        viewModel = ViewModelProvider(activity as inicio).get(PageViewModel::class.java)
         /*antes de empezar a pintar en el webview, la pestaña, todavia no era visible*/
         viewModel.engatget = true
 
 
-        val vent = directoriobase
         /** setting the web view **/
         wve = view.findViewById<WebView>(R.id.webvfrag)
         wve.settings.javaScriptEnabled = true
@@ -256,7 +254,7 @@ return super.shouldInterceptRequest(view, request)
         wve.webChromeClient = mycc
         val mwvc=MyWebViewClient()
         mwvc.setcontexto(requireContext())
-        mwvc.setdirec(vent)
+        mwvc.setdirec(directoriobase)
         wve.webViewClient = mwvc
 
         // ¡ESTA LINEA HACE QUE NO MUESTRE LA BARRA VERTICAL!
@@ -279,8 +277,7 @@ return super.shouldInterceptRequest(view, request)
         val versionCode: Long = pInfo.longVersionCode
 
         wbPrevio = viewModel.objetoparajs[1].wb
-        val ggg = viewModel.inicia(requireContext(),wve,vent,1,versionCode)
-        wve.addJavascriptInterface(ggg , "cmdzAndroid")
+        wve.addJavascriptInterface(viewModel.inicia(requireContext(),wve,directoriobase,1,versionCode), "cmdzAndroid")
         wve.settings.allowFileAccess = true
 
         /*para desplegar/ocultar la barra vertical en el fragment*/
@@ -293,7 +290,7 @@ return super.shouldInterceptRequest(view, request)
 
         wve.settings.defaultTextEncodingName = "utf-8";
 
-        val fullPath = "$vent/internas/$url".replace("//", "/")
+        val fullPath = "$directoriobase/internas/$url".replace("//", "/")
         wve.loadUrl("file:///$fullPath")
 
         val captureButton =  view.findViewById<ImageButton>(R.id.capture_button_wb)
@@ -301,13 +298,12 @@ return super.shouldInterceptRequest(view, request)
             lifecycleScope.launch(Dispatchers.Main) {
                 wbPrevio?.let { viewModel.objetoparajs[1].wb = it }
                 viewModel.mandapatras(objeto,funcionret,"""{ "error": "", "boton":"BIEN", "fnrvars": ${fnrvars} }""")
-                var fm = parentFragmentManager
-                fm.popBackStack()
+                parentFragmentManager.popBackStack()
 
             }
         }
 
-        // 5. Activar el escuchador del botón "Atrás"
+        // Activar el escuchador del botón "Atrás"
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, callback)
 
     }

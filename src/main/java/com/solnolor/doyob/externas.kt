@@ -178,8 +178,8 @@ class externas : Fragment() {
 
         wve.setOnLongClickListener{v ->
             val webView = v as WebView
-            val pappi=webView.hitTestResult
-            when(pappi.type){
+            val toque=webView.hitTestResult
+            when(toque.type){
                 WebView.HitTestResult.EDIT_TEXT_TYPE -> mostrarMenuPegar(webView)
             }
             true
@@ -206,7 +206,7 @@ class externas : Fragment() {
 
     private fun mostrarMenuPegar(webView: WebView) {
         val opciones = arrayOf("Pegar texto", "Copiar todo el texto")
-        android.app.AlertDialog.Builder(webView.context)
+        AlertDialog.Builder(webView.context)
             .setItems(opciones) { dialog, which ->
                 when (which) {
                     0 -> inyectarTextoPegado(webView)
@@ -313,13 +313,13 @@ class externas : Fragment() {
         }
 
         override fun onPageFinished(view: WebView?, url: String?) {
-            val codegen= encriptar().aid_encriptado(elcc)
+            val codigointerno= encriptar().aid_encriptado(elcc)
 
             // Se quita el prefijo "file://" de la URL
             val file: String? = url?.substring(7)
             if (file==dire + "/externas/index2.html"){
-                Log.i("* * * CCOODD * * *",codegen)
-                view?.loadUrl("javascript: var codigointerno = '" + codegen+"';");
+                Log.i("* * * CCOODD * * *",codigointerno)
+                view?.loadUrl("javascript: var codigointerno = '" + codigointerno+"';");
 
             }
         }
@@ -417,13 +417,13 @@ class externas : Fragment() {
             elpb.setProgress(progress, true)
             if(progress==100){
                 val timerProgress = object : CountDownTimer(1000, 1000) {
-                    override fun onTick(p0: Long) {
+                    override fun onTick(millisUntilFinished: Long) {
                     }
                     override fun onFinish() {
                         elpb.visibility= View.INVISIBLE
                     }
                 }
-                (timerProgress).start()
+                timerProgress.start()
             }else {
                 elpb.visibility= View.VISIBLE
             }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class ComandoCollector(private val fragment: MapsFragment) : FlowCollector<String> {
     override suspend fun emit(value: String) {
-        Log.i("MAPA", value.toString())
+        Log.i("MAPA", value)
         fragment.procesarComando(value)
     }
 }

@@ -162,8 +162,7 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
             val codeToEvaluate = if (targetFile.name.endsWith(".dybz", ignoreCase = true)) {
                 val nombreArchivo = targetFile.name
                 val nombreModulo = moduleDir.name
-                val manejador = encriptar()
-                val llave = manejador.obtenerLlaveDesdeNombre(nombreArchivo, nombreModulo)
+                val llave = encriptar().obtenerLlaveDesdeNombre(nombreArchivo, nombreModulo)
                 val sobreBinario = targetFile.readBytes()
                 String(encriptar().desencriptarDoyob(sobreBinario, llave), Charsets.UTF_8)
             } else {
@@ -239,13 +238,13 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
 
     fun base64_encode(input: String): String {
         return try {
-            android.util.Base64.encodeToString(input.toByteArray(Charsets.UTF_8), android.util.Base64.NO_WRAP)
+            Base64.encodeToString(input.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
         } catch (e: Exception) { "" }
     }
 
     fun base64_decode(input: String): String {
         return try {
-            val decodedBytes = android.util.Base64.decode(input, android.util.Base64.DEFAULT)
+            val decodedBytes = Base64.decode(input, Base64.DEFAULT)
             String(decodedBytes, Charsets.UTF_8)
         } catch (e: Exception) { "" }
     }
@@ -284,11 +283,11 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
     }
 
     fun httpRequest(urlStr: String, optionsJson: String = "{}"): String {
-        val responseObj = org.json.JSONObject()
+        val responseObj = JSONObject()
         var connection: java.net.HttpURLConnection? = null
 
         try {
-            val opt = org.json.JSONObject(optionsJson)
+            val opt = JSONObject(optionsJson)
             val method = opt.optString("method", "GET").uppercase()
             val timeout = opt.optInt("timeout", 15000)
             val bodyContent = opt.optString("body", "")
@@ -336,7 +335,7 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
 
             val responseBody = inputStream?.bufferedReader()?.use { it.readText() } ?: ""
 
-            val headersObj = org.json.JSONObject()
+            val headersObj = JSONObject()
             for ((key, values) in connection.headerFields) {
                 if (key != null && values.isNotEmpty()) {
                     headersObj.put(key, values.joinToString(", "))
@@ -353,7 +352,7 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
             android.util.Log.e("DOYOB_JS", "Error en httpRequest saliente ($urlStr): ${e.message}")
             responseObj.put("status", 0)
             responseObj.put("statusText", "Error de Red")
-            responseObj.put("headers", org.json.JSONObject())
+            responseObj.put("headers", JSONObject())
             responseObj.put("body", "")
             responseObj.put("error", e.message ?: "Excepción de conexión desconocida")
         } finally {
@@ -458,7 +457,7 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
 
         val sql = if (isB64) {
             try {
-                val decodedData = android.util.Base64.decode(rawQuery, android.util.Base64.DEFAULT)
+                val decodedData = Base64.decode(rawQuery, Base64.DEFAULT)
                 String(decodedData, Charsets.UTF_8)
             } catch (e: Exception) { rawQuery }
         } else { rawQuery }

@@ -49,7 +49,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
 /**
- * The start screen (inicio) from its launcher intent: S1-S19 of JOBS.md.
+ * The start screen (inicio) from its launcher intent, its tabs, menu, links and sensors.
  * Run the app in Robolectric with: mvn test -Dtest=InicioTest#arrancaDesdeElLanzador
  */
 @RunWith(RobolectricTestRunner::class)
@@ -84,7 +84,7 @@ class InicioTest {
 
     @Test
     fun arrancaDesdeElLanzador() {
-        // S1: el manifiesto lleva a inicio como lanzador; primera vez con la carpeta limpia
+        // Arranque: el manifiesto lleva a inicio como lanzador; primera vez con la carpeta limpia
         val lanzadores = app.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)
         assertTrue(lanzadores.any { it.activityInfo.name == inicio::class.java.name })
@@ -108,7 +108,7 @@ class InicioTest {
 
     @Test
     fun pestanasCambianDePagina() {
-        // S2
+        // Pestanas
         arranca()
         val tabs = act.findViewById<TabLayout>(R.id.barratab)
         tabs.getTabAt(1)!!.view.performClick(); idle()
@@ -124,7 +124,7 @@ class InicioTest {
 
     @Test
     fun actualizarYPaneles() {
-        // S3 y S4: cada pestana recarga su propia pagina
+        // Actualizar y paneles: cada pestana recarga su propia pagina
         arranca()
         menu(R.id.menu_opcion_panelsecundario)
         assertFalse(act.fr1.isHidden); assertEquals(1, act.viewModel.pestanaActiva)
@@ -138,7 +138,7 @@ class InicioTest {
 
     @Test
     fun editorYGestorDeBases() {
-        // S5 y S14
+        // Editor y gestor SQLite
         arranca()
         menu(R.id.menu_opcion_editor)
         val ed = shadowOf(app).nextStartedActivity
@@ -152,7 +152,7 @@ class InicioTest {
 
     @Test
     fun dialogosDeTextos() {
-        // S6 y S7
+        // Politicas, terminos, version y contacto
         arranca()
         for ((id, archivo) in listOf(R.id.menu_opcion_app_politicas to "politicas.txt",
                 R.id.menu_opcion_terminos_condiciones to "terminos.txt")) {
@@ -168,7 +168,7 @@ class InicioTest {
 
     @Test
     fun mantenimientoListaYBorraModulos() {
-        // S8: tmp y la carpeta de ceros no se listan
+        // Mantenimiento: tmp y la carpeta de ceros no se listan
         arranca()
         for (d in listOf("ventas", "agenda", "tmp", "0".repeat(64))) File(raiz, "internas/$d").mkdirs()
         File(raiz, "internas/ventas/inicio.html").writeText("<p>v</p>")
@@ -193,7 +193,7 @@ class InicioTest {
 
     @Test
     fun importarModulos() {
-        // S12 (S10 y S11, crear y modificar, en GestorModulosTest)
+        // Importar zip (crear y modificar, en GestorModulosTest)
         arranca()
         menu(R.id.menu_opcion_importar)
         val pide = shadowOf(act).nextStartedActivityForResult
@@ -216,7 +216,7 @@ class InicioTest {
 
     @Test
     fun modoProgramador() {
-        // S13: solo dentro de un modulo (lo que abre el icono, en GestorModulosTest)
+        // Modo programador: solo dentro de un modulo (lo que abre el icono, en GestorModulosTest)
         arranca()
         val icono = act.findViewById<ImageView>(R.id.icono_programador)
         menu(R.id.menu_opcion_prog_entrar)
@@ -231,7 +231,7 @@ class InicioTest {
 
     @Test
     fun capturaDePantallaPideConsentimientoYSeDetiene() {
-        // S15 hasta la respuesta del dispositivo (consentimiento de MediaProjection)
+        // Captura de pantalla hasta la respuesta del dispositivo (consentimiento de MediaProjection)
         arranca()
         shadowOf(app).clearStartedServices()
         menu(R.id.menu_opcion_prog_activa_servicio)
@@ -244,7 +244,7 @@ class InicioTest {
 
     @Test
     fun campanaAbreAjustesDeNotificaciones() {
-        // S16 (la campana; el toque de una notificacion esta en NotificacionesTest)
+        // La campana ( el toque de una notificacion esta en NotificacionesTest)
         arranca()
         val campana = act.findViewById<ImageView>(R.id.boton_de_titulo)
         assertEquals(R.drawable.campana_azul, shadowOf(campana.drawable).createdFromResId)
@@ -259,7 +259,7 @@ class InicioTest {
 
     @Test
     fun enlaceDeRegistroGuardaElToken() {
-        // S17: el enlace llega a la pantalla abierta (singleTop)
+        // Enlace de registro: llega a la pantalla abierta (singleTop)
         arranca()
         val enlace = Intent(Intent.ACTION_VIEW, Uri.parse("doyob://registro?token=tk-123"))
         assertEquals(inicio::class.java.name, app.packageManager.resolveActivity(enlace, 0)!!.activityInfo.name)
@@ -269,7 +269,7 @@ class InicioTest {
 
     @Test
     fun enlaceDeRegistroQueArrancaLaApp() {
-        // S17: el enlace es lo que arranca inicio; la pagina lee el token con TKN-REG
+        // Enlace de registro: es lo que arranca inicio; la pagina lee el token con TKN-REG
         arranca(Intent(Intent.ACTION_VIEW, Uri.parse("doyob://registro?token=tk-456")).setClass(app, inicio::class.java))
         act.viewModel.objetoparajs[0].Solnolor("""{"com":"TKN-REG","accion":"LEER","fnr":"fn","fnrvars":{}}"""); idle()
         assertTrue(web(act.fr0.wve).contains("tk-456"))
@@ -277,7 +277,7 @@ class InicioTest {
 
     @Test
     fun brujulaDaElAngulo() {
-        // S18: con el sensor de rotacion, un giro de 90 grados sobre z da 270
+        // Brujula: con el sensor de rotacion, un giro de 90 grados sobre z da 270
         val sm = app.getSystemService(SensorManager::class.java)
         val sensor = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
         shadowOf(sm).addSensor(sensor)
@@ -291,7 +291,7 @@ class InicioTest {
 
     @Test
     fun trasUnGadgetLaPestanaSecundariaConservaSuPuente() {
-        // S19 tras un gadget: el tercer fragmento (canal) vuelve a crear su vista y no toma el objeto 1
+        // RECARGAR_MODULOS tras un gadget: el tercer fragmento (canal) vuelve a crear su vista y no toma el objeto 1
         arranca()
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
         menu(R.id.menu_opcion_instalar)
@@ -309,7 +309,7 @@ class InicioTest {
 
     @Test
     fun capturaActivaSeLiberaAlCerrarLaPantalla() {
-        // S15 con la proyeccion que da el sistema al consentir: cerrar inicio la detiene
+        // Captura con la proyeccion que da el sistema al consentir: cerrar inicio la detiene
         var detenida = false
         val proyeccion = ReflectionHelpers.createDelegatingProxy(IMediaProjection::class.java, object { fun stop() { detenida = true } })
         val token = object : Binder() { override fun queryLocalInterface(d: String): IInterface = proyeccion }

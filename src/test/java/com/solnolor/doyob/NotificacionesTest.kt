@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** N1, N3, the notification tap (S16) and the DBNoti rules they rest on. */
+/** Push messages, the sincro worker, the notification tap and the DBNoti rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class NotificacionesTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -74,7 +74,7 @@ class NotificacionesTest {
 
     @Test
     fun sincroPublicaSoloLosAvisosVencidos() {
-        // N3 tal como lo encola inicio (periodico, 15 min), con WorkManager ejecutando el trabajo
+        // sincro tal como lo encola inicio (periodico, 15 min), con WorkManager ejecutando el trabajo
         preparaDispositivo(app, ejecutaTrabajos = true)
         val db = DBNoti(app, null)
         val ahora = System.currentTimeMillis()
@@ -96,7 +96,7 @@ class NotificacionesTest {
 
     @Test
     fun servicioArrancadoDosVecesCorreUnSoloCiclo() {
-        // N2: el arranque que servicio se pide en onCreate y el de inicio llegan antes del primer ciclo
+        // Registro del token: el arranque que servicio se pide en onCreate y el de inicio llegan antes del primer ciclo
         val srv = Robolectric.buildService(servicio::class.java).create().startCommand(0, 1).startCommand(0, 2).get()
         Thread.sleep(500)
         assertEquals(1, srv.ciclos)

@@ -100,7 +100,7 @@ class EquipoVpn {
     }
 }
 
-/** V1 and V3 of JOBS.md: RuteadorActivity, the service's usage report and its ticket check. */
+/** RuteadorActivity, the service's usage report and its ticket check. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EquipoVpn.Builder::class])
 class RuteadorTest {
@@ -197,7 +197,7 @@ class RuteadorTest {
 
     @Test
     fun tunelCaidoSeCierraYOtroArranqueLoLevanta() {
-        // V1: the native tunnel ends with an error (a TUN whose read fails)
+        // The native tunnel ends with an error (a TUN whose read fails)
         dis.vpn.f = File("/proc/self/mem")
         val arranca = {
             app.startForegroundService(Intent(app, RuteadorVpnService::class.java).setAction(RuteadorVpnService.ACTION_CONNECT)

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * X1-X3 de JOBS.md: DOYOB-SERVER desde la pagina, scripts del modulo por POST en 127.0.0.1:8080,
+ * DOYOB-SERVER desde la pagina, scripts del modulo por POST en 127.0.0.1:8080,
  * AJAX-DOYOB-SERVER y AJAX-4 con ip 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner::class)

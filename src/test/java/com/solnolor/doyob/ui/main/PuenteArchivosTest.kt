@@ -21,7 +21,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 
-/** Files and data commands of JOBS.md §C, on the module folder internas/prueba. */
+/** Files and data commands, on the module folder internas/prueba. */
 @RunWith(RobolectricTestRunner::class)
 class PuenteArchivosTest : Puente() {
 

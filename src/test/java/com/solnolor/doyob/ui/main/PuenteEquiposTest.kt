@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothDevice
 
-/** Device commands of JOBS.md §C: location and Bluetooth, from the point where the device answers. */
+/** Device commands: location and Bluetooth, from the point where the device answers. */
 @RunWith(RobolectricTestRunner::class)
 class PuenteEquiposTest : Puente() {
 

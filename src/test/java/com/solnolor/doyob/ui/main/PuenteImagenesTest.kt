@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Image commands of JOBS.md §C (QRGEN, QRDEC, IMG2POS, IMGREDIMB64) with real pixels. */
+/** Image commands (QRGEN, QRDEC, IMG2POS, IMGREDIMB64) with real pixels. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PuenteImagenesTest : Puente() {

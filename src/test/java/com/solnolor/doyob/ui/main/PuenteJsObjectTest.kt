@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The JsObject functions of JOBS.md §J, and the guard on permiso=true commands. */
+/** The JsObject functions that pages call, and the guard on permiso=true commands. */
 @RunWith(RobolectricTestRunner::class)
 class PuenteJsObjectTest : Puente() {
 

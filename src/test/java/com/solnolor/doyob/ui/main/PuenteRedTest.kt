@@ -29,7 +29,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.UUID
 
-/** Network commands of JOBS.md §C against servers the test starts on 127.0.0.1. */
+/** Network commands against servers the test starts on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class PuenteRedTest : Puente() {
     private lateinit var srv: HttpServer

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import java.io.File
 
-/** Screen and system commands of JOBS.md §C. */
+/** Screen and system commands. */
 @RunWith(RobolectricTestRunner::class)
 class PuenteSistemaTest : Puente() {
     private fun siguiente(): Intent = shadowOf(app).nextStartedActivity

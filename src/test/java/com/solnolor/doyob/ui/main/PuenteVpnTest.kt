@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
-/** V2 of JOBS.md: SER-VPN C / D / E from a module page. */
+/** SER-VPN C / D / E from a module page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [EquipoVpn.Builder::class])
 class PuenteVpnTest : Puente() {

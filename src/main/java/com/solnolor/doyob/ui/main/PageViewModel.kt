@@ -382,9 +382,9 @@ class PageViewModel : ViewModel() {
     val parametrosViewModel = ParametrosViewModel(this)
 
     /**
-     * Every JsObject command and every helper reply goes to PageViewModelGH1, bound to the main looper.
+     * Every JsObject command and every helper reply goes to ManejadorComandos, bound to the main looper.
      */
-    val gH: Handler = PageViewModelGH1(this)
+    val manejadorComandos: Handler = ManejadorComandos(this)
 
     @Throws(Exception::class)
     fun upload_doyob(obnum:Int, selectedPath:String, ret:String, fnrvars:String, HA: Handler, ip: String,  modulo: String, rutaScript: String, narch: String, parametros: String, fecharch: String) {
@@ -865,7 +865,7 @@ class PageViewModel : ViewModel() {
                 RecognizerIntent.EXTRA_LANGUAGE,
                 Locale.getDefault()
             )
-            val speechRecognizerInterface = PageViewModelStartSpeechToTextListener(ob, fnn, fnrv, hH)
+            val speechRecognizerInterface = ReconocimientoVozListener(ob, fnn, fnrv, hH)
             sr.setRecognitionListener(speechRecognizerInterface)
             sr.startListening(mIntent)
         } else {
@@ -1258,7 +1258,7 @@ class PageViewModel : ViewModel() {
     }
 
     fun inicia(cc:Context,wv:WebView,dirb: String,ob: Int,vApp: Long): PageViewModel.JsObject {
-        objetoparajs[ob].setea(cc,wv,gH,dirb,ob)
+        objetoparajs[ob].setea(cc,wv,manejadorComandos,dirb,ob)
         contexto_fragmento = cc
 
         versionApp = vApp
@@ -2453,7 +2453,7 @@ class PageViewModel : ViewModel() {
 
         // viewModelScope cancels this block when the ViewModel is cleared.
         viewModelScope.launch {
-            validaPermisoGpsBlock(fusedLocationProviderClient,  this@PageViewModel, obj, fnretorno, fnrvars)
+            enviarUbicacionCombinada(fusedLocationProviderClient,  this@PageViewModel, obj, fnretorno, fnrvars)
         }
     }
 

@@ -12,7 +12,7 @@ import kotlinx.coroutines.tasks.await
  * Responde { error, lat, lon, fnrvars } como GPS-SAT / GPS-RED; error en Base64 si no hay ubicacion.
  */
 @SuppressLint("MissingPermission")
-suspend fun validaPermisoGpsBlock(client: FusedLocationProviderClient, model: PageViewModel, obj: Int, fnretorno: String, fnrvars: String) {
+suspend fun enviarUbicacionCombinada(client: FusedLocationProviderClient, model: PageViewModel, obj: Int, fnretorno: String, fnrvars: String) {
     try {
         // La ultima conocida, y si no hay, una nueva
         val ubicacion = client.lastLocation.await()

@@ -17,7 +17,7 @@ import android.util.Log
  * Ante resultado: envía al Handler el mensaje 402 con el texto reconocido,
  * junto con fnretorno y fnrvars.
  */
-class PageViewModelStartSpeechToTextListener(
+class ReconocimientoVozListener(
     val objeto: Int,
     val fnretorno: String,
     val fnrvars: String,

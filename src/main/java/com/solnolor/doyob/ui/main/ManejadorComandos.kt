@@ -60,7 +60,7 @@ import kotlin.io.writeText
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class PageViewModelGH1(private val viewModel: PageViewModel) : Handler() {
+class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
 
     override fun handleMessage(msg: Message) {
         val bundle = msg.data

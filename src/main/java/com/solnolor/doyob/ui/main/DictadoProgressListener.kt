@@ -16,15 +16,15 @@ class DictadoProgressListener (private val texto: String,
                                private val fnretorno: String,
                                private val fnrvars: String,
                                private val elhandler: Handler) : UtteranceProgressListener() {
-    override fun onStart(p0: String?) {
-        Log.d("RESPUESTA", "Antes de Dictar ($p0): $texto")
+    override fun onStart(utteranceId: String?) {
+        Log.d("RESPUESTA", "Antes de Dictar ($utteranceId): $texto")
     }
 
     /**
      * These callbacks may arrive off the main thread, so results are posted through the handler.
      */
-    override fun onDone(p0: String?) {
-        Log.d("RESPUESTA", "Despues de Dictar ($p0): $texto")
+    override fun onDone(utteranceId: String?) {
+        Log.d("RESPUESTA", "Despues de Dictar ($utteranceId): $texto")
 
         val msg = Message()
         msg.what = 411
@@ -41,8 +41,8 @@ class DictadoProgressListener (private val texto: String,
      * handles every error.
      */
     @Deprecated("Deprecated in Java")
-    override fun onError(p0: String?) {
-        Log.d("RESPUESTA", "ERROR al Dictar ($p0): $texto")
+    override fun onError(utteranceId: String?) {
+        Log.d("RESPUESTA", "ERROR al Dictar ($utteranceId): $texto")
         val msg = Message()
         msg.what = 412
         val bundle: Bundle = Bundle()

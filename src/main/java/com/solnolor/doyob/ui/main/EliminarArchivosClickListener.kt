@@ -15,7 +15,7 @@ class EliminarArchivosClickListener(private val model: PageViewModel,
                                     private val subdirectorio: Ref.ObjectRef<String>,
                                     private val archivo: String,
                                     private val regex: Boolean) : DialogInterface.OnClickListener {
-    override fun onClick(p0: DialogInterface?, p1: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         // modulo and subdirectorio are read at click time, so changes made to the shared refs
         // after the dialog was built still apply.
         model.eliminar_archivos(objeto,

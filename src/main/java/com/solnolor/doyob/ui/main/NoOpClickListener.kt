@@ -7,5 +7,5 @@ class NoOpClickListener: DialogInterface.OnClickListener {
     /**
      * Both arguments are ignored; only the dialog's default button handling happens.
      */
-    override fun onClick(p0: DialogInterface?, p1: Int) { }
+    override fun onClick(dialog: DialogInterface?, which: Int) { }
 }

@@ -36,7 +36,7 @@ class ReconocimientoVozListener(
 
     override fun onError(error: Int) {
         // Codes not listed, such as ERROR_SPEECH_TIMEOUT, are reported as "Unknown error".
-        val thermessage: String = when (error) {
+        val mensajeError: String = when (error) {
             SpeechRecognizer.ERROR_AUDIO             -> "Error en Grabacion"
             SpeechRecognizer.ERROR_CLIENT            -> "Error del lado del celular"
             SpeechRecognizer.ERROR_NETWORK           -> "Error de Red"
@@ -47,7 +47,7 @@ class ReconocimientoVozListener(
             SpeechRecognizer.ERROR_SERVER            -> "Error de Servidor"
             else -> "Unknown error"
         }
-        Log.d("RESPUESTA", thermessage)
+        Log.d("RESPUESTA", mensajeError)
         val message = Message()
         // 401 marks an error and 402 a recognized text. Both carry the same keys: "objeto",
         // "comando" and "permiso" set to false.
@@ -56,7 +56,7 @@ class ReconocimientoVozListener(
         bundle.putInt("objeto", objeto)
         bundle.putString(
             "comando",
-            "{\"error\":\"${Base64.encodeToString(thermessage.toByteArray(), Base64.NO_WRAP)}\", " +
+            "{\"error\":\"${Base64.encodeToString(mensajeError.toByteArray(), Base64.NO_WRAP)}\", " +
                     "\"fnretorno\":\"$fnretorno\", \"fnrvars\":$fnrvars }"
         )
         bundle.putBoolean("permiso", false)

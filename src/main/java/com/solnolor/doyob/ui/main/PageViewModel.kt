@@ -388,10 +388,8 @@ class PageViewModel : ViewModel() {
 
     @Throws(Exception::class)
     fun upload_doyob(obnum:Int, selectedPath:String, ret:String, fnrvars:String, HA: Handler, ip: String,  modulo: String, rutaScript: String, narch: String, parametros: String, fecharch: String) {
-        val numero = versionApp
-        var tokenApp = ""
-        val versionApp = numero.toString()
-        tokenApp = encriptar().aid_encriptado(this.contexto_fragmento)
+        val versionApp = this.versionApp.toString()
+        val tokenApp = encriptar().aid_encriptado(this.contexto_fragmento)
 
         // 1. Empaquetamos el JSON del formulario en Base64
         val postBase64 = Base64.encodeToString(parametros.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
@@ -399,16 +397,16 @@ class PageViewModel : ViewModel() {
         // Cadena de chequeo: el token a ambos lados de los datos, resumida con SHA-256
         val textoPlano = "|$tokenApp|$postBase64|$tokenApp|"
         val checkCifrado = encriptar().sha256(textoPlano)
-        val archivoFile = if (narch.isNotBlank()) java.io.File(selectedPath) else null
+        val archivoFile = if (narch.isNotBlank()) File(selectedPath) else null
         val esSoloTexto = archivoFile == null || !archivoFile.exists()
         val urlFinal = "http://$ip:8080/$modulo/${rutaScript.removePrefix("/")}"
 
-        var connection: java.net.HttpURLConnection? = null
-        var fis: java.io.FileInputStream? = null
+        var connection: HttpURLConnection? = null
+        var fis: FileInputStream? = null
 
         try {
-            val url = java.net.URL(urlFinal)
-            connection = url.openConnection() as java.net.HttpURLConnection
+            val url = URL(urlFinal)
+            connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.doOutput = true
             connection.useCaches = false
@@ -437,13 +435,13 @@ class PageViewModel : ViewModel() {
             var tamanoTotal = 0L
             var bytesEnviados = 0
             if (esSoloTexto) {
-                android.util.Log.d("AJAX-DOYOB", "Enviando SOLO DATOS a $urlFinal")
+                Log.d("AJAX-DOYOB", "Enviando SOLO DATOS a $urlFinal")
                 // Escribimos los datos en Base64 directamente en el cuerpo
                 os.write(postBase64.toByteArray(Charsets.UTF_8))
                 os.flush()
             } else {
-                android.util.Log.d("AJAX-DOYOB", "Enviando ARCHIVO a $urlFinal")
-                fis = java.io.FileInputStream(archivoFile)
+                Log.d("AJAX-DOYOB", "Enviando ARCHIVO a $urlFinal")
+                fis = FileInputStream(archivoFile)
                 tamanoTotal = archivoFile!!.length()
                 val buffer = ByteArray(64 * 1024)
                 var bytes = fis.read(buffer)
@@ -460,7 +458,7 @@ class PageViewModel : ViewModel() {
             os.close()
             val statusCode = connection.responseCode
             val responseMessage = connection.responseMessage
-            android.util.Log.d("AJAX-DOYOB", "Respuesta Servidor: $statusCode | $responseMessage")
+            Log.d("AJAX-DOYOB", "Respuesta Servidor: $statusCode | $responseMessage")
             // 4. LEEMOS EL CUERPO DE LA RESPUESTA
             val inputStream = if (statusCode in 200..299) {
                 connection.inputStream
@@ -468,7 +466,7 @@ class PageViewModel : ViewModel() {
                 connection.errorStream ?: connection.inputStream
             }
             val responseBody = inputStream.bufferedReader().use { it.readText() }
-            android.util.Log.i("AJAX-DOYOB", "Cuerpo recibido: |$responseBody|")
+            Log.i("AJAX-DOYOB", "Cuerpo recibido: |$responseBody|")
             if (responseBody.isNotBlank()) {
                 if (!esSoloTexto) {
                     mensajeconteo(obnum, "Enviados $bytesEnviados Bytes de $tamanoTotal (100%) de $narch", HA)
@@ -583,7 +581,7 @@ class PageViewModel : ViewModel() {
                     "\"fnrvars\": ${peticion.fnrvars} " +
                     "}")
         } else {
-            val msgBase64 = android.util.Base64.encodeToString( "Permiso de VPN denegado por el usuario".toByteArray(), android.util.Base64.NO_WRAP)
+            val msgBase64 = Base64.encodeToString( "Permiso de VPN denegado por el usuario".toByteArray(), Base64.NO_WRAP)
             mandapatras(peticion.obj, peticion.fnretorno, "{ " +
                     "\"error\":\"$msgBase64\", " +
                     "\"status\":\"denegado\", " +
@@ -639,13 +637,13 @@ class PageViewModel : ViewModel() {
                 mandapatras(ob, fnn, "{ \"error\": \"\", \"texto\": \"" + texto + "\", \"fnrvars\": "+ fnrv + " }")
             } else {
                 var mensajeerror = ("ARCHIVO " + subdir + " " + nombre + " NO EXISTE").toByteArray()
-                var stringb64 = android.util.Base64.encodeToString(mensajeerror, Base64.DEFAULT)
+                var stringb64 = Base64.encodeToString(mensajeerror, Base64.DEFAULT)
                 mandapatras(ob, fnn, "{ \"error\": \"" + stringb64 + "\" }")
             }
         } catch (e: Exception) {
             e.printStackTrace()
             var mensajeerror = ("ERROR AL LEER ARCHIVO (" + e.message.toString() + ")").toByteArray()
-            var stringb64 = android.util.Base64.encodeToString(mensajeerror, Base64.DEFAULT)
+            var stringb64 = Base64.encodeToString(mensajeerror, Base64.DEFAULT)
             mandapatras(ob, fnn, "{ \"error\": \"" + stringb64 + "\" }")
         }
     }
@@ -659,7 +657,7 @@ class PageViewModel : ViewModel() {
         } catch (e: Exception) {
             e.printStackTrace()
             var mensajeerror = ("ERROR AL CREAR ARCHIVO (" + e.message.toString() + ")").toByteArray()
-            var stringb64 = android.util.Base64.encodeToString(mensajeerror, Base64.DEFAULT)
+            var stringb64 = Base64.encodeToString(mensajeerror, Base64.DEFAULT)
             mandapatras(ob, fnn, "{ \"error\": \"" + stringb64 + "\" }")
         }
     }
@@ -675,7 +673,7 @@ class PageViewModel : ViewModel() {
             fp.commit()
         } else {
             var mensajeerror = "FAVOR INTENTAR ACCION NUEVAMENTE".toByteArray()
-            var stringb64 = android.util.Base64.encodeToString(mensajeerror, Base64.DEFAULT)
+            var stringb64 = Base64.encodeToString(mensajeerror, Base64.DEFAULT)
             mandapatras(ob, fnn, "{ \"error\": \"" + stringb64 + "\" }")
         }
     }
@@ -740,7 +738,7 @@ class PageViewModel : ViewModel() {
         } catch (e: Exception) {
             e.printStackTrace()
             var mensajeerror = e.message.toString().toByteArray()
-            var stringb64 = android.util.Base64.encodeToString(mensajeerror, Base64.DEFAULT)
+            var stringb64 = Base64.encodeToString(mensajeerror, Base64.DEFAULT)
             Log.d("CAPTURA", stringb64)
             mandapatras(ob, fnn, "{ \"error\": \"" + stringb64 + "\", \"archivo\": \"" + nombrefoto + "\", \"fnrvars\": "+ fnrv + " }")
         }
@@ -757,7 +755,7 @@ class PageViewModel : ViewModel() {
     }
 
     fun connectToWifi(ob: Int, fnn: String, fnrv: String, ssid: String, password:String, oculto:Boolean, hH: Handler) {
-        val iris = ContextCompat.getSystemService(contexto_fragmento, ConnectivityManager::class.java) as ConnectivityManager
+        val connectivityManager = ContextCompat.getSystemService(contexto_fragmento, ConnectivityManager::class.java) as ConnectivityManager
         val wifiNetworkSpecifier = WifiNetworkSpecifier.Builder()
             .setSsid(ssid)
             .setWpa2Passphrase(password)
@@ -770,8 +768,8 @@ class PageViewModel : ViewModel() {
             .setNetworkSpecifier(wifiNetworkSpecifier)
             .build()
 
-        val networkCallback = ConnectToWifiNetworkCallback(iris, ob, fnn, fnrv, hH)
-        iris.requestNetwork(networkRequest, networkCallback)
+        val networkCallback = ConnectToWifiNetworkCallback(connectivityManager, ob, fnn, fnrv, hH)
+        connectivityManager.requestNetwork(networkRequest, networkCallback)
     }
 
     @Suppress("DEPRECATION")
@@ -870,7 +868,7 @@ class PageViewModel : ViewModel() {
             sr.startListening(mIntent)
         } else {
             var mensajeerror = "FAVOR INTENTAR ACCION NUEVAMENTE".toByteArray()
-            var stringb64 = android.util.Base64.encodeToString(mensajeerror, Base64.DEFAULT)
+            var stringb64 = Base64.encodeToString(mensajeerror, Base64.DEFAULT)
             mandapatras(ob, fnn, "{ \"error\": \"" + stringb64 + "\" }")
         }
     }
@@ -1312,10 +1310,9 @@ class PageViewModel : ViewModel() {
             mandapatras(obj, fnretorno,"{ \"error\": \"$miBase64\", \"fnrvars\": $fnrvars  }")
             return
         }
-        val string = impri
         var elasci = ""
         var schr = ""
-        for (elcr in string) {
+        for (elcr in impri) {
             val asciiCode: Byte = elcr.code.toByte() // Convertir el carácter a su código ASCII
             elasci += schr + asciiCode
             schr = ","
@@ -1351,7 +1348,7 @@ class PageViewModel : ViewModel() {
             val threadsin: Thread = Thread {
                 try {
                     upload(obnum, selectedPath, retorno,fnrvars,hH,script,nombrearch,extension,fechaModificacion)
-                } catch (ex: java.lang.Exception) {
+                } catch (ex: Exception) {
                     val elmensaje = "(${ex.message})".replace("\"","")
 
                     var setea: Message = Message()
@@ -1477,7 +1474,7 @@ class PageViewModel : ViewModel() {
         val threadsin: Thread = Thread {
             try {
                 upload_2(obnum, selectedPath, retorno,fnrvars,hH,script,nombrearch,parametros,fechaModificacion,elbearer)
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 val elmensaje = "(${ex.message})".replace("\"","")
 
                 var setea: Message = Message()
@@ -2102,16 +2099,14 @@ class PageViewModel : ViewModel() {
         parametros: String,
         fecharch: String
     ): UUID {
-        val aid_employ = encriptar().aid_encriptado(context)
-        val parametros1 = aid_employ
+        val tokenApp = encriptar().aid_encriptado(context)
         // NO_WRAP keeps the encoded parameters on one line with no trailing newline, so the header
         // and its hash stay stable for the same input.
         val parametros64 =   Base64.encodeToString(parametros.toByteArray(Charsets.UTF_8),Base64.NO_WRAP)
-        val parametros2 = aid_employ
         // The checksum covers this exact pipe-delimited string, so changing the field order, the
         // separators or the Base64 flags changes shachequeo. With aid "X" and parametros "ab", the
         // header is "|X|YWI=|X|".
-        val tkncabecera = "|"+parametros1+"|"+parametros64+"|"+parametros2+"|"
+        val tkncabecera = "|"+tokenApp+"|"+parametros64+"|"+tokenApp+"|"
         val shachequeo = encriptar().sha256(tkncabecera)
 
         val appVersion = versionApp.toString()
@@ -2129,7 +2124,7 @@ class PageViewModel : ViewModel() {
             .putString("KEY_PARAMETROS", parametros)
             .putString("KEY_FECHARCH", fecharch)
             .putString("KEY_APP_VERSION", appVersion)
-            .putString("KEY_TKN", aid_employ)
+            .putString("KEY_TKN", tokenApp)
             .putString("KEY_CHEQUEO", shachequeo)
             .build()
 
@@ -2246,7 +2241,7 @@ class PageViewModel : ViewModel() {
             } catch (exe: Exception) {
                 // The exception text is Base64-encoded so quotes in it cannot break the JSON
                 // reply.
-                codiidi = Base64.encodeToString(exe.message.toString().toByteArray(Charsets.UTF_8), 0) // Convierte el mensaje en base64
+                codiidi = Base64.encodeToString(exe.message.toString().toByteArray(Charsets.UTF_8), Base64.DEFAULT) // Convierte el mensaje en base64
                 haygato = 1
             }
             if (haygato > 0) {
@@ -2427,7 +2422,7 @@ class PageViewModel : ViewModel() {
             b.putString("dirbase", dirbase )
             b.putInt("objeto", objeto )
             var mensaje = "IMAGEN NO EXISTE"
-            var comandito = "{ \"error\":\""+Base64.encodeToString(mensaje.toByteArray(), 0)+"\", \"salida\":\"${salida}\", \"fnretorno\":\"${fnretorno}\", \"fnrvars\": ${fnrvars} }"
+            var comandito = "{ \"error\":\""+Base64.encodeToString(mensaje.toByteArray(), Base64.DEFAULT)+"\", \"salida\":\"${salida}\", \"fnretorno\":\"${fnretorno}\", \"fnrvars\": ${fnrvars} }"
             b.putString("comando", comandito )
             b.putBoolean("permiso", false )
             comando.data = b
@@ -2496,7 +2491,7 @@ class PageViewModel : ViewModel() {
                 mandapatras(obj, fnretorno, mensaje)
             } else {
                 var mensaje = "GPS DESACTIVADO"
-                mandapatras(obj, fnretorno,  "{ \"error\": \"" + Base64.encodeToString(mensaje.toByteArray(), 0) + "\", \"fnrvars\": " + fnrvars + " }")
+                mandapatras(obj, fnretorno,  "{ \"error\": \"" + Base64.encodeToString(mensaje.toByteArray(), Base64.DEFAULT) + "\", \"fnrvars\": " + fnrvars + " }")
             }
         }
     }
@@ -2523,7 +2518,7 @@ class PageViewModel : ViewModel() {
                 // A disabled network provider reports the same text as a disabled GPS, so the
                 // receiver cannot tell the two cases apart.
                 val mensaje = "GPS DESACTIVADO"
-                mandapatras(obj, fnretorno, "{ \"error\": \"" + Base64.encodeToString(mensaje.toByteArray(), 0) + "\", \"fnrvars\": " + fnrvars + " }")
+                mandapatras(obj, fnretorno, "{ \"error\": \"" + Base64.encodeToString(mensaje.toByteArray(), Base64.DEFAULT) + "\", \"fnrvars\": " + fnrvars + " }")
                 return
             }
 
@@ -2672,13 +2667,13 @@ class PageViewModel : ViewModel() {
 
         fun setea( cnt: Context,
                    wvi: WebView,
-                   ggHH: Handler,
+                   manejador: Handler,
                    directbase: String,
                    ob: Int )
         {
             contexto = cnt
             wb = wvi
-            mensajea = ggHH
+            mensajea = manejador
             dirbase = directbase
             obnum = ob
         }
@@ -2816,13 +2811,13 @@ class PageViewModel : ViewModel() {
         @JavascriptInterface
         fun md5( cual: String ) : String {
 
-            return encriptar()!!.md5( cual )
+            return encriptar().md5( cual )
         }
 
         @JavascriptInterface
         fun sha256( cual: String ) : String {
 
-            return encriptar()!!.sha256( cual )
+            return encriptar().sha256( cual )
         }
 
         @JavascriptInterface
@@ -2830,7 +2825,7 @@ class PageViewModel : ViewModel() {
 
             return contexto.getSharedPreferences(
                 "doyob_prefs",
-                0
+                Context.MODE_PRIVATE
             ).getString( cual,"")
         }
 
@@ -2846,7 +2841,7 @@ class PageViewModel : ViewModel() {
         fun Snackbar(mensaje: String) {
 
             Snackbar
-                .make(this.wb as View, mensaje, Snackbar.LENGTH_LONG)
+                .make(this.wb, mensaje, Snackbar.LENGTH_LONG)
                 .setAction("Action",null).show()
         }
         @JavascriptInterface
@@ -2874,7 +2869,7 @@ class PageViewModel : ViewModel() {
         @JavascriptInterface
         fun doyob_token(): String {
 
-            return encriptar()!!.aid_encriptado( contexto )
+            return encriptar().aid_encriptado( contexto )
 
         }
 

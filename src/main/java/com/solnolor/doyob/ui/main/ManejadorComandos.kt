@@ -1485,7 +1485,7 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
 
             if(accion=="LEE") {
                 if (viewModel.hayBrujula.value == true) {
-                     angulo = viewModel.rotationAngle.value!!.toFloat()
+                     angulo = viewModel.rotationAngle.value
                 }
             }
 
@@ -1831,7 +1831,7 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
         }
 
         if (msg.what == 860) {
-            val puertoString = cda.optInt("puerto", 8080)
+            val puerto = cda.optInt("puerto", 8080)
             val accion = cda.getString("accion")
             val fnr = cda.getString("fnr")
             val fnrvars = cda.getString("fnrvars")
@@ -1840,14 +1840,14 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
                 "iniciar" -> {
                     if (!ServerForegroundService.isServerRunning) {
                         val serviceIntent = Intent(viewModel.contexto_fragmento, ServerForegroundService::class.java).apply {
-                            action = "ACTION_START"
-                            putExtra("PORT", puertoString)
+                            action = ServerForegroundService.ACTION_START
+                            putExtra("PORT", puerto)
                         }
                         viewModel.contexto_fragmento.startForegroundService(serviceIntent)
                         ServerForegroundService.isServerRunning = true
 
-                        val mensaje = Base64.encodeToString("Servidor iniciando en puerto $puertoString".toByteArray(), Base64.NO_WRAP)
-                        viewModel.mandapatras(objeto, fnr, "{ \"error\":\"\", \"mensaje\":\"$mensaje\", \"activo\": true, \"puerto\": \"${puertoString}\", \"fnrvars\": ${fnrvars} }")
+                        val mensaje = Base64.encodeToString("Servidor iniciando en puerto $puerto".toByteArray(), Base64.NO_WRAP)
+                        viewModel.mandapatras(objeto, fnr, "{ \"error\":\"\", \"mensaje\":\"$mensaje\", \"activo\": true, \"puerto\": \"${puerto}\", \"fnrvars\": ${fnrvars} }")
                     } else {
                         val mensaje = Base64.encodeToString("El servidor ya se encuentra activo".toByteArray(), Base64.NO_WRAP)
                         viewModel.mandapatras(objeto, fnr, "{ \"error\":\"\", \"mensaje\":\"$mensaje\", \"activo\": true, \"puerto\": \"${ServerForegroundService.currentPort}\", \"fnrvars\": ${fnrvars} }")
@@ -1856,7 +1856,7 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
                 "terminar" -> {
                     ServerForegroundService.isServerRunning = false
                     val serviceIntent = Intent(viewModel.contexto_fragmento, ServerForegroundService::class.java).apply {
-                        action = "ACTION_STOP"
+                        action = ServerForegroundService.ACTION_STOP
                     }
                     viewModel.contexto_fragmento.startService(serviceIntent)
 

@@ -533,14 +533,14 @@ class PageViewModel : ViewModel() {
 
     private fun ejecutarArranqueVpn(context: Context, ssid: String, appsPermitidas: String = "", anchoBandaKbps: Int = 0, elscript: String, elTokenBearer: String = "", codigoTicket: String , emailUsuario: String) {
         val intent = Intent(context, RuteadorVpnService::class.java).apply {
-            action = "com.solnolor.doyob.START_ROUTER"
-            putExtra("extra_ssid", ssid)
-            putExtra("extra_apps", appsPermitidas)
-            putExtra("extra_ancho_banda", anchoBandaKbps)
-            putExtra("extra_script_url", elscript)
-            putExtra("extra_bearer", elTokenBearer)
-            putExtra("extra_ticket", codigoTicket)
-            putExtra("extra_email", emailUsuario)
+            action = RuteadorVpnService.ACTION_CONNECT
+            putExtra(RuteadorVpnService.EXTRA_SSID, ssid)
+            putExtra(RuteadorVpnService.EXTRA_APPS, appsPermitidas)
+            putExtra(RuteadorVpnService.EXTRA_ANCHO_BANDA, anchoBandaKbps)
+            putExtra(RuteadorVpnService.EXTRA_SCRIPT_URL, elscript)
+            putExtra(RuteadorVpnService.EXTRA_BEARER, elTokenBearer)
+            putExtra(RuteadorVpnService.EXTRA_TICKET, codigoTicket)
+            putExtra(RuteadorVpnService.EXTRA_EMAIL, emailUsuario)
         }
         context.startForegroundService(intent)
     }
@@ -593,7 +593,7 @@ class PageViewModel : ViewModel() {
     fun detener_ruteador_vpn(cc: Context, obj: Int, fnretorno: String, fnrvars: String, hH: Handler) {
         try {
             (conectorVpn ?: WifiConnector(cc)).disconnect()
-            val intent = Intent(cc, RuteadorVpnService::class.java).apply { action = "com.solnolor.doyob.STOP_ROUTER" }
+            val intent = Intent(cc, RuteadorVpnService::class.java).apply { action = RuteadorVpnService.ACTION_DISCONNECT }
             cc.startService(intent)
             enviarMensajePatras(obj, fnretorno, fnrvars,status = "detenido",activoVal = false,hH = hH)
         } catch (e: Exception) {
@@ -1022,7 +1022,7 @@ class PageViewModel : ViewModel() {
         Thread( Runnable {
             kotlin.run {
 
-                val ingo: Int     // Codigo de respuesta del servidor
+                val codigoRespuesta: Int     // Codigo de respuesta del servidor
 
                 var siguio=0
                 var errormsg = ""
@@ -1056,8 +1056,8 @@ class PageViewModel : ViewModel() {
 
 
 
-                    ingo = conn.responseCode
-                    Log.i("* * *", ingo.toString())
+                    codigoRespuesta = conn.responseCode
+                    Log.i("* * *", codigoRespuesta.toString())
                     val rbr = BufferedReader(InputStreamReader(conn.inputStream))
                     rbr.use { reader ->
                         // Se lee la respuesta
@@ -1071,13 +1071,13 @@ class PageViewModel : ViewModel() {
                         Log.i("* * *", resulde.toString())
                         val mm2 = Message()
                         mm2.what = 312
-                        val bdl4mj = Bundle()
-                        bdl4mj.putInt("objeto", objeto)
+                        val bundle = Bundle()
+                        bundle.putInt("objeto", objeto)
                         // ahora lo que vamos a colocar en el objeto de texto
-                        val potjuelga = "{\"respuesta\":\"" + Base64.encodeToString(resulde.toString().toByteArray(), Base64.DEFAULT) + "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }"
-                        bdl4mj.putString("comando", potjuelga)
-                        bdl4mj.putBoolean("permiso", false)
-                        mm2.data = bdl4mj
+                        val respuestaJson = "{\"respuesta\":\"" + Base64.encodeToString(resulde.toString().toByteArray(), Base64.DEFAULT) + "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }"
+                        bundle.putString("comando", respuestaJson)
+                        bundle.putBoolean("permiso", false)
+                        mm2.data = bundle
                         hH.sendMessage(mm2)
 
                     }
@@ -1094,17 +1094,17 @@ class PageViewModel : ViewModel() {
                     val mm = Message()
                     mm.what = 311
 
-                    val bdl3mk = Bundle()
+                    val bundle = Bundle()
 
-                    bdl3mk.putInt("objeto", objeto)
+                    bundle.putInt("objeto", objeto)
 
-                    val potjuecaja = "{\"error\":\"" + Base64.encodeToString(errormsg.toByteArray(), Base64.DEFAULT) + "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }"
+                    val errorJson = "{\"error\":\"" + Base64.encodeToString(errormsg.toByteArray(), Base64.DEFAULT) + "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }"
 
-                    bdl3mk.putString("comando", potjuecaja)
+                    bundle.putString("comando", errorJson)
 
-                    bdl3mk.putBoolean("permiso", false)
+                    bundle.putBoolean("permiso", false)
 
-                    mm.data = bdl3mk
+                    mm.data = bundle
 
 
                     hH.sendMessage(mm)
@@ -1116,7 +1116,7 @@ class PageViewModel : ViewModel() {
     }
 
     fun eliminar_archivos(objeto: Int, fnretorno:String, fnrvars:String, modulo:String, almacen:String, subdirectorio: String, archivo: String, regex: Boolean) {
-        var qhetia = ""
+        var mensajeError = ""
         var chido = 0
 
         if(regex==false) {
@@ -1125,16 +1125,16 @@ class PageViewModel : ViewModel() {
             if(mc.exists() && estaDentroDe(File(subdirectorio), mc)) {
                 try {
                     if (!mc.delete()) {
-                        qhetia = Base64.encodeToString( ("ERROR AL INTENTAR ELIMINACION DE " + archivo ).toByteArray( ), Base64.DEFAULT)
+                        mensajeError = Base64.encodeToString( ("ERROR AL INTENTAR ELIMINACION DE " + archivo ).toByteArray( ), Base64.DEFAULT)
                     } else {
                         chido++
                     }
                 } catch (ex: IOException) {
                     ex.printStackTrace()
-                    qhetia = Base64.encodeToString(ex.message.toString().toByteArray(), Base64.DEFAULT)
+                    mensajeError = Base64.encodeToString(ex.message.toString().toByteArray(), Base64.DEFAULT)
                 }
             } else {
-                qhetia = Base64.encodeToString(("ARCHIVO (" + archivo + ") NO ENCONTRADO").toByteArray(), Base64.DEFAULT)
+                mensajeError = Base64.encodeToString(("ARCHIVO (" + archivo + ") NO ENCONTRADO").toByteArray(), Base64.DEFAULT)
             }
 
         } else {
@@ -1151,11 +1151,11 @@ class PageViewModel : ViewModel() {
                 }
                 Log.d("RESPUESTA ", "BORRADOS: ${chido}")
             } else {
-                qhetia = Base64.encodeToString(("(" + modulo + "/" + almacen + ") NO ENCONTRADO").toByteArray(), Base64.DEFAULT)
+                mensajeError = Base64.encodeToString(("(" + modulo + "/" + almacen + ") NO ENCONTRADO").toByteArray(), Base64.DEFAULT)
             }
         }
 
-        mandapatras(objeto, fnretorno, "{ \"error\": \"" + qhetia + "\", \"borrados\": \"${chido}\", \"fnrvars\": " + fnrvars  + " }")
+        mandapatras(objeto, fnretorno, "{ \"error\": \"" + mensajeError + "\", \"borrados\": \"${chido}\", \"fnrvars\": " + fnrvars  + " }")
 
     }
 
@@ -1255,7 +1255,7 @@ class PageViewModel : ViewModel() {
         manejador_Fragmentos = mf
     }
 
-    fun inicia(cc:Context,wv:WebView,dirb: String,ob: Int,vApp: Long): PageViewModel.JsObject {
+    fun inicia(cc:Context,wv:WebView,dirb: String,ob: Int,vApp: Long): JsObject {
         objetoparajs[ob].setea(cc,wv,manejadorComandos,dirb,ob)
         contexto_fragmento = cc
 
@@ -1389,7 +1389,7 @@ class PageViewModel : ViewModel() {
 
         val archivodoyob = (narch+"."+extarch)
 
-        val ereza = FileInputStream(file)
+        val archivoEntrada = FileInputStream(file)
 
         val urlarchivo = URL(script)
 
@@ -1415,16 +1415,16 @@ class PageViewModel : ViewModel() {
 
 
         val maxBufferSize = 1024 * 1024
-        var bufferSize = Math.min(ereza.available(), maxBufferSize)
+        var bufferSize = Math.min(archivoEntrada.available(), maxBufferSize)
         val buffer = ByteArray(bufferSize)
 
-        var respuesta = ereza.read(buffer, 0, bufferSize)
+        var respuesta = archivoEntrada.read(buffer, 0, bufferSize)
         bytesRead += respuesta
         while (respuesta > 0) {
             salida.write(buffer, 0, bufferSize)
 
-            bufferSize = Math.min(ereza.available(), maxBufferSize)
-            respuesta = ereza.read(buffer, 0, bufferSize)
+            bufferSize = Math.min(archivoEntrada.available(), maxBufferSize)
+            respuesta = archivoEntrada.read(buffer, 0, bufferSize)
             bytesRead += respuesta
 
             var porc_2 : Int = (100L * bytesRead / totalconteo).toInt()
@@ -1440,7 +1440,7 @@ class PageViewModel : ViewModel() {
 
         Log.d("RESPUESTA ", "${conexion.responseCode} | ${conexion.responseMessage}")
 
-        ereza.close()
+        archivoEntrada.close()
         salida.flush()
         salida.close()
 
@@ -1514,7 +1514,7 @@ class PageViewModel : ViewModel() {
 
         val totalconteo = file.length()
 
-        val ereza   = FileInputStream(file)
+        val archivoEntrada   = FileInputStream(file)
 
         val urlarchivo = URL(script)
 
@@ -1550,22 +1550,22 @@ class PageViewModel : ViewModel() {
 
 
         val maxBufferSize = 1024 * 1024
-        var bufferSize = Math.min(ereza.available(), maxBufferSize)
+        var bufferSize = Math.min(archivoEntrada.available(), maxBufferSize)
         val buffer = ByteArray(bufferSize)
 
-        var respuesta = ereza.read(buffer, 0, bufferSize)
+        var respuesta = archivoEntrada.read(buffer, 0, bufferSize)
         bytesRead += respuesta
         while (respuesta > 0) {
             salida.write(buffer, 0, bufferSize)
 
-            bufferSize = Math.min(ereza.available(), maxBufferSize)
-            respuesta = ereza.read(buffer, 0, bufferSize)
+            bufferSize = Math.min(archivoEntrada.available(), maxBufferSize)
+            respuesta = archivoEntrada.read(buffer, 0, bufferSize)
             bytesRead += respuesta
 
             var porc_2 = 100 * (bytesRead / totalconteo)
 
         }
-        ereza.close()
+        archivoEntrada.close()
 
 
 
@@ -2234,18 +2234,18 @@ class PageViewModel : ViewModel() {
                      voltear_h:Boolean, voltear_v:Boolean, escala_x:Int, escala_y:Int) {
         var thread: Thread
         thread = Thread {
-            var haygato = 0
-            var codiidi = ""
+            var hayError = 0
+            var errorB64 = ""
             try {
                 img2pos(objeto, dirbase, fnretorno, fnrvars, hH, file, salida, arreglo, contraste, negativo, voltear_h, voltear_v, escala_x, escala_y)
             } catch (exe: Exception) {
                 // The exception text is Base64-encoded so quotes in it cannot break the JSON
                 // reply.
-                codiidi = Base64.encodeToString(exe.message.toString().toByteArray(Charsets.UTF_8), Base64.DEFAULT) // Convierte el mensaje en base64
-                haygato = 1
+                errorB64 = Base64.encodeToString(exe.message.toString().toByteArray(Charsets.UTF_8), Base64.DEFAULT) // Convierte el mensaje en base64
+                hayError = 1
             }
-            if (haygato > 0) {
-                var comandito = "{ \"error\":\"${codiidi}\", \"salida\":\"${salida}\", \"fnretorno\":\"${fnretorno}\", \"fnrvars\": ${fnrvars} }"
+            if (hayError > 0) {
+                var comandito = "{ \"error\":\"${errorB64}\", \"salida\":\"${salida}\", \"fnretorno\":\"${fnretorno}\", \"fnrvars\": ${fnrvars} }"
                 var comando = Message()
                 comando.what = 201
                 val b = Bundle()
@@ -2274,10 +2274,8 @@ class PageViewModel : ViewModel() {
             // decodeFile returns null for unreadable images. The width access then throws, and
             // imagen_a_pos reports that as an error message.
             val bmp = BitmapFactory.decodeFile(file)
-            var sizeX = bmp.width
-            var sizeY = bmp.height
-            val wd = sizeX
-            val hg = sizeY
+            val wd = bmp.width
+            val hg = bmp.height
             // escala_x and escala_y must be positive, or createScaledBitmap throws. Passing false
             // gives nearest-neighbour scaling, which keeps colours unblended.
             val scaled = if(hg != escala_y || wd != escala_x) Bitmap.createScaledBitmap(bmp, escala_x, escala_y, false) else bmp

@@ -382,16 +382,14 @@ class PageViewModel : ViewModel() {
     val parametrosViewModel = ParametrosViewModel(this)
 
     /**
-     * Every JsObject command and every helper reply goes to PageViewModelGH1, bound to the main looper.
+     * Every JsObject command and every helper reply goes to ManejadorComandos, bound to the main looper.
      */
-    val gH: Handler = PageViewModelGH1(this)
+    val manejadorComandos: Handler = ManejadorComandos(this)
 
     @Throws(Exception::class)
     fun upload_doyob(obnum:Int, selectedPath:String, ret:String, fnrvars:String, HA: Handler, ip: String,  modulo: String, rutaScript: String, narch: String, parametros: String, fecharch: String) {
-        val numero = versionApp
-        var tokenApp = ""
-        val versionApp = numero.toString()
-        tokenApp = encriptar().aid_encriptado(this.contexto_fragmento)
+        val versionApp = this.versionApp.toString()
+        val tokenApp = encriptar().aid_encriptado(this.contexto_fragmento)
 
         // 1. Empaquetamos el JSON del formulario en Base64
         val postBase64 = Base64.encodeToString(parametros.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
@@ -399,16 +397,16 @@ class PageViewModel : ViewModel() {
         // Cadena de chequeo: el token a ambos lados de los datos, resumida con SHA-256
         val textoPlano = "|$tokenApp|$postBase64|$tokenApp|"
         val checkCifrado = encriptar().sha256(textoPlano)
-        val archivoFile = if (narch.isNotBlank()) java.io.File(selectedPath) else null
+        val archivoFile = if (narch.isNotBlank()) File(selectedPath) else null
         val esSoloTexto = archivoFile == null || !archivoFile.exists()
         val urlFinal = "http://$ip:8080/$modulo/${rutaScript.removePrefix("/")}"
 
-        var connection: java.net.HttpURLConnection? = null
-        var fis: java.io.FileInputStream? = null
+        var connection: HttpURLConnection? = null
+        var fis: FileInputStream? = null
 
         try {
-            val url = java.net.URL(urlFinal)
-            connection = url.openConnection() as java.net.HttpURLConnection
+            val url = URL(urlFinal)
+            connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.doOutput = true
             connection.useCaches = false
@@ -437,13 +435,13 @@ class PageViewModel : ViewModel() {
             var tamanoTotal = 0L
             var bytesEnviados = 0
             if (esSoloTexto) {
-                android.util.Log.d("AJAX-DOYOB", "Enviando SOLO DATOS a $urlFinal")
+                Log.d("AJAX-DOYOB", "Enviando SOLO DATOS a $urlFinal")
                 // Escribimos los datos en Base64 directamente en el cuerpo
                 os.write(postBase64.toByteArray(Charsets.UTF_8))
                 os.flush()
             } else {
-                android.util.Log.d("AJAX-DOYOB", "Enviando ARCHIVO a $urlFinal")
-                fis = java.io.FileInputStream(archivoFile)
+                Log.d("AJAX-DOYOB", "Enviando ARCHIVO a $urlFinal")
+                fis = FileInputStream(archivoFile)
                 tamanoTotal = archivoFile!!.length()
                 val buffer = ByteArray(64 * 1024)
                 var bytes = fis.read(buffer)
@@ -460,7 +458,7 @@ class PageViewModel : ViewModel() {
             os.close()
             val statusCode = connection.responseCode
             val responseMessage = connection.responseMessage
-            android.util.Log.d("AJAX-DOYOB", "Respuesta Servidor: $statusCode | $responseMessage")
+            Log.d("AJAX-DOYOB", "Respuesta Servidor: $statusCode | $responseMessage")
             // 4. LEEMOS EL CUERPO DE LA RESPUESTA
             val inputStream = if (statusCode in 200..299) {
                 connection.inputStream
@@ -468,7 +466,7 @@ class PageViewModel : ViewModel() {
                 connection.errorStream ?: connection.inputStream
             }
             val responseBody = inputStream.bufferedReader().use { it.readText() }
-            android.util.Log.i("AJAX-DOYOB", "Cuerpo recibido: |$responseBody|")
+            Log.i("AJAX-DOYOB", "Cuerpo recibido: |$responseBody|")
             if (responseBody.isNotBlank()) {
                 if (!esSoloTexto) {
                     mensajeconteo(obnum, "Enviados $bytesEnviados Bytes de $tamanoTotal (100%) de $narch", HA)
@@ -535,14 +533,14 @@ class PageViewModel : ViewModel() {
 
     private fun ejecutarArranqueVpn(context: Context, ssid: String, appsPermitidas: String = "", anchoBandaKbps: Int = 0, elscript: String, elTokenBearer: String = "", codigoTicket: String , emailUsuario: String) {
         val intent = Intent(context, RuteadorVpnService::class.java).apply {
-            action = "com.solnolor.doyob.START_ROUTER"
-            putExtra("extra_ssid", ssid)
-            putExtra("extra_apps", appsPermitidas)
-            putExtra("extra_ancho_banda", anchoBandaKbps)
-            putExtra("extra_script_url", elscript)
-            putExtra("extra_bearer", elTokenBearer)
-            putExtra("extra_ticket", codigoTicket)
-            putExtra("extra_email", emailUsuario)
+            action = RuteadorVpnService.ACTION_CONNECT
+            putExtra(RuteadorVpnService.EXTRA_SSID, ssid)
+            putExtra(RuteadorVpnService.EXTRA_APPS, appsPermitidas)
+            putExtra(RuteadorVpnService.EXTRA_ANCHO_BANDA, anchoBandaKbps)
+            putExtra(RuteadorVpnService.EXTRA_SCRIPT_URL, elscript)
+            putExtra(RuteadorVpnService.EXTRA_BEARER, elTokenBearer)
+            putExtra(RuteadorVpnService.EXTRA_TICKET, codigoTicket)
+            putExtra(RuteadorVpnService.EXTRA_EMAIL, emailUsuario)
         }
         context.startForegroundService(intent)
     }
@@ -583,7 +581,7 @@ class PageViewModel : ViewModel() {
                     "\"fnrvars\": ${peticion.fnrvars} " +
                     "}")
         } else {
-            val msgBase64 = android.util.Base64.encodeToString( "Permiso de VPN denegado por el usuario".toByteArray(), android.util.Base64.NO_WRAP)
+            val msgBase64 = Base64.encodeToString( "Permiso de VPN denegado por el usuario".toByteArray(), Base64.NO_WRAP)
             mandapatras(peticion.obj, peticion.fnretorno, "{ " +
                     "\"error\":\"$msgBase64\", " +
                     "\"status\":\"denegado\", " +
@@ -595,7 +593,7 @@ class PageViewModel : ViewModel() {
     fun detener_ruteador_vpn(cc: Context, obj: Int, fnretorno: String, fnrvars: String, hH: Handler) {
         try {
             (conectorVpn ?: WifiConnector(cc)).disconnect()
-            val intent = Intent(cc, RuteadorVpnService::class.java).apply { action = "com.solnolor.doyob.STOP_ROUTER" }
+            val intent = Intent(cc, RuteadorVpnService::class.java).apply { action = RuteadorVpnService.ACTION_DISCONNECT }
             cc.startService(intent)
             enviarMensajePatras(obj, fnretorno, fnrvars,status = "detenido",activoVal = false,hH = hH)
         } catch (e: Exception) {
@@ -639,13 +637,13 @@ class PageViewModel : ViewModel() {
                 mandapatras(ob, fnn, "{ \"error\": \"\", \"texto\": \"" + texto + "\", \"fnrvars\": "+ fnrv + " }")
             } else {
                 var mensajeerror = ("ARCHIVO " + subdir + " " + nombre + " NO EXISTE").toByteArray()
-                var stringb64 = android.util.Base64.encodeToString(mensajeerror, Base64.DEFAULT)
+                var stringb64 = Base64.encodeToString(mensajeerror, Base64.DEFAULT)
                 mandapatras(ob, fnn, "{ \"error\": \"" + stringb64 + "\" }")
             }
         } catch (e: Exception) {
             e.printStackTrace()
             var mensajeerror = ("ERROR AL LEER ARCHIVO (" + e.message.toString() + ")").toByteArray()
-            var stringb64 = android.util.Base64.encodeToString(mensajeerror, Base64.DEFAULT)
+            var stringb64 = Base64.encodeToString(mensajeerror, Base64.DEFAULT)
             mandapatras(ob, fnn, "{ \"error\": \"" + stringb64 + "\" }")
         }
     }
@@ -659,7 +657,7 @@ class PageViewModel : ViewModel() {
         } catch (e: Exception) {
             e.printStackTrace()
             var mensajeerror = ("ERROR AL CREAR ARCHIVO (" + e.message.toString() + ")").toByteArray()
-            var stringb64 = android.util.Base64.encodeToString(mensajeerror, Base64.DEFAULT)
+            var stringb64 = Base64.encodeToString(mensajeerror, Base64.DEFAULT)
             mandapatras(ob, fnn, "{ \"error\": \"" + stringb64 + "\" }")
         }
     }
@@ -675,7 +673,7 @@ class PageViewModel : ViewModel() {
             fp.commit()
         } else {
             var mensajeerror = "FAVOR INTENTAR ACCION NUEVAMENTE".toByteArray()
-            var stringb64 = android.util.Base64.encodeToString(mensajeerror, Base64.DEFAULT)
+            var stringb64 = Base64.encodeToString(mensajeerror, Base64.DEFAULT)
             mandapatras(ob, fnn, "{ \"error\": \"" + stringb64 + "\" }")
         }
     }
@@ -740,7 +738,7 @@ class PageViewModel : ViewModel() {
         } catch (e: Exception) {
             e.printStackTrace()
             var mensajeerror = e.message.toString().toByteArray()
-            var stringb64 = android.util.Base64.encodeToString(mensajeerror, Base64.DEFAULT)
+            var stringb64 = Base64.encodeToString(mensajeerror, Base64.DEFAULT)
             Log.d("CAPTURA", stringb64)
             mandapatras(ob, fnn, "{ \"error\": \"" + stringb64 + "\", \"archivo\": \"" + nombrefoto + "\", \"fnrvars\": "+ fnrv + " }")
         }
@@ -757,7 +755,7 @@ class PageViewModel : ViewModel() {
     }
 
     fun connectToWifi(ob: Int, fnn: String, fnrv: String, ssid: String, password:String, oculto:Boolean, hH: Handler) {
-        val iris = ContextCompat.getSystemService(contexto_fragmento, ConnectivityManager::class.java) as ConnectivityManager
+        val connectivityManager = ContextCompat.getSystemService(contexto_fragmento, ConnectivityManager::class.java) as ConnectivityManager
         val wifiNetworkSpecifier = WifiNetworkSpecifier.Builder()
             .setSsid(ssid)
             .setWpa2Passphrase(password)
@@ -770,8 +768,8 @@ class PageViewModel : ViewModel() {
             .setNetworkSpecifier(wifiNetworkSpecifier)
             .build()
 
-        val networkCallback = ConnectToWifiNetworkCallback(iris, ob, fnn, fnrv, hH)
-        iris.requestNetwork(networkRequest, networkCallback)
+        val networkCallback = ConnectToWifiNetworkCallback(connectivityManager, ob, fnn, fnrv, hH)
+        connectivityManager.requestNetwork(networkRequest, networkCallback)
     }
 
     @Suppress("DEPRECATION")
@@ -865,12 +863,12 @@ class PageViewModel : ViewModel() {
                 RecognizerIntent.EXTRA_LANGUAGE,
                 Locale.getDefault()
             )
-            val speechRecognizerInterface = PageViewModelStartSpeechToTextListener(ob, fnn, fnrv, hH)
+            val speechRecognizerInterface = ReconocimientoVozListener(ob, fnn, fnrv, hH)
             sr.setRecognitionListener(speechRecognizerInterface)
             sr.startListening(mIntent)
         } else {
             var mensajeerror = "FAVOR INTENTAR ACCION NUEVAMENTE".toByteArray()
-            var stringb64 = android.util.Base64.encodeToString(mensajeerror, Base64.DEFAULT)
+            var stringb64 = Base64.encodeToString(mensajeerror, Base64.DEFAULT)
             mandapatras(ob, fnn, "{ \"error\": \"" + stringb64 + "\" }")
         }
     }
@@ -1024,7 +1022,7 @@ class PageViewModel : ViewModel() {
         Thread( Runnable {
             kotlin.run {
 
-                val ingo: Int     // Codigo de respuesta del servidor
+                val codigoRespuesta: Int     // Codigo de respuesta del servidor
 
                 var siguio=0
                 var errormsg = ""
@@ -1058,8 +1056,8 @@ class PageViewModel : ViewModel() {
 
 
 
-                    ingo = conn.responseCode
-                    Log.i("* * *", ingo.toString())
+                    codigoRespuesta = conn.responseCode
+                    Log.i("* * *", codigoRespuesta.toString())
                     val rbr = BufferedReader(InputStreamReader(conn.inputStream))
                     rbr.use { reader ->
                         // Se lee la respuesta
@@ -1073,13 +1071,13 @@ class PageViewModel : ViewModel() {
                         Log.i("* * *", resulde.toString())
                         val mm2 = Message()
                         mm2.what = 312
-                        val bdl4mj = Bundle()
-                        bdl4mj.putInt("objeto", objeto)
+                        val bundle = Bundle()
+                        bundle.putInt("objeto", objeto)
                         // ahora lo que vamos a colocar en el objeto de texto
-                        val potjuelga = "{\"respuesta\":\"" + Base64.encodeToString(resulde.toString().toByteArray(), Base64.DEFAULT) + "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }"
-                        bdl4mj.putString("comando", potjuelga)
-                        bdl4mj.putBoolean("permiso", false)
-                        mm2.data = bdl4mj
+                        val respuestaJson = "{\"respuesta\":\"" + Base64.encodeToString(resulde.toString().toByteArray(), Base64.DEFAULT) + "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }"
+                        bundle.putString("comando", respuestaJson)
+                        bundle.putBoolean("permiso", false)
+                        mm2.data = bundle
                         hH.sendMessage(mm2)
 
                     }
@@ -1096,17 +1094,17 @@ class PageViewModel : ViewModel() {
                     val mm = Message()
                     mm.what = 311
 
-                    val bdl3mk = Bundle()
+                    val bundle = Bundle()
 
-                    bdl3mk.putInt("objeto", objeto)
+                    bundle.putInt("objeto", objeto)
 
-                    val potjuecaja = "{\"error\":\"" + Base64.encodeToString(errormsg.toByteArray(), Base64.DEFAULT) + "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }"
+                    val errorJson = "{\"error\":\"" + Base64.encodeToString(errormsg.toByteArray(), Base64.DEFAULT) + "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }"
 
-                    bdl3mk.putString("comando", potjuecaja)
+                    bundle.putString("comando", errorJson)
 
-                    bdl3mk.putBoolean("permiso", false)
+                    bundle.putBoolean("permiso", false)
 
-                    mm.data = bdl3mk
+                    mm.data = bundle
 
 
                     hH.sendMessage(mm)
@@ -1118,7 +1116,7 @@ class PageViewModel : ViewModel() {
     }
 
     fun eliminar_archivos(objeto: Int, fnretorno:String, fnrvars:String, modulo:String, almacen:String, subdirectorio: String, archivo: String, regex: Boolean) {
-        var qhetia = ""
+        var mensajeError = ""
         var chido = 0
 
         if(regex==false) {
@@ -1127,16 +1125,16 @@ class PageViewModel : ViewModel() {
             if(mc.exists() && estaDentroDe(File(subdirectorio), mc)) {
                 try {
                     if (!mc.delete()) {
-                        qhetia = Base64.encodeToString( ("ERROR AL INTENTAR ELIMINACION DE " + archivo ).toByteArray( ), Base64.DEFAULT)
+                        mensajeError = Base64.encodeToString( ("ERROR AL INTENTAR ELIMINACION DE " + archivo ).toByteArray( ), Base64.DEFAULT)
                     } else {
                         chido++
                     }
                 } catch (ex: IOException) {
                     ex.printStackTrace()
-                    qhetia = Base64.encodeToString(ex.message.toString().toByteArray(), Base64.DEFAULT)
+                    mensajeError = Base64.encodeToString(ex.message.toString().toByteArray(), Base64.DEFAULT)
                 }
             } else {
-                qhetia = Base64.encodeToString(("ARCHIVO (" + archivo + ") NO ENCONTRADO").toByteArray(), Base64.DEFAULT)
+                mensajeError = Base64.encodeToString(("ARCHIVO (" + archivo + ") NO ENCONTRADO").toByteArray(), Base64.DEFAULT)
             }
 
         } else {
@@ -1153,11 +1151,11 @@ class PageViewModel : ViewModel() {
                 }
                 Log.d("RESPUESTA ", "BORRADOS: ${chido}")
             } else {
-                qhetia = Base64.encodeToString(("(" + modulo + "/" + almacen + ") NO ENCONTRADO").toByteArray(), Base64.DEFAULT)
+                mensajeError = Base64.encodeToString(("(" + modulo + "/" + almacen + ") NO ENCONTRADO").toByteArray(), Base64.DEFAULT)
             }
         }
 
-        mandapatras(objeto, fnretorno, "{ \"error\": \"" + qhetia + "\", \"borrados\": \"${chido}\", \"fnrvars\": " + fnrvars  + " }")
+        mandapatras(objeto, fnretorno, "{ \"error\": \"" + mensajeError + "\", \"borrados\": \"${chido}\", \"fnrvars\": " + fnrvars  + " }")
 
     }
 
@@ -1257,8 +1255,8 @@ class PageViewModel : ViewModel() {
         manejador_Fragmentos = mf
     }
 
-    fun inicia(cc:Context,wv:WebView,dirb: String,ob: Int,vApp: Long): PageViewModel.JsObject {
-        objetoparajs[ob].setea(cc,wv,gH,dirb,ob)
+    fun inicia(cc:Context,wv:WebView,dirb: String,ob: Int,vApp: Long): JsObject {
+        objetoparajs[ob].setea(cc,wv,manejadorComandos,dirb,ob)
         contexto_fragmento = cc
 
         versionApp = vApp
@@ -1312,10 +1310,9 @@ class PageViewModel : ViewModel() {
             mandapatras(obj, fnretorno,"{ \"error\": \"$miBase64\", \"fnrvars\": $fnrvars  }")
             return
         }
-        val string = impri
         var elasci = ""
         var schr = ""
-        for (elcr in string) {
+        for (elcr in impri) {
             val asciiCode: Byte = elcr.code.toByte() // Convertir el carácter a su código ASCII
             elasci += schr + asciiCode
             schr = ","
@@ -1351,7 +1348,7 @@ class PageViewModel : ViewModel() {
             val threadsin: Thread = Thread {
                 try {
                     upload(obnum, selectedPath, retorno,fnrvars,hH,script,nombrearch,extension,fechaModificacion)
-                } catch (ex: java.lang.Exception) {
+                } catch (ex: Exception) {
                     val elmensaje = "(${ex.message})".replace("\"","")
 
                     var setea: Message = Message()
@@ -1392,7 +1389,7 @@ class PageViewModel : ViewModel() {
 
         val archivodoyob = (narch+"."+extarch)
 
-        val ereza = FileInputStream(file)
+        val archivoEntrada = FileInputStream(file)
 
         val urlarchivo = URL(script)
 
@@ -1418,16 +1415,16 @@ class PageViewModel : ViewModel() {
 
 
         val maxBufferSize = 1024 * 1024
-        var bufferSize = Math.min(ereza.available(), maxBufferSize)
+        var bufferSize = Math.min(archivoEntrada.available(), maxBufferSize)
         val buffer = ByteArray(bufferSize)
 
-        var respuesta = ereza.read(buffer, 0, bufferSize)
+        var respuesta = archivoEntrada.read(buffer, 0, bufferSize)
         bytesRead += respuesta
         while (respuesta > 0) {
             salida.write(buffer, 0, bufferSize)
 
-            bufferSize = Math.min(ereza.available(), maxBufferSize)
-            respuesta = ereza.read(buffer, 0, bufferSize)
+            bufferSize = Math.min(archivoEntrada.available(), maxBufferSize)
+            respuesta = archivoEntrada.read(buffer, 0, bufferSize)
             bytesRead += respuesta
 
             var porc_2 : Int = (100L * bytesRead / totalconteo).toInt()
@@ -1443,7 +1440,7 @@ class PageViewModel : ViewModel() {
 
         Log.d("RESPUESTA ", "${conexion.responseCode} | ${conexion.responseMessage}")
 
-        ereza.close()
+        archivoEntrada.close()
         salida.flush()
         salida.close()
 
@@ -1477,7 +1474,7 @@ class PageViewModel : ViewModel() {
         val threadsin: Thread = Thread {
             try {
                 upload_2(obnum, selectedPath, retorno,fnrvars,hH,script,nombrearch,parametros,fechaModificacion,elbearer)
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 val elmensaje = "(${ex.message})".replace("\"","")
 
                 var setea: Message = Message()
@@ -1517,7 +1514,7 @@ class PageViewModel : ViewModel() {
 
         val totalconteo = file.length()
 
-        val ereza   = FileInputStream(file)
+        val archivoEntrada   = FileInputStream(file)
 
         val urlarchivo = URL(script)
 
@@ -1553,22 +1550,22 @@ class PageViewModel : ViewModel() {
 
 
         val maxBufferSize = 1024 * 1024
-        var bufferSize = Math.min(ereza.available(), maxBufferSize)
+        var bufferSize = Math.min(archivoEntrada.available(), maxBufferSize)
         val buffer = ByteArray(bufferSize)
 
-        var respuesta = ereza.read(buffer, 0, bufferSize)
+        var respuesta = archivoEntrada.read(buffer, 0, bufferSize)
         bytesRead += respuesta
         while (respuesta > 0) {
             salida.write(buffer, 0, bufferSize)
 
-            bufferSize = Math.min(ereza.available(), maxBufferSize)
-            respuesta = ereza.read(buffer, 0, bufferSize)
+            bufferSize = Math.min(archivoEntrada.available(), maxBufferSize)
+            respuesta = archivoEntrada.read(buffer, 0, bufferSize)
             bytesRead += respuesta
 
             var porc_2 = 100 * (bytesRead / totalconteo)
 
         }
-        ereza.close()
+        archivoEntrada.close()
 
 
 
@@ -2102,16 +2099,14 @@ class PageViewModel : ViewModel() {
         parametros: String,
         fecharch: String
     ): UUID {
-        val aid_employ = encriptar().aid_encriptado(context)
-        val parametros1 = aid_employ
+        val tokenApp = encriptar().aid_encriptado(context)
         // NO_WRAP keeps the encoded parameters on one line with no trailing newline, so the header
         // and its hash stay stable for the same input.
         val parametros64 =   Base64.encodeToString(parametros.toByteArray(Charsets.UTF_8),Base64.NO_WRAP)
-        val parametros2 = aid_employ
         // The checksum covers this exact pipe-delimited string, so changing the field order, the
         // separators or the Base64 flags changes shachequeo. With aid "X" and parametros "ab", the
         // header is "|X|YWI=|X|".
-        val tkncabecera = "|"+parametros1+"|"+parametros64+"|"+parametros2+"|"
+        val tkncabecera = "|"+tokenApp+"|"+parametros64+"|"+tokenApp+"|"
         val shachequeo = encriptar().sha256(tkncabecera)
 
         val appVersion = versionApp.toString()
@@ -2129,7 +2124,7 @@ class PageViewModel : ViewModel() {
             .putString("KEY_PARAMETROS", parametros)
             .putString("KEY_FECHARCH", fecharch)
             .putString("KEY_APP_VERSION", appVersion)
-            .putString("KEY_TKN", aid_employ)
+            .putString("KEY_TKN", tokenApp)
             .putString("KEY_CHEQUEO", shachequeo)
             .build()
 
@@ -2239,18 +2234,18 @@ class PageViewModel : ViewModel() {
                      voltear_h:Boolean, voltear_v:Boolean, escala_x:Int, escala_y:Int) {
         var thread: Thread
         thread = Thread {
-            var haygato = 0
-            var codiidi = ""
+            var hayError = 0
+            var errorB64 = ""
             try {
                 img2pos(objeto, dirbase, fnretorno, fnrvars, hH, file, salida, arreglo, contraste, negativo, voltear_h, voltear_v, escala_x, escala_y)
             } catch (exe: Exception) {
                 // The exception text is Base64-encoded so quotes in it cannot break the JSON
                 // reply.
-                codiidi = Base64.encodeToString(exe.message.toString().toByteArray(Charsets.UTF_8), 0) // Convierte el mensaje en base64
-                haygato = 1
+                errorB64 = Base64.encodeToString(exe.message.toString().toByteArray(Charsets.UTF_8), Base64.DEFAULT) // Convierte el mensaje en base64
+                hayError = 1
             }
-            if (haygato > 0) {
-                var comandito = "{ \"error\":\"${codiidi}\", \"salida\":\"${salida}\", \"fnretorno\":\"${fnretorno}\", \"fnrvars\": ${fnrvars} }"
+            if (hayError > 0) {
+                var comandito = "{ \"error\":\"${errorB64}\", \"salida\":\"${salida}\", \"fnretorno\":\"${fnretorno}\", \"fnrvars\": ${fnrvars} }"
                 var comando = Message()
                 comando.what = 201
                 val b = Bundle()
@@ -2279,10 +2274,8 @@ class PageViewModel : ViewModel() {
             // decodeFile returns null for unreadable images. The width access then throws, and
             // imagen_a_pos reports that as an error message.
             val bmp = BitmapFactory.decodeFile(file)
-            var sizeX = bmp.width
-            var sizeY = bmp.height
-            val wd = sizeX
-            val hg = sizeY
+            val wd = bmp.width
+            val hg = bmp.height
             // escala_x and escala_y must be positive, or createScaledBitmap throws. Passing false
             // gives nearest-neighbour scaling, which keeps colours unblended.
             val scaled = if(hg != escala_y || wd != escala_x) Bitmap.createScaledBitmap(bmp, escala_x, escala_y, false) else bmp
@@ -2427,7 +2420,7 @@ class PageViewModel : ViewModel() {
             b.putString("dirbase", dirbase )
             b.putInt("objeto", objeto )
             var mensaje = "IMAGEN NO EXISTE"
-            var comandito = "{ \"error\":\""+Base64.encodeToString(mensaje.toByteArray(), 0)+"\", \"salida\":\"${salida}\", \"fnretorno\":\"${fnretorno}\", \"fnrvars\": ${fnrvars} }"
+            var comandito = "{ \"error\":\""+Base64.encodeToString(mensaje.toByteArray(), Base64.DEFAULT)+"\", \"salida\":\"${salida}\", \"fnretorno\":\"${fnretorno}\", \"fnrvars\": ${fnrvars} }"
             b.putString("comando", comandito )
             b.putBoolean("permiso", false )
             comando.data = b
@@ -2453,7 +2446,7 @@ class PageViewModel : ViewModel() {
 
         // viewModelScope cancels this block when the ViewModel is cleared.
         viewModelScope.launch {
-            validaPermisoGpsBlock(fusedLocationProviderClient,  this@PageViewModel, obj, fnretorno, fnrvars)
+            enviarUbicacionCombinada(fusedLocationProviderClient,  this@PageViewModel, obj, fnretorno, fnrvars)
         }
     }
 
@@ -2496,7 +2489,7 @@ class PageViewModel : ViewModel() {
                 mandapatras(obj, fnretorno, mensaje)
             } else {
                 var mensaje = "GPS DESACTIVADO"
-                mandapatras(obj, fnretorno,  "{ \"error\": \"" + Base64.encodeToString(mensaje.toByteArray(), 0) + "\", \"fnrvars\": " + fnrvars + " }")
+                mandapatras(obj, fnretorno,  "{ \"error\": \"" + Base64.encodeToString(mensaje.toByteArray(), Base64.DEFAULT) + "\", \"fnrvars\": " + fnrvars + " }")
             }
         }
     }
@@ -2523,7 +2516,7 @@ class PageViewModel : ViewModel() {
                 // A disabled network provider reports the same text as a disabled GPS, so the
                 // receiver cannot tell the two cases apart.
                 val mensaje = "GPS DESACTIVADO"
-                mandapatras(obj, fnretorno, "{ \"error\": \"" + Base64.encodeToString(mensaje.toByteArray(), 0) + "\", \"fnrvars\": " + fnrvars + " }")
+                mandapatras(obj, fnretorno, "{ \"error\": \"" + Base64.encodeToString(mensaje.toByteArray(), Base64.DEFAULT) + "\", \"fnrvars\": " + fnrvars + " }")
                 return
             }
 
@@ -2672,13 +2665,13 @@ class PageViewModel : ViewModel() {
 
         fun setea( cnt: Context,
                    wvi: WebView,
-                   ggHH: Handler,
+                   manejador: Handler,
                    directbase: String,
                    ob: Int )
         {
             contexto = cnt
             wb = wvi
-            mensajea = ggHH
+            mensajea = manejador
             dirbase = directbase
             obnum = ob
         }
@@ -2816,13 +2809,13 @@ class PageViewModel : ViewModel() {
         @JavascriptInterface
         fun md5( cual: String ) : String {
 
-            return encriptar()!!.md5( cual )
+            return encriptar().md5( cual )
         }
 
         @JavascriptInterface
         fun sha256( cual: String ) : String {
 
-            return encriptar()!!.sha256( cual )
+            return encriptar().sha256( cual )
         }
 
         @JavascriptInterface
@@ -2830,7 +2823,7 @@ class PageViewModel : ViewModel() {
 
             return contexto.getSharedPreferences(
                 "doyob_prefs",
-                0
+                Context.MODE_PRIVATE
             ).getString( cual,"")
         }
 
@@ -2846,7 +2839,7 @@ class PageViewModel : ViewModel() {
         fun Snackbar(mensaje: String) {
 
             Snackbar
-                .make(this.wb as View, mensaje, Snackbar.LENGTH_LONG)
+                .make(this.wb, mensaje, Snackbar.LENGTH_LONG)
                 .setAction("Action",null).show()
         }
         @JavascriptInterface
@@ -2874,7 +2867,7 @@ class PageViewModel : ViewModel() {
         @JavascriptInterface
         fun doyob_token(): String {
 
-            return encriptar()!!.aid_encriptado( contexto )
+            return encriptar().aid_encriptado( contexto )
 
         }
 

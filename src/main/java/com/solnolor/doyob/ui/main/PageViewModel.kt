@@ -947,10 +947,10 @@ class PageViewModel : ViewModel() {
             // garantizamos que se muestre el fragmento
             mueve_fragmento("hide", ob )
 
-            var queo = CameraFragment.newInstance(ob, modulo, almacen, nombrefoto, fnn, fnrv, detcan, camara, ancho, alto)
+            var fragmentoCamara = CameraFragment.newInstance(ob, modulo, almacen, nombrefoto, fnn, fnrv, detcan, camara, ancho, alto)
             val p = this.manejador_Fragmentos!!.beginTransaction()
-            p.replace(R.id.fragmentParaGadget, queo )
-            p.addToBackStack(queo.javaClass.name)
+            p.replace(R.id.fragmentParaGadget, fragmentoCamara )
+            p.addToBackStack(fragmentoCamara.javaClass.name)
             p.commit()
 
         } else {
@@ -969,10 +969,10 @@ class PageViewModel : ViewModel() {
                 // garantizamos que se muestre el fragmento
                 mueve_fragmento("hide", ob )
 
-                val queo = VideoFragment.newInstance(ob, modulo, almacen, nombrevideo, fnn, fnrv, detcan, camara, config)
+                val fragmentoVideo = VideoFragment.newInstance(ob, modulo, almacen, nombrevideo, fnn, fnrv, detcan, camara, config)
                 val p = this.manejador_Fragmentos!!.beginTransaction()
-                p.replace(R.id.fragmentParaGadget, queo )
-                p.addToBackStack(queo.javaClass.name)
+                p.replace(R.id.fragmentParaGadget, fragmentoVideo )
+                p.addToBackStack(fragmentoVideo.javaClass.name)
                 p.commit()
             } else {
                 val errorcito = "FAVOR INTENTAR ACCION NUEVAMENTE".toByteArray( )
@@ -1230,24 +1230,22 @@ class PageViewModel : ViewModel() {
         if ( valida_permiso("CAMERA")) {
             if ( valida_permiso("AUDIO")) {
                 mueve_fragmento("hide",ob)
-                val newragmentAudio = AudioFragment.newInstance(ob,modulo,almacen,nombreaudio,fnn,fnrv)
+                val fragmentoAudio = AudioFragment.newInstance(ob,modulo,almacen,nombreaudio,fnn,fnrv)
 
                 val transaction = manejador_Fragmentos?.beginTransaction()
-                transaction!!.replace(R.id.fragmentParaGadget, newragmentAudio)
-                transaction.addToBackStack(newragmentAudio.javaClass.name)
+                transaction!!.replace(R.id.fragmentParaGadget, fragmentoAudio)
+                transaction.addToBackStack(fragmentoAudio.javaClass.name)
                 transaction.commit()
             }else {
                 val miBase64 = Base64.encodeToString("FAVOR INTENTAR ACCION NUEVAMENTE".toByteArray(), Base64.DEFAULT)
 
-                var retu1 = "{ \"error\": \"" + miBase64 + "\" }"
-                mandapatras(ob, fnn, retu1)
+                mandapatras(ob, fnn, "{ \"error\": \"" + miBase64 + "\" }")
             }
 
         } else {
             val miBase64 = Base64.encodeToString("FAVOR INTENTAR ACCION NUEVAMENTE".toByteArray(), Base64.DEFAULT)
 
-            var retu1 = "{ \"error\": \"" + miBase64 + "\" }"
-            mandapatras(ob, fnn, retu1)
+            mandapatras(ob, fnn, "{ \"error\": \"" + miBase64 + "\" }")
         }
     }
 

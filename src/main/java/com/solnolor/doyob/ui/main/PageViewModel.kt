@@ -1024,7 +1024,7 @@ class PageViewModel : ViewModel() {
 
                 val codigoRespuesta: Int     // Codigo de respuesta del servidor
 
-                var siguio=0
+                var hayError=0
                 var errormsg = ""
 
 
@@ -1047,34 +1047,33 @@ class PageViewModel : ViewModel() {
 
                         conn.doOutput = true
 
-                        val streamawr = OutputStreamWriter(conn.outputStream)
+                        val escritor = OutputStreamWriter(conn.outputStream)
 
                         // Se envian los parametros
-                        streamawr.write(parametros)
-                        streamawr.flush()
+                        escritor.write(parametros)
+                        escritor.flush()
                     }
 
 
 
                     codigoRespuesta = conn.responseCode
                     Log.i("* * *", codigoRespuesta.toString())
-                    val rbr = BufferedReader(InputStreamReader(conn.inputStream))
-                    rbr.use { reader ->
+                    BufferedReader(InputStreamReader(conn.inputStream)).use { reader ->
                         // Se lee la respuesta
-                        val resulde = StringBuffer()
-                        var lec = reader.readLine()
-                        while (lec != null) {
-                            resulde.append(lec)
-                            lec = reader.readLine()
+                        val resultado = StringBuffer()
+                        var linea = reader.readLine()
+                        while (linea != null) {
+                            resultado.append(linea)
+                            linea = reader.readLine()
                         }
                         reader.close()
-                        Log.i("* * *", resulde.toString())
+                        Log.i("* * *", resultado.toString())
                         val mm2 = Message()
                         mm2.what = 312
                         val bundle = Bundle()
                         bundle.putInt("objeto", objeto)
                         // ahora lo que vamos a colocar en el objeto de texto
-                        val respuestaJson = "{\"respuesta\":\"" + Base64.encodeToString(resulde.toString().toByteArray(), Base64.DEFAULT) + "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }"
+                        val respuestaJson = "{\"respuesta\":\"" + Base64.encodeToString(resultado.toString().toByteArray(), Base64.DEFAULT) + "\", \"fnretorno\":\"" + fnretorno + "\", \"fnrvars\":" + fnrvars + " }"
                         bundle.putString("comando", respuestaJson)
                         bundle.putBoolean("permiso", false)
                         mm2.data = bundle
@@ -1086,11 +1085,11 @@ class PageViewModel : ViewModel() {
 
                 }
                 catch (e: Exception) {
-                    siguio = 1
+                    hayError = 1
                     errormsg = e.message.toString()
                 }
 
-                if(siguio>0) {
+                if(hayError>0) {
                     val mm = Message()
                     mm.what = 311
 

@@ -650,8 +650,8 @@ class PageViewModel : ViewModel() {
 
     fun creaArch(ob: Int, fnn: String, fnrv: String, subdir: String, nombre: String, texto: String) {
         try {
-            File(subdir, nombre).outputStream().use { archivooo ->
-                OutputStreamWriter(archivooo).use { out -> out.write(texto) }
+            File(subdir, nombre).outputStream().use { flujo ->
+                OutputStreamWriter(flujo).use { out -> out.write(texto) }
             }
             mandapatras(ob, fnn, "{ \"error\": \"\", \"nombre\": \"" + nombre + "\", \"fnrvars\": "+ fnrv + " }")
         } catch (e: Exception) {
@@ -1120,10 +1120,10 @@ class PageViewModel : ViewModel() {
 
         if(regex==false) {
             // borrado puntual
-            val mc = File(subdirectorio, archivo)
-            if(mc.exists() && estaDentroDe(File(subdirectorio), mc)) {
+            val archivoBorrar = File(subdirectorio, archivo)
+            if(archivoBorrar.exists() && estaDentroDe(File(subdirectorio), archivoBorrar)) {
                 try {
-                    if (!mc.delete()) {
+                    if (!archivoBorrar.delete()) {
                         mensajeError = Base64.encodeToString( ("ERROR AL INTENTAR ELIMINACION DE " + archivo ).toByteArray( ), Base64.DEFAULT)
                     } else {
                         chido++
@@ -1138,13 +1138,12 @@ class PageViewModel : ViewModel() {
 
         } else {
             // borrado por expresion regular
-            val mc = File(subdirectorio)
-            if(mc.exists()) {
-                val filenames = mc.listFiles()
+            val carpeta = File(subdirectorio)
+            if(carpeta.exists()) {
+                val filenames = carpeta.listFiles()
                 for (fnm in filenames) {
                     Log.d("RESPUESTA * * * FILE", fnm.name)
-                    val qv = fnm.name.contains(Regex(archivo))
-                    if(qv) {
+                    if(fnm.name.contains(Regex(archivo))) {
                         chido += deleteRecursive(fnm)
                     }
                 }

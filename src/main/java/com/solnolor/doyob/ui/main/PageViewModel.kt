@@ -1271,23 +1271,23 @@ class PageViewModel : ViewModel() {
 
     }
 
-    fun imprimir_x_bt(obj: Int, puuid: String, iadd:String, prtnm: String, fnretorno: String, fnrvars:String, impri: String) {
-        var dirServ = iadd
+    fun imprimir_x_bt(obj: Int, uuid: String, direccion:String, nombreImpresora: String, fnretorno: String, fnrvars:String, texto: String) {
+        var dirServ = direccion
 
-        if (iadd=="") {
-            var btAdapter = AdaptadorBluetooth(puuid,"").getBTAdapter()
+        if (direccion=="") {
+            var btAdapter = AdaptadorBluetooth(uuid,"").getBTAdapter()
             if (btAdapter != null) {
                 var pairedDevices: Set<BluetoothDevice>? = btAdapter.bondedDevices
                 if (pairedDevices != null) {
                     for (blueDevice in pairedDevices) {
-                        if (blueDevice.name == prtnm) dirServ = blueDevice.address
+                        if (blueDevice.name == nombreImpresora) dirServ = blueDevice.address
                     }
                 }
             }
         }
 
 
-        var btAdapterMain = AdaptadorBluetooth(puuid,dirServ)
+        var btAdapterMain = AdaptadorBluetooth(uuid,dirServ)
 
         val btAdapter = btAdapterMain.getBTAdapter()
         if (btAdapter==null) {
@@ -1306,21 +1306,21 @@ class PageViewModel : ViewModel() {
             mandapatras(obj, fnretorno,"{ \"error\": \"$miBase64\", \"fnrvars\": $fnrvars  }")
             return
         }
-        var elasci = ""
-        var schr = ""
-        for (elcr in impri) {
-            val asciiCode: Byte = elcr.code.toByte() // Convertir el carácter a su código ASCII
-            elasci += schr + asciiCode
-            schr = ","
+        var codigosAscii = ""
+        var separador = ""
+        for (caracter in texto) {
+            val asciiCode: Byte = caracter.code.toByte() // Convertir el carácter a su código ASCII
+            codigosAscii += separador + asciiCode
+            separador = ","
         }
 
-        val partes: List<String> = elasci.split(",")
+        val partes: List<String> = codigosAscii.split(",")
         try {
 
             val micaracteres = ByteArray(partes.size) { partes[it].trim().toByte() }
 
 
-                btAdapterMain.sendData(micaracteres,  btAdapterMain.getSocket(btDevice!!)!!)
+                btAdapterMain.sendData(micaracteres,  btAdapterMain.getSocket(btDevice)!!)
 
 
 

@@ -1341,7 +1341,7 @@ class PageViewModel : ViewModel() {
             val dateFormat = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
             val fechaModificacion = dateFormat.format(lastModifiedMillis)
 
-            val threadsin: Thread = Thread {
+            val hilo: Thread = Thread {
                 try {
                     upload(obnum, selectedPath, retorno,fnrvars,hH,script,nombrearch,extension,fechaModificacion)
                 } catch (ex: Exception) {
@@ -1360,7 +1360,7 @@ class PageViewModel : ViewModel() {
 
                 }
             }
-            threadsin.start()
+            hilo.start()
         } else {
             var setea: Message = Message()
             setea.what = 42
@@ -1467,7 +1467,7 @@ class PageViewModel : ViewModel() {
             fechaModificacion = dateFormat.format(lastModifiedMillis)
         }
 
-        val threadsin: Thread = Thread {
+        val hilo: Thread = Thread {
             try {
                 upload_2(obnum, selectedPath, retorno,fnrvars,hH,script,nombrearch,parametros,fechaModificacion,elbearer)
             } catch (ex: Exception) {
@@ -1487,7 +1487,7 @@ class PageViewModel : ViewModel() {
             }
         }
 
-        threadsin.start()
+        hilo.start()
 
 
     }
@@ -1498,11 +1498,11 @@ class PageViewModel : ViewModel() {
     fun upload_subeconpar(obnum:Int,selectedPath:String,ret: String,fnrvars:String,handler: Handler,script:String,narch:String,parametros:String,fecharch:String) {
 
 
-        val obtkn = (encriptar().aid_encriptado(contexto_fragmento))
-        val vakey = "SECRET_PREFIX|" + obtkn + "|" + narch + "|" + parametros  + "|SECRET_SUFFIX"
-        val elchequeo = encriptar().sha256(vakey)
+        val token = (encriptar().aid_encriptado(contexto_fragmento))
+        val textoChequeo = "SECRET_PREFIX|" + token + "|" + narch + "|" + parametros  + "|SECRET_SUFFIX"
+        val elchequeo = encriptar().sha256(textoChequeo)
 
-        val Json_ar_parametros = "{ \"tkn\":\"" + obtkn + "\", \"parametros\": \"" + parametros+"\", \"chequeo\":\"" + elchequeo + "\" }"
+        val Json_ar_parametros = "{ \"tkn\":\"" + token + "\", \"parametros\": \"" + parametros+"\", \"chequeo\":\"" + elchequeo + "\" }"
 
 
 
@@ -1628,7 +1628,7 @@ class PageViewModel : ViewModel() {
 
         val selectedFile = if(narch.isNotBlank()) File(selectedPath) else null
         // true cuando hay un archivo existente que enviar
-        val sinelarchivo = selectedFile?.exists()==true
+        val conArchivo = selectedFile?.exists()==true
 
         var fileInputStream: FileInputStream? = null
             try {
@@ -1646,7 +1646,7 @@ class PageViewModel : ViewModel() {
                 connection.setRequestProperty("X-App-Chequeo",DatChequea)
                 val boundary = "*****"
                 // Both branches send multipart content; only the Keep-Alive header differs.
-                if(sinelarchivo){
+                if(conArchivo){
                     connection.setRequestProperty("Connection", "Keep-Alive")
                     connection.setRequestProperty(
                         "Content-Type",
@@ -1666,7 +1666,7 @@ class PageViewModel : ViewModel() {
                 val maxBufferSize = 1 * 1024 * 1024
                 var bytesleidos :Int
                 var filesize = 0L
-                if(!sinelarchivo){
+                if(!conArchivo){
                     Log.d("RESPUESTA AJAX-2 ", "SIN ARCH")
                     // The "data" part carrying parametros is always sent first. The file part
                     // follows only when a file exists.
@@ -1739,7 +1739,7 @@ class PageViewModel : ViewModel() {
                 Log.i("RESPUESTA AJAX-2", "|$sb|")
                 // An empty response body sends no message to the handler at all.
                 if (sb.toString().isNotEmpty()) {
-                    if(sinelarchivo) {
+                    if(conArchivo) {
                         mensajeconteo(obnum,
                             "Enviados $bytesRead Bytes de $filesize (100%) de $narch)",HA)
                     }
@@ -1780,7 +1780,7 @@ class PageViewModel : ViewModel() {
         val path5=path2 + nombrearch +"."+ extension
         val ruta=File(path5)
         var errorsalida=""
-        var isok=0
+        var hayError=0
         val t = Thread {
             try {
                 // Runs before download opens the output file, so a nombrearch or extension
@@ -1794,9 +1794,9 @@ class PageViewModel : ViewModel() {
                 // inside a JSON string.
                 errorsalida = e.message.toString()
                 errorsalida=Base64.encodeToString(errorsalida.toByteArray(Charsets.UTF_8), Base64.DEFAULT)
-                isok=1
+                hayError=1
             }
-            if(isok>0){
+            if(hayError>0){
                 val msg = Message()
                 msg.what = 101
                 val b1 = Bundle()
@@ -1835,17 +1835,17 @@ class PageViewModel : ViewModel() {
         bytesRead = inputStream.read(buffer)
         totalBytesLeidos = bytesRead
         // el mensaje de progreso se envía una vez cada 257 lecturas
-        var upd=0
+        var contadorLecturas=0
         while (bytesRead > 0) {
-            if(upd==0) {
+            if(contadorLecturas==0) {
                 mensajeconteo(obnum, "Leyendo $totalBytesLeidos Bytes de $fileName",HA)
             }
             fileoutstream.write(buffer, 0, bytesRead)
             bytesRead = inputStream.read(buffer)
             // The end-of-stream value of -1 is never added, so the total equals the bytes written.
             if (bytesRead > 0) totalBytesLeidos += bytesRead
-            upd++
-            if(upd>256) upd=0
+            contadorLecturas++
+            if(contadorLecturas>256) contadorLecturas=0
         }
         mensajeconteo(obnum, "$totalBytesLeidos Bytes leidos de $fileName",HA)
         fileoutstream.flush()

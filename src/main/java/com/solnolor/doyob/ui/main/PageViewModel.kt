@@ -873,9 +873,9 @@ class PageViewModel : ViewModel() {
         }
     }
 
-    fun muestra_mapa(ob: Int, fnn: String, fnrv: String, lati: Double, longi: Double, zzz: Float, incli: Float, titulo: String, cris: String) {
+    fun muestra_mapa(ob: Int, fnn: String, fnrv: String, lati: Double, longi: Double, zoom: Float, incli: Float, titulo: String, cris: String) {
         mueve_fragmento("hide", ob)
-        val nfragmento = MapsFragment.newInstance(ob, fnn, fnrv, lati, longi, zzz, incli, titulo, cris)
+        val nfragmento = MapsFragment.newInstance(ob, fnn, fnrv, lati, longi, zoom, incli, titulo, cris)
         val fp: FragmentTransaction = manejador_Fragmentos?.beginTransaction()!!
         fp.replace(R.id.fragmentParaGadget, nfragmento)
         fp.addToBackStack(nfragmento::class.java.name)
@@ -2207,15 +2207,14 @@ class PageViewModel : ViewModel() {
 
 
     /**
-     * mensa is placed raw inside a JSON string, so it must not contain quotes or backslashes.
+     * mensaje is placed raw inside a JSON string, so it must not contain quotes or backslashes.
      */
-    fun mensajeconteo(ob:Int, mensa:String, hh: Handler){
+    fun mensajeconteo(ob:Int, mensaje:String, hh: Handler){
         var ventanamensajes = Message()
         ventanamensajes.what = 999
         val b = Bundle()
         b.putInt("objeto", ob)
-        val cdd = "{ \"mensaje\" : \"${mensa}\" }"
-        b.putString("comando", cdd)
+        b.putString("comando", "{ \"mensaje\" : \"${mensaje}\" }")
         b.putBoolean("permiso", false)
         ventanamensajes.data = b
         hh.sendMessage(ventanamensajes)
@@ -2312,10 +2311,10 @@ class PageViewModel : ViewModel() {
             var blue: Int = 0
             var green: Int = 0
             var abrev: String = ""
-            var sepa: String = ""
+            var separador: String = ""
 
             var luma: Int = 0
-            var dibo: String = " "
+            var caracter: String = " "
 
 
             y = startY
@@ -2323,7 +2322,7 @@ class PageViewModel : ViewModel() {
             // Each row becomes one single-quoted string, and rows after the first are preceded by
             // ",\n". A 2x2 result looks like var a = [ '* ',\n' *' ];
             while(y!=endY){
-                sal+= sepa+"'"
+                sal+= separador+"'"
                 x=start
                 while(x!=endX ){
                     pixel = scaled.getPixel(x, y)
@@ -2350,40 +2349,40 @@ class PageViewModel : ViewModel() {
                         // The modulo uses source coordinates, not output columns, so flipping
                         // changes the scan order but keeps the dot grid anchored to the image.
                         if (x % tamanio == 0 && y % tamanio == 0) {
-                            dibo = "*"
-                        } else dibo = " "
+                            caracter = "*"
+                        } else caracter = " "
                     } else {
                         if (abrev != "") {
                             if (abrev == "B" && x % tamanio == 0 && y % tamanio == 0) {
-                                dibo = "*"
-                            } else dibo = " "
+                                caracter = "*"
+                            } else caracter = " "
                             if (abrev == "R" && x % tamanio == 0) {
-                                dibo = "*"
+                                caracter = "*"
                             }
                             if (abrev == "G" && y % tamanio == 0) {
-                                dibo = "*"
+                                caracter = "*"
                             }
                         } else {
                             // With neutral colour, tamanio 9 (luma 240 or more) is always blank
                             // before negation.
                             if (x % tamanio == 0 && y % tamanio == 0 && tamanio < 9) {
-                                dibo = "*"
-                            } else dibo = " "
+                                caracter = "*"
+                            } else caracter = " "
                         }
                     }
 
-                    if (negativo && dibo == "*") {
-                        dibo = " "
-                    } else if (negativo && dibo == " ") {
-                        dibo = "*"
+                    if (negativo && caracter == "*") {
+                        caracter = " "
+                    } else if (negativo && caracter == " ") {
+                        caracter = "*"
                     }
 
-                    sal+=dibo
+                    sal+=caracter
                     x+=inc
                 }
                 sal+="'"
                 y+=incY
-                sepa =",\n"
+                separador =",\n"
             }
 
 

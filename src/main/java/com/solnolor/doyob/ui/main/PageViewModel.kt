@@ -113,7 +113,6 @@ import com.solnolor.doyob.AjaxDoyobWorker
 import com.solnolor.doyob.DescargarArchivoWorker
 import com.google.android.gms.location.LocationServices
 import java.util.concurrent.TimeUnit
-import android.content.pm.PackageInfo
 import android.webkit.JavascriptInterface
 import android.widget.Toast
 import com.google.android.material.internal.ContextUtils
@@ -2655,7 +2654,7 @@ class PageViewModel : ViewModel() {
         lateinit var contexto: Context
         lateinit var wb: WebView
         var obnum: Int = 0
-        lateinit var mensajea: Handler
+        lateinit var manejadorMensajes: Handler
         lateinit var dirbase: String
 
         fun setea( cnt: Context,
@@ -2666,7 +2665,7 @@ class PageViewModel : ViewModel() {
         {
             contexto = cnt
             wb = wvi
-            mensajea = manejador
+            manejadorMensajes = manejador
             dirbase = directbase
             obnum = ob
         }
@@ -2688,7 +2687,7 @@ class PageViewModel : ViewModel() {
 
             msg.data = mensaje
 
-            mensajea.sendMessage(msg)
+            manejadorMensajes.sendMessage(msg)
 
         }
 
@@ -2840,10 +2839,7 @@ class PageViewModel : ViewModel() {
         @JavascriptInterface
         fun version(): Long {
 
-            var mipa: PackageInfo =
-                contexto.packageManager.getPackageInfo(this.contexto.packageName, 0)
-
-            return mipa.longVersionCode
+            return contexto.packageManager.getPackageInfo(this.contexto.packageName, 0).longVersionCode
 
         }
 

@@ -73,11 +73,11 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
 
         val direccion = viewModel.objetoparajs[objeto].wb.url!!
         val completa="$direccion/////"
-        val dipari=completa.split("/")
-        val protocolo=dipari[0]
-        val servidorplas=dipari[2]
+        val partesUrl=completa.split("/")
+        val protocolo=partesUrl[0]
+        val servidor=partesUrl[2]
         val webview=if(completa.contains("/internas/")){completa.substringAfter("/internas/").split("/").first()}else{""}
-        val relatimod=if(completa.contains("/internas/")){completa.substringAfter("/internas/").split("/").filter { it.isNotEmpty() }.drop(1).dropLast(1).joinToString("/")}else{""}
+        val subcarpeta=if(completa.contains("/internas/")){completa.substringAfter("/internas/").split("/").filter { it.isNotEmpty() }.drop(1).dropLast(1).joinToString("/")}else{""}
 
         var relativo: Boolean
         var modulo =""
@@ -95,7 +95,7 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
            if(cda.getString("modulo")==""){
                if(relativo){
                    Log.i("*MODULO*","SI RELATIVO: $relativo")
-                   modulo=("$webview/$relatimod").replace("//","/")
+                   modulo=("$webview/$subcarpeta").replace("//","/")
                }else{
                    modulo = webview
                }
@@ -107,18 +107,18 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
              Log.i("*MODULO*","NO MODULO - EN BLANCO")
              if(relativo){
                  Log.i("*MODULO*","SI RELATIVO: $relativo")
-                 modulo=("$webview/$relatimod").replace("//","/")
+                 modulo=("$webview/$subcarpeta").replace("//","/")
              }else{
                  modulo = webview
              }
         }
 
-        Log.i("*MODULO*","WEBVIEW: $webview MODULO: $modulo  | RELATIVO: $relativo RELATIMOD: $relatimod")
+        Log.i("*MODULO*","WEBVIEW: $webview MODULO: $modulo  | RELATIVO: $relativo RELATIMOD: $subcarpeta")
 
         // A page may only touch its own module (or its relative sub-path) unless it is an external one
-        var empeorar=if(webview==modulo){false}else{
+        var accesoRestringido=if(webview==modulo){false}else{
             if(relativo) {
-                if("$webview/$relatimod".replace("//", "/")==modulo){false}else{
+                if("$webview/$subcarpeta".replace("//", "/")==modulo){false}else{
                     Log.i("*MODULO*", "**** NO VA ****")
                     true
                 }
@@ -127,11 +127,11 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
                 true
             }
         }
-        if(modulo=="../externas"){empeorar=false}
+        if(modulo=="../externas"){accesoRestringido=false}
 
-        if(completa.contains("https://portal.example/index.php?pantalla=doyob_index")&&msg.what==220){empeorar=false}
+        if(completa.contains("https://portal.example/index.php?pantalla=doyob_index")&&msg.what==220){accesoRestringido=false}
 
-        if(empeorar){
+        if(accesoRestringido){
             if(permiso){
              MaterialAlertDialogBuilder(viewModel.contexto_fragmento)
                 .setTitle("Atención\nIntento de Acceso Restringido")
@@ -653,9 +653,9 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
           if(almacen>""){ dirinter = ("$dirinter/$almacen".replace("//","/"))}
 
           // Deleting files requested from a server page needs the user's confirmation
-          if(servidorplas>""&&modulo!="tmp"){
+          if(servidor>""&&modulo!="tmp"){
                val ventana= AlertDialog.Builder(viewModel.contexto_fragmento)
-              ventana.setTitle("ATENCION [$servidorplas] PRETENDE BORRAR ARCHIVOS")
+              ventana.setTitle("ATENCION [$servidor] PRETENDE BORRAR ARCHIVOS")
               ventana.setMessage("Favor confirmar para borrar archivos en $modulo/$almacen bajo el filtro ($archivo)")
               ventana.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, whichButton ->
                   viewModel.eliminar_archivos(objeto,fnr,fnrvars,modulo,almacen,dirinter,archivo,regex)

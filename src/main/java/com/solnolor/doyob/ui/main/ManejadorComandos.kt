@@ -508,14 +508,14 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
 
       if(msg.what==20){
              var data=cda.getString("data")
-             var puuid=cda.getString("puuid")
-             var iadd=cda.getString("iadd")
+             var uuidImpresora=cda.getString("puuid")
+             var macImpresora=cda.getString("iadd")
              var fnr=cda.getString("fnr")
              var fnrvars=cda.getString("fnrvars")
-             var prtnm=cda.getString("prtnm")
+             var nombreImpresora=cda.getString("prtnm")
 
           if(viewModel.valida_permiso("BLUETOOTH")){
-             viewModel.imprimir_x_bt(objeto,puuid,iadd,prtnm,fnr,fnrvars,data)
+             viewModel.imprimir_x_bt(objeto,uuidImpresora,macImpresora,nombreImpresora,fnr,fnrvars,data)
           }
       }
 
@@ -562,8 +562,8 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
        if (imagenatomada.exists()) {
            Log.i("*MODULO*","EXISTE $nombre $extension")
            val fis: InputStream = FileInputStream(imagenatomada)
-           val zin = ZipInputStream(fis)
-           if(relativo){(zip()).unzipea(dirinter,zin)}else{(zip()).unzipea("$dir_base/internas",zin)}
+           val entradaZip = ZipInputStream(fis)
+           if(relativo){(zip()).unzipea(dirinter,entradaZip)}else{(zip()).unzipea("$dir_base/internas",entradaZip)}
            val mensaje = "{ \"error\": \"\", \"nombre\": \"${nombre}\", \"extension\": \"${extension}\", \"fnrvars\": ${fnrvars} }"
            viewModel.mandapatras(objeto, fnr, mensaje)
 
@@ -687,14 +687,14 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
     if(msg.what==240){
         var fnr=cda.getString("fnr")
         var fnrvars=cda.getString("fnrvars")
-        var puuid=cda.getString("puuid")
+        var uuidImpresora=cda.getString("puuid")
         var resultado: String?=""
         var separador=""
         var rows=0
         if(viewModel.valida_permiso("BLUETOOTH")){
             rows=0
-         val porcelular=AdaptadorBluetooth(puuid,"")
-         val device: Set<BluetoothDevice>?= porcelular.getBTAdapter()?.bondedDevices
+         val adaptador=AdaptadorBluetooth(uuidImpresora,"")
+         val device: Set<BluetoothDevice>?= adaptador.getBTAdapter()?.bondedDevices
          device?.iterator()?.forEach {
             val deviceName=it.name
             val deviceImpresora = it.address
@@ -1075,9 +1075,9 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
 
 
             try {
-                val repartido1 = File(dirinterno).walkTopDown()
+                val recorrido = File(dirinterno).walkTopDown()
                 var resultado="[  { \"error\": \"\", \"fnrvars\": ${fnrvars} } "
-                for(it in repartido1) {
+                for(it in recorrido) {
                         if(filtro.toRegex().containsMatchIn(it.name)) {
                         var archivo=it.name
                         var esdir=it.isDirectory
@@ -1388,7 +1388,7 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
           val destino=cda.getString("destino")
           val fnr=cda.getString("fnr")
           val fnrvars=cda.getString("fnrvars")
-          val desbin=cda.getBoolean("desbin")
+          val decodificarBinarios=cda.getBoolean("desbin")
           val dirbase="$dir_base/internas/$modulo/$almacen/".replace("//","/")
           val dirdestino="$dir_base/internas/$modulo/$destino/".replace("//","/")
 
@@ -1413,7 +1413,7 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
                              archivoNuevo.writeText(archivo.contentText, StandardCharsets.ISO_8859_1)
                           }else{
                              val contenidoB64: String = archivo.contentText
-                             if(desbin){
+                             if(decodificarBinarios){
                                  try{
                                     val bytes = Base64.decode(contenidoB64, Base64.DEFAULT)
                                     archivoNuevo.writeBytes(bytes)

@@ -703,13 +703,13 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
             rows=rows+1
          }
         }
-        var optional=""
+        var mensajeError=""
         if(resultado==""){
             val err = "BLUETOOTH DESCONECTADO O SIN PERMISOS".toByteArray()
-            optional=Base64.encodeToString(err,Base64.DEFAULT)
+            mensajeError=Base64.encodeToString(err,Base64.DEFAULT)
         }
 
-        resultado = "[ { \"error\": \"$optional\", \"rows\": $rows, \"fnrvars\": $fnrvars }$separador$resultado ]"
+        resultado = "[ { \"error\": \"$mensajeError\", \"rows\": $rows, \"fnrvars\": $fnrvars }$separador$resultado ]"
 
         Log.i("* * *",resultado)
         viewModel.mandapatras(objeto, fnr, resultado)
@@ -1241,13 +1241,13 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
     if(msg.what==530) {
         var url1=cda.getString("url")
 
-        val intentS2B = CustomTabsIntent.Builder()
+        val customTabIntent = CustomTabsIntent.Builder()
             .setShowTitle(true)
             .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
             .setUrlBarHidingEnabled(false)
             .build()
-        intentS2B.intent.setPackage("com.android.chrome")
-        intentS2B.launchUrl(viewModel.contexto_fragmento, Uri.parse(url1))
+        customTabIntent.intent.setPackage("com.android.chrome")
+        customTabIntent.launchUrl(viewModel.contexto_fragmento, Uri.parse(url1))
     }
 
     if(msg.what==540) {
@@ -1443,13 +1443,13 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
           val dirbase="$dir_base/internas/$modulo/$almacen/".replace("//","/")
           val dirdestino="$dir_base/internas/$modulo/$destino/".replace("//","/")
           val miCarpeta = File(dirbase)
-          val miArchivoZip = File(dirdestino, archivo)
+          val archivoMime = File(dirdestino, archivo)
 
           try {
               val timestamp = System.currentTimeMillis()
               val boundaryDoyob = "Doyob_Android_$timestamp"
-              val contenidoZip = (mimeboundary()).packDirectory(miCarpeta,boundaryDoyob)
-              miArchivoZip.writeText(contenidoZip,Charsets.UTF_8)
+              val contenidoMime = (mimeboundary()).packDirectory(miCarpeta,boundaryDoyob)
+              archivoMime.writeText(contenidoMime,Charsets.UTF_8)
               viewModel.mandapatras(objeto,fnr,"{ \"error\":\"\", \"fnrvars\": ${fnrvars} }")
 
           }catch (e: Exception) {

@@ -73,11 +73,11 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
 
         val direccion = viewModel.objetoparajs[objeto].wb.url!!
         val completa="$direccion/////"
-        val dipari=completa.split("/")
-        val protocolo=dipari[0]
-        val servidorplas=dipari[2]
+        val partesUrl=completa.split("/")
+        val protocolo=partesUrl[0]
+        val servidor=partesUrl[2]
         val webview=if(completa.contains("/internas/")){completa.substringAfter("/internas/").split("/").first()}else{""}
-        val relatimod=if(completa.contains("/internas/")){completa.substringAfter("/internas/").split("/").filter { it.isNotEmpty() }.drop(1).dropLast(1).joinToString("/")}else{""}
+        val subcarpeta=if(completa.contains("/internas/")){completa.substringAfter("/internas/").split("/").filter { it.isNotEmpty() }.drop(1).dropLast(1).joinToString("/")}else{""}
 
         var relativo: Boolean
         var modulo =""
@@ -95,7 +95,7 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
            if(cda.getString("modulo")==""){
                if(relativo){
                    Log.i("*MODULO*","SI RELATIVO: $relativo")
-                   modulo=("$webview/$relatimod").replace("//","/")
+                   modulo=("$webview/$subcarpeta").replace("//","/")
                }else{
                    modulo = webview
                }
@@ -107,18 +107,18 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
              Log.i("*MODULO*","NO MODULO - EN BLANCO")
              if(relativo){
                  Log.i("*MODULO*","SI RELATIVO: $relativo")
-                 modulo=("$webview/$relatimod").replace("//","/")
+                 modulo=("$webview/$subcarpeta").replace("//","/")
              }else{
                  modulo = webview
              }
         }
 
-        Log.i("*MODULO*","WEBVIEW: $webview MODULO: $modulo  | RELATIVO: $relativo RELATIMOD: $relatimod")
+        Log.i("*MODULO*","WEBVIEW: $webview MODULO: $modulo  | RELATIVO: $relativo RELATIMOD: $subcarpeta")
 
         // A page may only touch its own module (or its relative sub-path) unless it is an external one
-        var empeorar=if(webview==modulo){false}else{
+        var accesoRestringido=if(webview==modulo){false}else{
             if(relativo) {
-                if("$webview/$relatimod".replace("//", "/")==modulo){false}else{
+                if("$webview/$subcarpeta".replace("//", "/")==modulo){false}else{
                     Log.i("*MODULO*", "**** NO VA ****")
                     true
                 }
@@ -127,11 +127,11 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
                 true
             }
         }
-        if(modulo=="../externas"){empeorar=false}
+        if(modulo=="../externas"){accesoRestringido=false}
 
-        if(completa.contains("https://portal.example/index.php?pantalla=doyob_index")&&msg.what==220){empeorar=false}
+        if(completa.contains("https://portal.example/index.php?pantalla=doyob_index")&&msg.what==220){accesoRestringido=false}
 
-        if(empeorar){
+        if(accesoRestringido){
             if(permiso){
              MaterialAlertDialogBuilder(viewModel.contexto_fragmento)
                 .setTitle("Atención\nIntento de Acceso Restringido")
@@ -508,14 +508,14 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
 
       if(msg.what==20){
              var data=cda.getString("data")
-             var puuid=cda.getString("puuid")
-             var iadd=cda.getString("iadd")
+             var uuidImpresora=cda.getString("puuid")
+             var macImpresora=cda.getString("iadd")
              var fnr=cda.getString("fnr")
              var fnrvars=cda.getString("fnrvars")
-             var prtnm=cda.getString("prtnm")
+             var nombreImpresora=cda.getString("prtnm")
 
           if(viewModel.valida_permiso("BLUETOOTH")){
-             viewModel.imprimir_x_bt(objeto,puuid,iadd,prtnm,fnr,fnrvars,data)
+             viewModel.imprimir_x_bt(objeto,uuidImpresora,macImpresora,nombreImpresora,fnr,fnrvars,data)
           }
       }
 
@@ -562,8 +562,8 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
        if (imagenatomada.exists()) {
            Log.i("*MODULO*","EXISTE $nombre $extension")
            val fis: InputStream = FileInputStream(imagenatomada)
-           val zin = ZipInputStream(fis)
-           if(relativo){(zip()).unzipea(dirinter,zin)}else{(zip()).unzipea("$dir_base/internas",zin)}
+           val entradaZip = ZipInputStream(fis)
+           if(relativo){(zip()).unzipea(dirinter,entradaZip)}else{(zip()).unzipea("$dir_base/internas",entradaZip)}
            val mensaje = "{ \"error\": \"\", \"nombre\": \"${nombre}\", \"extension\": \"${extension}\", \"fnrvars\": ${fnrvars} }"
            viewModel.mandapatras(objeto, fnr, mensaje)
 
@@ -653,9 +653,9 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
           if(almacen>""){ dirinter = ("$dirinter/$almacen".replace("//","/"))}
 
           // Deleting files requested from a server page needs the user's confirmation
-          if(servidorplas>""&&modulo!="tmp"){
+          if(servidor>""&&modulo!="tmp"){
                val ventana= AlertDialog.Builder(viewModel.contexto_fragmento)
-              ventana.setTitle("ATENCION [$servidorplas] PRETENDE BORRAR ARCHIVOS")
+              ventana.setTitle("ATENCION [$servidor] PRETENDE BORRAR ARCHIVOS")
               ventana.setMessage("Favor confirmar para borrar archivos en $modulo/$almacen bajo el filtro ($archivo)")
               ventana.setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, whichButton ->
                   viewModel.eliminar_archivos(objeto,fnr,fnrvars,modulo,almacen,dirinter,archivo,regex)
@@ -687,14 +687,14 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
     if(msg.what==240){
         var fnr=cda.getString("fnr")
         var fnrvars=cda.getString("fnrvars")
-        var puuid=cda.getString("puuid")
+        var uuidImpresora=cda.getString("puuid")
         var resultado: String?=""
         var separador=""
         var rows=0
         if(viewModel.valida_permiso("BLUETOOTH")){
             rows=0
-         val porcelular=AdaptadorBluetooth(puuid,"")
-         val device: Set<BluetoothDevice>?= porcelular.getBTAdapter()?.bondedDevices
+         val adaptador=AdaptadorBluetooth(uuidImpresora,"")
+         val device: Set<BluetoothDevice>?= adaptador.getBTAdapter()?.bondedDevices
          device?.iterator()?.forEach {
             val deviceName=it.name
             val deviceImpresora = it.address
@@ -703,13 +703,13 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
             rows=rows+1
          }
         }
-        var optional=""
+        var mensajeError=""
         if(resultado==""){
             val err = "BLUETOOTH DESCONECTADO O SIN PERMISOS".toByteArray()
-            optional=Base64.encodeToString(err,Base64.DEFAULT)
+            mensajeError=Base64.encodeToString(err,Base64.DEFAULT)
         }
 
-        resultado = "[ { \"error\": \"$optional\", \"rows\": $rows, \"fnrvars\": $fnrvars }$separador$resultado ]"
+        resultado = "[ { \"error\": \"$mensajeError\", \"rows\": $rows, \"fnrvars\": $fnrvars }$separador$resultado ]"
 
         Log.i("* * *",resultado)
         viewModel.mandapatras(objeto, fnr, resultado)
@@ -1075,9 +1075,9 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
 
 
             try {
-                val repartido1 = File(dirinterno).walkTopDown()
+                val recorrido = File(dirinterno).walkTopDown()
                 var resultado="[  { \"error\": \"\", \"fnrvars\": ${fnrvars} } "
-                for(it in repartido1) {
+                for(it in recorrido) {
                         if(filtro.toRegex().containsMatchIn(it.name)) {
                         var archivo=it.name
                         var esdir=it.isDirectory
@@ -1241,13 +1241,13 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
     if(msg.what==530) {
         var url1=cda.getString("url")
 
-        val intentS2B = CustomTabsIntent.Builder()
+        val customTabIntent = CustomTabsIntent.Builder()
             .setShowTitle(true)
             .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
             .setUrlBarHidingEnabled(false)
             .build()
-        intentS2B.intent.setPackage("com.android.chrome")
-        intentS2B.launchUrl(viewModel.contexto_fragmento, Uri.parse(url1))
+        customTabIntent.intent.setPackage("com.android.chrome")
+        customTabIntent.launchUrl(viewModel.contexto_fragmento, Uri.parse(url1))
     }
 
     if(msg.what==540) {
@@ -1388,7 +1388,7 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
           val destino=cda.getString("destino")
           val fnr=cda.getString("fnr")
           val fnrvars=cda.getString("fnrvars")
-          val desbin=cda.getBoolean("desbin")
+          val decodificarBinarios=cda.getBoolean("desbin")
           val dirbase="$dir_base/internas/$modulo/$almacen/".replace("//","/")
           val dirdestino="$dir_base/internas/$modulo/$destino/".replace("//","/")
 
@@ -1413,7 +1413,7 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
                              archivoNuevo.writeText(archivo.contentText, StandardCharsets.ISO_8859_1)
                           }else{
                              val contenidoB64: String = archivo.contentText
-                             if(desbin){
+                             if(decodificarBinarios){
                                  try{
                                     val bytes = Base64.decode(contenidoB64, Base64.DEFAULT)
                                     archivoNuevo.writeBytes(bytes)
@@ -1443,13 +1443,13 @@ class ManejadorComandos(private val viewModel: PageViewModel) : Handler() {
           val dirbase="$dir_base/internas/$modulo/$almacen/".replace("//","/")
           val dirdestino="$dir_base/internas/$modulo/$destino/".replace("//","/")
           val miCarpeta = File(dirbase)
-          val miArchivoZip = File(dirdestino, archivo)
+          val archivoMime = File(dirdestino, archivo)
 
           try {
               val timestamp = System.currentTimeMillis()
               val boundaryDoyob = "Doyob_Android_$timestamp"
-              val contenidoZip = (mimeboundary()).packDirectory(miCarpeta,boundaryDoyob)
-              miArchivoZip.writeText(contenidoZip,Charsets.UTF_8)
+              val contenidoMime = (mimeboundary()).packDirectory(miCarpeta,boundaryDoyob)
+              archivoMime.writeText(contenidoMime,Charsets.UTF_8)
               viewModel.mandapatras(objeto,fnr,"{ \"error\":\"\", \"fnrvars\": ${fnrvars} }")
 
           }catch (e: Exception) {

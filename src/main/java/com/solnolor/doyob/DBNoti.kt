@@ -95,10 +95,10 @@ class DBNoti(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLiteO
         val db = this.readableDatabase
         // ts is bound as text. The INTEGER affinity of tiempo turns numeric text into a number, so
         // ts must be epoch milliseconds written as digits.
-        val tq = "SELECT * FROM AVISOS where tiempo <= ? and estado = ? "
-        Log.d("RESPUESTA DAMEAVISOS", tq+"| "+ts+" | "+estado)
+        val consulta = "SELECT * FROM AVISOS where tiempo <= ? and estado = ? "
+        Log.d("RESPUESTA DAMEAVISOS", consulta+"| "+ts+" | "+estado)
 
-        return db.rawQuery(tq, arrayOf(ts, estado))
+        return db.rawQuery(consulta, arrayOf(ts, estado))
     }
 
 

@@ -117,7 +117,7 @@ class DBSincro(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLit
         val db = this.readableDatabase
 
         // The next pending upload is the oldest row with an empty estado. At most one row is
-        // returned, and the caller closes the cursor.
+        // returned, and the caller closes the sw.
         return db.rawQuery("SELECT * FROM SINCRO where estado = '' order by id limit 1", null)
     }
 
@@ -207,10 +207,10 @@ class DBSincro(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLit
         val db = this.readableDatabase
         // regi is compared as quoted text. The INTEGER affinity of num_en_server makes it match
         // the numeric value.
-        val tq = "SELECT * FROM SINCRO_BAJA where num_en_server = '"+regi+"' and codmod = ? and tabla = ? "
-        val sw = db.rawQuery(tq, arrayOf(codmod, tabla))
+        val consulta = "SELECT * FROM SINCRO_BAJA where num_en_server = '"+regi+"' and codmod = ? and tabla = ? "
+        val sw = db.rawQuery(consulta, arrayOf(codmod, tabla))
 
-        // Returns 0 when no matching download is stored. The cursor is closed once counted.
+        // Returns 0 when no matching download is stored. The sw is closed once counted.
         return sw.use { it.count }
     }
 

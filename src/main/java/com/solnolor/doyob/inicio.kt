@@ -1016,9 +1016,9 @@ class inicio : AppCompatActivity(), SensorEventListener  {
                 context: Context,
                 intent: Intent,
             ) {
-                val contxtMstro = intent.getStringExtra("contexto") // PUEDE SER VIDEO O CANAL
-                if (contxtMstro != null) {
-                    if (contxtMstro == "canales") {
+                val contexto = intent.getStringExtra("contexto") // PUEDE SER VIDEO O CANAL
+                if (contexto != null) {
+                    if (contexto == "canales") {
                         val comando = intent.getIntExtra("comando", 0)
                         when (comando) {
                             2 -> {

@@ -32,7 +32,7 @@ class servicio : Service() {
     var bajando = false
     var bajando_archivo = false
     var subiendo_archivo = false
-    var haycomanduz = false
+    var hay_comando_udp = false
     var registrando = false
     var validando_token = false
     var serverTCP: String = "servidor.example"
@@ -105,7 +105,7 @@ class servicio : Service() {
 
                         // Reset every cycle, and reported by the UDP broadcast at the end of the
                         // cycle.
-                        haycomanduz = false
+                        hay_comando_udp = false
 
                         try {
                             Log.d("RESPUESTA SERVICIO", "* * TIEMPO CICLO - (" + tiempociclo + ") - * *")
@@ -152,8 +152,8 @@ class servicio : Service() {
         lateinit var ourIntent : Intent
         if (laaccion=="UDP") {
             ourIntent = Intent("com.solnolor.doyob.UDPMENSA")
-            // UDP carries only haycomanduz. The other arguments are not used.
-            ourIntent.putExtra("MENSA", haycomanduz)
+            // UDP carries only hay_comando_udp. The other arguments are not used.
+            ourIntent.putExtra("MENSA", hay_comando_udp)
         }
 
         if (laaccion=="BAJ") {
@@ -242,10 +242,10 @@ class servicio : Service() {
                 Log.d("SERVICIO FCM", "ENVIANDO TOKEN")
 
                 // - - - - - - - - - - CHEQUEO - - - - - - - - - -
-                val encria = encriptar()
+                val encriptador = encriptar()
                 // SHA-256 over both salts, tkn and the FCM token. It is sent as X-App-Chequeo.
                 val str:String="CHECK_SALT_A|"+tkn+"|"+token_actual+"|CHECK_SALT_B"
-                val mini_cheque = encria.sha256(str)
+                val chequeo = encriptador.sha256(str)
                 // - - - - - - - - - - FINAL CHEQUEO - - - - - - - - - -
 
                 var laURL:String="https://"+serverTCP+"/doyob/ajax_"+laseccion+".php"
@@ -273,7 +273,7 @@ class servicio : Service() {
                         // Header app
                         conn.setRequestProperty("X-App-Tkn",tkn)
                         conn.setRequestProperty("X-App-Version",APP_VERSION)
-                        conn.setRequestProperty("X-App-Chequeo", mini_cheque)
+                        conn.setRequestProperty("X-App-Chequeo", chequeo)
 
 
                         conn.requestMethod = metodo

@@ -24,16 +24,16 @@ class sincro(val cc:Context, workerParams: WorkerParameters) : Worker(cc, worker
         if (NotificationManagerCompat.from(cc).areNotificationsEnabled() ) {
 
             val base_noti = DBNoti(cc, null)
-            val leavisos = base_noti.dameAvisos(tiempo.toString(), "P")
-            if (leavisos != null) {
-                while (leavisos.moveToNext()) {
+            val avisos = base_noti.dameAvisos(tiempo.toString(), "P")
+            if (avisos != null) {
+                while (avisos.moveToNext()) {
 
                     // Each row's creacion value becomes its notification id, replacing the default
                     // of 6.
-                    noti_id = leavisos.getInt(leavisos.getColumnIndex("creacion"))
-                    val modulo = leavisos.getString(leavisos.getColumnIndex("modulo"))
-                    val texto = leavisos.getString(leavisos.getColumnIndex("texto"))
-                    val url = leavisos.getString(leavisos.getColumnIndex("url"))
+                    noti_id = avisos.getInt(avisos.getColumnIndex("creacion"))
+                    val modulo = avisos.getString(avisos.getColumnIndex("modulo"))
+                    val texto = avisos.getString(avisos.getColumnIndex("texto"))
+                    val url = avisos.getString(avisos.getColumnIndex("url"))
 
 
                     Log.d("RESPUESTA WORK", "id: $noti_id  titulo: $modulo  texto: $texto URL: $url")

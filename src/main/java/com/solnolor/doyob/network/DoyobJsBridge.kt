@@ -163,8 +163,8 @@ class DoyobJsBridge(private val context: Context, private val baseDir: File, pri
                 val nombreArchivo = targetFile.name
                 val nombreModulo = moduleDir.name
                 val llave = encriptar().obtenerLlaveDesdeNombre(nombreArchivo, nombreModulo)
-                val sobreBinario = targetFile.readBytes()
-                String(encriptar().desencriptarDoyob(sobreBinario, llave), Charsets.UTF_8)
+                val bytesEncriptados = targetFile.readBytes()
+                String(encriptar().desencriptarDoyob(bytesEncriptados, llave), Charsets.UTF_8)
             } else {
                 targetFile.readText(Charsets.UTF_8)
             }

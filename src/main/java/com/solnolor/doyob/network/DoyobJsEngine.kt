@@ -29,9 +29,9 @@ object DoyobJsEngine {
             val nombreArchivo = archivo.name
             val llaveDesencriptacion = encriptar().obtenerLlaveDesdeNombre(nombreArchivo, modulo
             )
-            val contenidoBlindado = archivo.readBytes()
+            val contenidoEncriptado = archivo.readBytes()
             val contenidoDesencriptado = encriptar().desencriptarDoyob(
-                contenidoBlindado, llaveDesencriptacion
+                contenidoEncriptado, llaveDesencriptacion
             )
 
             // The decrypted bytes are read as UTF-8, the same charset the plain ".js" branch uses.

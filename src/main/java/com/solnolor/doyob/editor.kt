@@ -98,11 +98,11 @@ class editor : AppCompatActivity() {
              val arch = intent.getStringExtra("ARCHIVO")
              val directorioExterno = getExternalFilesDir(null)
             if(  (arch!=null) && (arch.trim().length > 0) ) {
-                   val sc = File(directorioExterno, ("/internas/" + modulo + "/" + almacen + "/" + arch).replace("//", "/"))
+                   val archivo = File(directorioExterno, ("/internas/" + modulo + "/" + almacen + "/" + arch).replace("//", "/"))
                    // The path is built from intent extras, so it is loaded only when it resolves
                    // inside the "internas" folder under the app's external files directory.
-                   if (estaDentroDe(File(directorioExterno, "/internas"), sc)) {
-                       cargasoloarchivo(sc)
+                   if (estaDentroDe(File(directorioExterno, "/internas"), archivo)) {
+                       cargasoloarchivo(archivo)
                    }
             }
         }
@@ -572,17 +572,17 @@ class editor : AppCompatActivity() {
 
     // Busca el término siguiente o anterior a partir de ultimoMatchIndex
     private fun findText(isNext: Boolean) {
-        val termo = etFindTerm.text.toString()
+        val termino = etFindTerm.text.toString()
 
-        if (termo.length == 0) return
+        if (termino.length == 0) return
 
         val sourceText = codeView.getText().toString()
         val sourceLength = sourceText.length
 
         // --- Lógica de REINICIO: Si el término de búsqueda cambió, reiniciar la posición ---
-        if (termo != ultimoTerminoBuscado) {
+        if (termino != ultimoTerminoBuscado) {
             ultimoMatchIndex = -1
-            ultimoTerminoBuscado = termo
+            ultimoTerminoBuscado = termino
         }
         // -----------------------------------------------------------------------------------
 
@@ -604,14 +604,14 @@ class editor : AppCompatActivity() {
         // 2. Ejecutar la búsqueda
         val indice = if (isNext)
             // The third argument makes both searches ignore case.
-            sourceText.indexOf(termo, startIndex, true)
+            sourceText.indexOf(termino, startIndex, true)
         else
-            sourceText.lastIndexOf(termo, startIndex, true)
+            sourceText.lastIndexOf(termino, startIndex, true)
 
         if (indice != -1) {
             ultimoMatchIndex = indice
             codeView.requestFocus()
-            codeView.setSelection(indice, indice + termo.length)
+            codeView.setSelection(indice, indice + termino.length)
             // The layout line is 0-based and irALineaYResaltar expects a 1-based number.
             // Horizontal scrolling keeps lines from wrapping, so each layout line is one text
             // line.
@@ -626,10 +626,10 @@ class editor : AppCompatActivity() {
     }
 
     private fun replaceText(isReplaceAll: Boolean) {
-        val termoBuscar = etFindTerm.text.toString()
-        val termoReemplazar = etReplaceTerm.text.toString()
+        val terminoBuscar = etFindTerm.text.toString()
+        val terminoReemplazar = etReplaceTerm.text.toString()
 
-        if (termoBuscar.isEmpty()) {
+        if (terminoBuscar.isEmpty()) {
             Toast.makeText(this, "Ingrese qué buscar", Toast.LENGTH_SHORT).show()
             return
         }
@@ -642,8 +642,8 @@ class editor : AppCompatActivity() {
 
             // Búsqueda literal e insensible a mayúsculas.
             val newText = currentText.replace(
-                Regex(Regex.escape(termoBuscar), RegexOption.IGNORE_CASE),
-                Regex.escapeReplacement(termoReemplazar)
+                Regex(Regex.escape(terminoBuscar), RegexOption.IGNORE_CASE),
+                Regex.escapeReplacement(terminoReemplazar)
             )
 
             // Reemplaza todo el texto, lo cual es necesario para un reemplazo global.
@@ -667,7 +667,7 @@ class editor : AppCompatActivity() {
                 // findText ends by moving the cursor to the start of the match's line, so after a
                 // find the selection is usually empty. In that case the match position comes from
                 // ultimoMatchIndex.
-                selectionEnd = ultimoMatchIndex + termoBuscar.length
+                selectionEnd = ultimoMatchIndex + terminoBuscar.length
                 selectionStart = ultimoMatchIndex
             } else {
                 // Si el usuario no ha buscado, buscar el primer hallazgo para reemplazar.
@@ -687,13 +687,13 @@ class editor : AppCompatActivity() {
 
         // Matching ignores case, like findText, so a selection found by search always qualifies
         // here.
-        if (selectedText.equals(termoBuscar, ignoreCase = true)) {
+        if (selectedText.equals(terminoBuscar, ignoreCase = true)) {
             // El texto seleccionado coincide: Realizar el reemplazo
-            editable.replace(selectionStart, selectionEnd, termoReemplazar)
+            editable.replace(selectionStart, selectionEnd, terminoReemplazar)
 
             // Actualizar el ultimoMatchIndex para la próxima búsqueda
             // La siguiente búsqueda debe empezar al final del texto reemplazado.
-            ultimoMatchIndex = selectionStart + termoReemplazar.length - 1
+            ultimoMatchIndex = selectionStart + terminoReemplazar.length - 1
 
             // Llamar a findText(true) para buscar el SIGUIENTE hallazgo, manteniendo la lógica de flujo.
             findText(true)

@@ -91,7 +91,7 @@ class AudiodeCamara : Fragment() {
         Log.d("respuesta", "(AudiodeCamara) onViewCreated");
         viewModel = ViewModelProvider(activity as inicio).get(PageViewModel::class.java)
         viewModel.engatget = true //modifica engatget
-        val comen = view.findViewById<EditText>(R.id.comentario_audio)
+        val comentario = view.findViewById<EditText>(R.id.comentario_audio)
 
         // "A" means path is relative to internal storage, e.g. "rec.3gp" becomes filesDir +
         // "/rec.3gp"; otherwise path stays a URI string.
@@ -163,7 +163,7 @@ class AudiodeCamara : Fragment() {
 
             // The comment is Base64-encoded so its quotes cannot break the JSON; fnrvars goes in
             // raw and must already be a JSON value.
-            val comenbyte = comen.text.toString().trim().toByteArray()
+            val comenbyte = comentario.text.toString().trim().toByteArray()
             val comData: String = Base64.encodeToString(comenbyte, Base64.NO_WRAP)
             viewModel.mandapatras(objeto, funcionret, "{ \"estado\": 0, \"error\": \"\", \"archivo\":\"$nombreaudio\", \"fnrvars\":$fnrvars, \"comentario\":\"$comData\" }")
 

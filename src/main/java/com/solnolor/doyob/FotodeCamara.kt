@@ -184,18 +184,18 @@ class FotodeCamara() : Fragment() {
 
             // This pops all entries but one. A count of 4 runs 0..2, which is 3 pops, and a count
             // of 1 gives an empty range with no pops.
-            var unmenos = parentFragmentManager.backStackEntryCount
+            var entradas = parentFragmentManager.backStackEntryCount
 
             // Only "F" and "G" unwind the stack. Any other value leaves it unchanged.
             if (desde=="F") {
-                for ( x  in 0..unmenos - 2)
+                for ( x  in 0..entradas - 2)
                 {
                     parentFragmentManager.popBackStack()
                 }
             }
 
             if (desde=="G") {
-                for ( x  in 0..unmenos - 2)
+                for ( x  in 0..entradas - 2)
                 {
                     parentFragmentManager.popBackStack()
                 }

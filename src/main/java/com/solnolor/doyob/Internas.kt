@@ -358,7 +358,7 @@ class internas : Fragment() {
 
         fun muestra(msg: String) {
 
-            var builr = AlertDialog.Builder(elcc)
+            var dialogo = AlertDialog.Builder(elcc)
                 .setTitle("")
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which ->
@@ -367,9 +367,9 @@ class internas : Fragment() {
                 .setCancelable(false)
                 .create()
             // Deja pasar los toques fuera del dialogo y quita el oscurecido del fondo
-            builr.window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
-            builr.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-            builr.show()
+            dialogo.window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
+            dialogo.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+            dialogo.show()
 
         }
 

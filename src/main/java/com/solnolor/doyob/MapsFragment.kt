@@ -238,8 +238,8 @@ class MapsFragment : Fragment() {
                                 // Scaling always starts from the unscaled original rather than the
                                 // current icon, so repeated zoom changes never compound blur or
                                 // size.
-                                val rawEscaladoUrgente = obtenerBitmapEscaladoPorZoom(rawOriginal, zoomNuevo)
-                                marcador.setIcon(BitmapDescriptorFactory.fromBitmap(rawEscaladoUrgente))
+                                val rawEscalado = obtenerBitmapEscaladoPorZoom(rawOriginal, zoomNuevo)
+                                marcador.setIcon(BitmapDescriptorFactory.fromBitmap(rawEscalado))
                             }
                         }
                     } catch (e: Exception) {
@@ -347,8 +347,8 @@ class MapsFragment : Fragment() {
         viewModel.engatget = true
 
         val titulotxt: TextView? = view.findViewById(R.id.tvTituloMapa)
-        val recibaelmsjTXT = arguments?.getString(ARG_TITULO) ?: "Ubicación"
-        titulotxt?.text=recibaelmsjTXT
+        val titulo = arguments?.getString(ARG_TITULO) ?: "Ubicación"
+        titulotxt?.text=titulo
 
 
 
@@ -445,9 +445,9 @@ class MapsFragment : Fragment() {
                                     // obtenerLlaveDesdeNombre together with the file name.
                                     wb = pathCompleto.substringAfter("/internas/").split("/").first()
                                 }
-                                val llave_suelta = encriptar().obtenerLlaveDesdeNombre(file.name,wb)
+                                val llave = encriptar().obtenerLlaveDesdeNombre(file.name,wb)
                                 val bytesEncriptados = file.readBytes()
-                                val bytesLimpios = encriptar().desencriptarDoyob(bytesEncriptados,llave_suelta)
+                                val bytesLimpios = encriptar().desencriptarDoyob(bytesEncriptados,llave)
 
                                 Log.e("*PRUEBA* EXT", "HTMLZ Interceptado con éxito: $url")
                                 // Every .dybz file is served as UTF-8 HTML, whatever it contains.
@@ -812,8 +812,8 @@ class MapsFragment : Fragment() {
                                     // Seleccionamos la variante de día o de noche
                                     val rawOriginal = if (usarModoNocheManual) pair.second else pair.first
                                     // ¡ACÁ SURGE LA MAGIA! Escalamos el bitmap en memoria RAM antes de construir el marcador
-                                    val rawEscaladoUrgente = obtenerBitmapEscaladoPorZoom(rawOriginal, zoomActual)
-                                        BitmapDescriptorFactory.fromBitmap(rawEscaladoUrgente)
+                                    val rawEscalado = obtenerBitmapEscaladoPorZoom(rawOriginal, zoomActual)
+                                        BitmapDescriptorFactory.fromBitmap(rawEscalado)
                                     }
                                 } else {
                                     null
@@ -827,7 +827,7 @@ class MapsFragment : Fragment() {
                                     put("tipo", tipoPuntero)
                                     put("icono", iconoLimpio)
                                 }
-                                val etiquetaMagica = objetoIdentidad.toString()
+                                val etiquetaIdentidad = objetoIdentidad.toString()
 
                                 if (marcadoresActivos.containsKey(idLimpio)) {
                                     val marcadorFisico = marcadoresActivos[idLimpio]!!
@@ -838,7 +838,7 @@ class MapsFragment : Fragment() {
                                     // Existing markers keep the zIndex they were created with.
                                     marcadorFisico.isFlat = isFlat
                                     marcadorFisico.rotation = rotacion
-                                    marcadorFisico.tag = etiquetaMagica
+                                    marcadorFisico.tag = etiquetaIdentidad
 
                                     // 2. Solo tocamos el bitmap si hay un icono registrado para este marcador
                                     if (markerIcon != null) {
@@ -921,7 +921,7 @@ class MapsFragment : Fragment() {
                                     // the next Mapa_marcas treats it as new again.
                                     val marker = miMapa?.addMarker(markerOptions)
                                     marker?.let {
-                                        it.tag = etiquetaMagica
+                                        it.tag = etiquetaIdentidad
                                         marcadoresActivos[idLimpio] = it
                                     }
                                     // ==========================================

@@ -195,13 +195,13 @@ class MlFragment : Fragment() {
     private fun manda_patras(img: Bitmap?) {
         // Sin nada leido y con el tiempo agotado no se manda nada, pero se regresa o se cicla
         if ((!(tiempo_fuera)) or (txt_ocr != "") or (qrtxt != "")) {
-            var salirse = ""
+            var ocrencod = ""
             if (txt_ocr > "") {
-                salirse = Base64.encodeToString(txt_ocr.toByteArray(), Base64.NO_WRAP)
+                ocrencod = Base64.encodeToString(txt_ocr.toByteArray(), Base64.NO_WRAP)
             }
             viewModel.mandapatras(
                 objeto, funcionret,
-                "{\"error\": \"\", \"qr\":" + QRFragment.cadenaJson(qrtxt) + ", \"ocr\": \"" + salirse
+                "{\"error\": \"\", \"qr\":" + QRFragment.cadenaJson(qrtxt) + ", \"ocr\": \"" + ocrencod
                         + "\", \"fnrvars\":" + fnrvars + " }"
             )
             val mp = MediaPlayer.create(contexto, R.raw.beep)

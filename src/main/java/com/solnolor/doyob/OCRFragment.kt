@@ -202,7 +202,7 @@ class OCRFragment : Fragment() {
         }
 
         fun manda_patras(img: Bitmap){
-            var salirse:String = ""
+            var ocrencod:String = ""
             // Once this is set, the success handler stops collecting text, so later frames cannot
             // send a second result before the reset.
             porfuera_ocr = true
@@ -213,11 +213,11 @@ class OCRFragment : Fragment() {
                     val textoByteArray = txt_ocr.toByteArray()
                     // The text is Base64-encoded so that quotes or "|" inside it cannot break the
                     // JSON. fnrvars is spliced in raw, so it must already be a valid JSON value.
-                    salirse = Base64.encodeToString(textoByteArray, Base64.NO_WRAP)
+                    ocrencod = Base64.encodeToString(textoByteArray, Base64.NO_WRAP)
                 }
                 viewModel.mandapatras(
                     objeto, funcionret,
-                    "{\"error\": \"\", \"ocr\": \"" + salirse
+                    "{\"error\": \"\", \"ocr\": \"" + ocrencod
                             + "\", \"fnrvars\":" + fnrvars + " }"
                 )
                 val mp = MediaPlayer.create(contexto, R.raw.beep)

@@ -148,9 +148,9 @@ class QRFragment : Fragment() {
                                 val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
                                 val reader = MultiFormatReader()
                                 try {
-                                    val rere = reader.decode(binaryBitmap).text
-                                    Log.i("* * * RERE", rere)
-                                    if (rere == "") {
+                                    val texto = reader.decode(binaryBitmap).text
+                                    Log.i("* * * RERE", texto)
+                                    if (texto == "") {
                                         barcodeView!!.resume()
                                         return
                                     }
@@ -180,14 +180,14 @@ class QRFragment : Fragment() {
                                 fileOutputStream.close()
                             }
                             catch(e:Exception){
-                                val errore = Base64.encodeToString(e.message!!.toByteArray(), Base64.NO_WRAP).also { Log.i("* * *", it) }
-                                viewModel.mandapatras(objeto,funcionret,"{\"error\": \"${errore}\", \"qr\":${cadenaJson(result.text)}, \"fnrvars\":${fnrvars} }")
+                                val errorencod = Base64.encodeToString(e.message!!.toByteArray(), Base64.NO_WRAP).also { Log.i("* * *", it) }
+                                viewModel.mandapatras(objeto,funcionret,"{\"error\": \"${errorencod}\", \"qr\":${cadenaJson(result.text)}, \"fnrvars\":${fnrvars} }")
                                 hayerror.element=true
                             }
                         }
                         else {
-                            val errore = Base64.encodeToString("ERROR: NOMBRE DE ARCHIVO EN BLANCO".toByteArray(), Base64.NO_WRAP)
-                            viewModel.mandapatras(objeto,funcionret,"{\"error\": \"${errore}\", \"qr\":${cadenaJson(result.text)}, \"fnrvars\":${fnrvars} }")
+                            val errorencod = Base64.encodeToString("ERROR: NOMBRE DE ARCHIVO EN BLANCO".toByteArray(), Base64.NO_WRAP)
+                            viewModel.mandapatras(objeto,funcionret,"{\"error\": \"${errorencod}\", \"qr\":${cadenaJson(result.text)}, \"fnrvars\":${fnrvars} }")
                             hayerror.element=true
                         }
                     }

@@ -115,9 +115,9 @@ class externas : Fragment() {
                     val modulo = intent.getStringExtra("MODULO")
                     val accion = intent.getStringExtra("ACCION")
                     val tabla = intent.getStringExtra("TABLA")
-                    val escuela = intent.getStringExtra("ID")
-                    Log.d("RESPUESTA ", "* * * BROADCAST EN FRAGMENTO EXTERNAS (" + accion + ")-(" + modulo + ")-(" + tabla + ")-(" + escuela + ") * * *")
-                    val instruccion="try { doyob_datos_llegando('"+accion+"','"+modulo+"','"+tabla+"','"+escuela+"'); } catch (e) {}"
+                    val id = intent.getStringExtra("ID")
+                    Log.d("RESPUESTA ", "* * * BROADCAST EN FRAGMENTO EXTERNAS (" + accion + ")-(" + modulo + ")-(" + tabla + ")-(" + id + ") * * *")
+                    val instruccion="try { doyob_datos_llegando('"+accion+"','"+modulo+"','"+tabla+"','"+id+"'); } catch (e) {}"
                     wve.evaluateJavascript(instruccion,null)
                 }
             }

@@ -228,16 +228,16 @@ class FotodeCamara() : Fragment() {
     }
 
     /**
-     * Returns a mutable copy with the text stamped on it. bb is left untouched.
+     * Returns a mutable copy with the text stamped on it. original is left untouched.
      */
-    fun drawTextToBitmap(gContext: Context, bb:Bitmap, gText: String, lafecha: String) : Bitmap
+    fun drawTextToBitmap(gContext: Context, original:Bitmap, gText: String, lafecha: String) : Bitmap
     {
         Log.d("RESPUESTA ","FOTO DE CAMARA (DRAWTEXTTOBITMAP)")
         var resources:  Resources = gContext.resources
         // Density 2.0 gives a 20 px text size.
         val scale:  Float = resources.displayMetrics.density
         // Canvas needs a mutable bitmap. A null config falls back to ARGB_8888.
-        var bitmap = bb.copy(bb.config ?: Bitmap.Config.ARGB_8888, true)
+        var bitmap = original.copy(original.config ?: Bitmap.Config.ARGB_8888, true)
 
         var canvas: Canvas = Canvas(bitmap)
         // new antialised Paint

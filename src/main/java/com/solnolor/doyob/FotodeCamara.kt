@@ -184,18 +184,18 @@ class FotodeCamara() : Fragment() {
 
             // This pops all entries but one. A count of 4 runs 0..2, which is 3 pops, and a count
             // of 1 gives an empty range with no pops.
-            var unmenos = parentFragmentManager.backStackEntryCount
+            var entradas = parentFragmentManager.backStackEntryCount
 
             // Only "F" and "G" unwind the stack. Any other value leaves it unchanged.
             if (desde=="F") {
-                for ( x  in 0..unmenos - 2)
+                for ( x  in 0..entradas - 2)
                 {
                     parentFragmentManager.popBackStack()
                 }
             }
 
             if (desde=="G") {
-                for ( x  in 0..unmenos - 2)
+                for ( x  in 0..entradas - 2)
                 {
                     parentFragmentManager.popBackStack()
                 }
@@ -228,16 +228,16 @@ class FotodeCamara() : Fragment() {
     }
 
     /**
-     * Returns a mutable copy with the text stamped on it. bb is left untouched.
+     * Returns a mutable copy with the text stamped on it. original is left untouched.
      */
-    fun drawTextToBitmap(gContext: Context, bb:Bitmap, gText: String, lafecha: String) : Bitmap
+    fun drawTextToBitmap(gContext: Context, original:Bitmap, gText: String, lafecha: String) : Bitmap
     {
         Log.d("RESPUESTA ","FOTO DE CAMARA (DRAWTEXTTOBITMAP)")
         var resources:  Resources = gContext.resources
         // Density 2.0 gives a 20 px text size.
         val scale:  Float = resources.displayMetrics.density
         // Canvas needs a mutable bitmap. A null config falls back to ARGB_8888.
-        var bitmap = bb.copy(bb.config ?: Bitmap.Config.ARGB_8888, true)
+        var bitmap = original.copy(original.config ?: Bitmap.Config.ARGB_8888, true)
 
         var canvas: Canvas = Canvas(bitmap)
         // new antialised Paint

@@ -117,7 +117,7 @@ class DBSincro(context: Context, factory: SQLiteDatabase.CursorFactory?) : SQLit
         val db = this.readableDatabase
 
         // The next pending upload is the oldest row with an empty estado. At most one row is
-        // returned, and the caller closes the sw.
+        // returned, and the caller closes the cursor.
         return db.rawQuery("SELECT * FROM SINCRO where estado = '' order by id limit 1", null)
     }
 
